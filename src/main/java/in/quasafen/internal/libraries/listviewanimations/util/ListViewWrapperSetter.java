@@ -1,0 +1,17 @@
+package in.quasafen.internal.libraries.listviewanimations.util;
+
+import android.support.annotation.NonNull;
+
+/**
+ * To set internal {@link ListViewWrapper} reference
+ */
+public interface ListViewWrapperSetter {
+
+    /**
+     * Set ListViewWrapper for internal use
+     *
+     * @param listViewWrapper
+     */
+    void setListViewWrapper(@NonNull ListViewWrapper listViewWrapper);
+
+}
