@@ -12,7 +12,7 @@ start)
   if [ -d stubs/backend ]; then
     mkdir -p "$dir/backend"
     javac -d "$dir/backend" $(find stubs/backend -name '*.java')
-    java -cp "$dir/backend" in.quasafen.stub.backend.Backend "$dir/prosody.cfg.lua" > "$dir/backend.log" 2>&1 &
+    java -cp "$dir/backend" Backend "$dir/prosody.cfg.lua" 8086 > "$dir/backend.log" 2>&1 &
     echo $! > "$dir/backend.pid"
   fi
   for i in $(seq 1 50); do
