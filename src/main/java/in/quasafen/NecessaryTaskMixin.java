@@ -20,7 +20,7 @@ import in.quasafen.filemanager.utils.FileUtils;
 import in.quasafen.service.AppVersionCheckService;
 import in.quasafen.service.GcmRegistrationService;
 import in.quasafen.sync.contacts.SyncHelper;
-import in.quasafen.toastcrouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 import in.quasafen.ui.welcome.WelcomeActivity;
 import in.quasafen.utils.AccountUtils;
 import in.quasafen.utils.CroutonUtils;

@@ -2,7 +2,7 @@ package in.quasafen.iontransfer;
 
 import android.widget.ImageView;
 
-import in.quasafen.iontransfer.bitmap.BitmapInfo;
+import com.koushikdutta.ion.bitmap.BitmapInfo;
 
 // a holder class for an ImageView and its BitmapInfo,
 // keeping the two paired together

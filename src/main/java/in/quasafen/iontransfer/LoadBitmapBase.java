@@ -1,5 +1,7 @@
 package in.quasafen.iontransfer;
 
+import com.koushikdutta.ion.Ion;
+
 /**
  * Adds nothing to BitmapCallback; it only forwards ion, key and put.
  */

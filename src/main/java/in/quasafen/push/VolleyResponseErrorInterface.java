@@ -1,6 +1,6 @@
 package in.quasafen.push;
 
-import in.quasafen.volley.Response;
+import com.android.volley.Response;
 
 /**
  * Lets one object serve as both the success and the error listener of a request.

@@ -2,7 +2,7 @@ package in.quasafen.push;
 
 import android.content.Context;
 
-import in.quasafen.volley.Response;
+import com.android.volley.Response;
 
 public class VolleyServiceSocketFactory {
     

@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 import in.quasafen.push.VolleyResponseErrorInterface;
 import in.quasafen.utils.LogUtils;
-import in.quasafen.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

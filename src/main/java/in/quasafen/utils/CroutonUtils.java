@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.view.View;
 
 import in.quasafen.R;
-import in.quasafen.toastcrouton.Configuration;
-import in.quasafen.toastcrouton.Crouton;
-import in.quasafen.toastcrouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import in.quasafen.ui.welcome.WelcomeActivity;
 
 /**

@@ -59,8 +59,8 @@ import in.quasafen.push.VolleyServiceSocketFactory;
 import in.quasafen.ui.UiCallback;
 import in.quasafen.utils.LogUtils;
 import in.quasafen.utils.Utils;
-import in.quasafen.volley.Response;
-import in.quasafen.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;

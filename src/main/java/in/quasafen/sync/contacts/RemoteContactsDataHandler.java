@@ -21,7 +21,7 @@ import in.quasafen.push.VolleyServiceSocket;
 import in.quasafen.push.VolleyServiceSocketFactory;
 import in.quasafen.utils.LogUtils;
 import in.quasafen.utils.Utils;
-import in.quasafen.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.io.IOException;
 import java.io.StringReader;

@@ -24,7 +24,7 @@ import com.nineoldandroids.view.ViewHelper;
 import in.quasafen.R;
 import in.quasafen.conversations.entities.QuasafenContact;
 import in.quasafen.internal.libraries.Fab;
-import in.quasafen.internal.libraries.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.utils.LogUtils;
 import in.quasafen.utils.Utils;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import in.quasafen.R;
 import in.quasafen.conversations.entities.QuasafenContact;
-import in.quasafen.internal.libraries.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.ui.conversation.ConversationActivity;
 import in.quasafen.ui.widget.CircularImageView;

@@ -28,8 +28,8 @@ import in.quasafen.conversations.Config;
 import in.quasafen.conversations.entities.Account;
 import in.quasafen.conversations.entities.QuasafenContact;
 import in.quasafen.filemanager.utils.FileUtils;
-import in.quasafen.iontransfer.Ion;
-import in.quasafen.iontransfer.builder.Builders;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.push.VolleyServiceSocket;
 import in.quasafen.push.VolleyServiceSocketFactory;
@@ -40,8 +40,8 @@ import in.quasafen.utils.LogUtils;
 import in.quasafen.utils.PrefUtils;
 import in.quasafen.utils.UIUtils;
 import in.quasafen.utils.Utils;
-import in.quasafen.volley.Response;
-import in.quasafen.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 
@@ -324,7 +324,7 @@ public abstract class BaseContactDetailFragment extends Fragment implements
     private void getSoulmateBitmap() {
         if (!FileUtils.returnProfileImageFile(avatarName).exists()) {
             final File imageStored = FileUtils.returnTempDownloadFile(getActivity());
-            ((Builders.Any.B) Ion.with(this)
+            ((Builders.Any.B) Ion.with(getActivity())
                     .load(Config.MediaDownload.returnProfileImageUrl(avatarName)))
                     .write(imageStored)
                     .setCallback(new FutureCallback<File>() {

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import in.quasafen.R;
 import in.quasafen.conversations.entities.QuasafenContact;
-import in.quasafen.internal.libraries.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.push.VolleyServiceSocket;
 import in.quasafen.push.VolleyServiceSocketFactory;
@@ -37,8 +37,8 @@ import in.quasafen.utils.PrefUtils;
 import in.quasafen.utils.TimeUtils;
 import in.quasafen.utils.UIUtils;
 import in.quasafen.utils.Utils;
-import in.quasafen.volley.Response;
-import in.quasafen.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.SortedMap;
 import java.util.TreeMap;

@@ -15,11 +15,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import in.quasafen.R;
-import in.quasafen.imagecropper.CropImageView;
-import in.quasafen.photoview.PhotoViewAttacher;
+import com.edmodo.cropper.CropImageView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import in.quasafen.task.LoadScaledPreviewImageAsyncTask;
 import in.quasafen.task.SaveImageAsyncTask;
-import in.quasafen.toastcrouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 import in.quasafen.utils.CroutonUtils;
 import in.quasafen.utils.LogUtils;
 

@@ -23,7 +23,7 @@ import in.quasafen.conversations.xmpp.OnIqPacketReceived;
 import in.quasafen.conversations.xmpp.pep.Avatar;
 import in.quasafen.conversations.xmpp.stanzas.IqPacket;
 import in.quasafen.filemanager.utils.FileUtils;
-import in.quasafen.iontransfer.Ion;
+import com.koushikdutta.ion.Ion;
 import in.quasafen.push.VolleyServiceSocket;
 import in.quasafen.push.VolleyServiceSocketFactory;
 import in.quasafen.task.SaveScaledImageAsyncTask;
@@ -35,8 +35,8 @@ import in.quasafen.utils.CroutonUtils;
 import in.quasafen.utils.LogUtils;
 import in.quasafen.utils.PrefUtils;
 import in.quasafen.utils.Utils;
-import in.quasafen.volley.Response;
-import in.quasafen.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import in.quasafen.R;
 import in.quasafen.conversations.entities.QuasafenContact;
 import in.quasafen.emoticons.EmojiconTextView;
-import in.quasafen.internal.libraries.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.ui.chat.BaseMtfFriendsFragment;
 import in.quasafen.ui.conversation.ConversationActivity;

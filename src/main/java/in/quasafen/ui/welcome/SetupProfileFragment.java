@@ -45,8 +45,8 @@ import in.quasafen.utils.CroutonUtils;
 import in.quasafen.utils.LogUtils;
 import in.quasafen.utils.PrefUtils;
 import in.quasafen.utils.Utils;
-import in.quasafen.volley.Response;
-import in.quasafen.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Hosts this screen either in the welcome flow or in the sidebar activity. It lets the user pick a

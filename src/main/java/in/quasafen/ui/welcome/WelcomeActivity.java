@@ -27,7 +27,7 @@ import in.quasafen.conversations.entities.Account;
 import in.quasafen.conversations.services.XmppConnectionService;
 import in.quasafen.conversations.xmpp.pep.Avatar;
 import in.quasafen.filemanager.utils.FileUtils;
-import in.quasafen.iontransfer.Ion;
+import com.koushikdutta.ion.Ion;
 import in.quasafen.ui.UiCallback;
 import in.quasafen.utils.LogUtils;
 import in.quasafen.utils.PrefUtils;
@@ -241,7 +241,7 @@ NecessaryTaskActivity {
 			File mProfilePic = FileUtils.returnProfileImageFile(avatar.getFilename());
 			if(!mProfilePic.exists()) {
 				final File imageStored = FileUtils.returnTempDownloadFile(WelcomeActivity.this);
-				((in.quasafen.iontransfer.builder.Builders.Any.B) Ion.with(WelcomeActivity.this)
+				((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(WelcomeActivity.this)
 						.load(Config.MediaDownload.returnProfileImageUrl(avatar.getFilename()))).write(imageStored)
 						.setCallback(new FutureCallback<File>() {
 							@Override

@@ -2,6 +2,8 @@ package in.quasafen.internal.libraries.listview.manipulations;
 
 import android.support.annotation.NonNull;
 
+import com.nhaarman.listviewanimations.util.ListViewWrapper;
+
 /**
  * Receives the ListViewWrapper that implementing adapters use internally; never null.
  */

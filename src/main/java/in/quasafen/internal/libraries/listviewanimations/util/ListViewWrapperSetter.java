@@ -2,6 +2,8 @@ package in.quasafen.internal.libraries.listviewanimations.util;
 
 import android.support.annotation.NonNull;
 
+import com.nhaarman.listviewanimations.util.ListViewWrapper;
+
 /**
  * To set internal {@link ListViewWrapper} reference
  */

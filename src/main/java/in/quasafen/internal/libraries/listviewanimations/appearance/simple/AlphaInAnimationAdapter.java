@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 
 import com.nineoldandroids.animation.Animator;
 
-import in.quasafen.internal.libraries.listviewanimations.appearance.AnimationAdapter;
+import com.nhaarman.listviewanimations.appearance.AnimationAdapter;
 
 /**
  * An {@link AnimationAdapter} that supplies no appearance animators.
