@@ -5,6 +5,7 @@ dir=/tmp/quasafen-services
 case "$1" in
 start)
   "$0" stop
+  pkill -f '/usr/bin/prosody' 2>/dev/null  # a Prosody started elsewhere (e.g. by the package) holds port 5222
   rm -rf "$dir" && mkdir -p "$dir/data"
   sed "s#@DIR@#$dir#g" build/prosody.cfg.lua > "$dir/prosody.cfg.lua"
   chown -R prosody:prosody "$dir"
