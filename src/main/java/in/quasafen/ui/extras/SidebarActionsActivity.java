@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import in.quasafen.LocationNecessaryTaskMixin;
 import in.quasafen.NecessaryTaskActivity;
+import in.quasafen.Config;
 import in.quasafen.R;
 import in.quasafen.conversations.entities.Account;
 import in.quasafen.conversations.entities.QuasafenContact;
@@ -542,7 +543,7 @@ public class SidebarActionsActivity extends ActionBarActivity implements
 		};
 
 		Ion.with(this)
-				.load("http://dev.app.example/user/uploadprofileimage")
+				.load(Config.APP_UPLOAD_URL + "/user/uploadprofileimage")
 				.setMultipartFile("gugloofile", _file)
 				.write(tempFile)
 				.setCallback(callback);

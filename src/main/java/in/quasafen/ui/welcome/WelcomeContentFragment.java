@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.koushikdutta.async.future.FutureCallback;
 
+import in.quasafen.Config;
 import in.quasafen.R;
 import in.quasafen.conversations.entities.QuasafenContact;
 import in.quasafen.conversations.persistance.FileBackend;
@@ -417,7 +418,7 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
     public void returnImageFile(final File file) {
         final File tempFile = FileUtils.returnTempDownloadFile(getActivity());
         Ion.with(getActivity())
-                .load("http://dev.example/user/uploadprofileimage")
+                .load(Config.UPLOAD_URL + "/user/uploadprofileimage")
                 .setMultipartFile("gugloofile", file)
                 .write(tempFile)
                 .setCallback(new FutureCallback<File>() {
