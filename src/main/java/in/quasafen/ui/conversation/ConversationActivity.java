@@ -3,6 +3,7 @@ package in.quasafen.ui.conversation;
 import android.content.Context;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
@@ -12,8 +13,6 @@ import android.support.v4.widget.CursorAdapter;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.text.TextUtils;
-import android.text.format.DateFormat;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,21 +20,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import in.quasafen.NecessaryTaskActivity;
 import in.quasafen.NecessaryTaskMixin;
 import in.quasafen.R;
+import in.quasafen.emoticons.EmojiconTextView;
+import in.quasafen.conversations.entities.Account;
+import in.quasafen.conversations.entities.QuasafenContact;
 import in.quasafen.conversations.entities.QuasafenMessage;
 import in.quasafen.conversations.services.XmppConnectionService;
+import in.quasafen.conversations.xmpp.stanzas.MessagePacket;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.ui.contact.ContactDetailFragment;
+import in.quasafen.ui.widget.CircularImageView;
 import in.quasafen.utils.LogUtils;
 import in.quasafen.utils.PrefUtils;
+import in.quasafen.utils.TimeUtils;
+import in.quasafen.utils.UIUtils;
 
-import java.util.Date;
 import java.util.UUID;
 
 /**
@@ -85,7 +89,10 @@ public class ConversationActivity extends ActionBarActivity implements Necessary
         mDelegate.onCreate(this);
 
         ListView listView = (ListView) findViewById(R.id.activity_conversation_list);
-        mAdapter = new MessagesAdapter(this);
+        Account account = Account.getAccount(this);
+        mAdapter = new MessagesAdapter(this,
+                QuasafenContact.getProfileImage(contactDisplayName, null, 128, this),
+                QuasafenContact.getProfileImage(account.getAccountNickname(this), account.getAvatar(), 128, this));
         listView.setAdapter(mAdapter);
 
         mEditText = (EditText) findViewById(R.id.activity_conversation_edit_text);
@@ -187,11 +194,12 @@ public class ConversationActivity extends ActionBarActivity implements Necessary
 
     /**
      * Tells the contact that the newest received message (and so every earlier one) was shown, and
-     * clears the contact's unseen count. Runs once per newest received message, while online.
+     * clears the contact's unseen count. Runs once per newest received message, while online; not
+     * for groups.
      */
     void markDisplayed() {
         Cursor cursor = mAdapter.getCursor();
-        if (isSoulmateMtfChat || cursor == null || !mDelegate.xmppConnectionServiceBound
+        if (isSoulmateMtfChat || contactType == 40 || cursor == null || !mDelegate.xmppConnectionServiceBound
                 || mDelegate.xmppConnectionService.getAccount().getStatus() != 1) {
             return;
         }
@@ -209,7 +217,12 @@ public class ConversationActivity extends ActionBarActivity implements Necessary
         LogUtils.LOGD(TAG, "displayed up to " + remoteId);
         XmppConnectionService service = mDelegate.xmppConnectionService;
         if (service.confirmMessages()) {
-            service.sendMessagePacket(service.getMessageGenerator().generateDisplayed(contactJId, remoteId));
+            // XEP-0333: displayed covers this message and every earlier one.
+            MessagePacket packet = new MessagePacket();
+            packet.setType(MessagePacket.TYPE_CHAT);
+            packet.setTo(contactJId);
+            packet.addChild("displayed", "urn:xmpp:chat-markers:0").setAttribute("id", remoteId);
+            service.sendMessagePacket(packet);
         }
         ContentValues values = new ContentValues(1);
         values.put("unseen_msg_count", 0);
@@ -281,45 +294,64 @@ public class ConversationActivity extends ActionBarActivity implements Necessary
      */
     private interface MessagesQuery {
         int TOKEN = 300;
-        String[] PROJECTION = {"_id", "message_data", "status", "message_timestamp", "message_remote_id"};
-        String[] MTF_PROJECTION = {"_id", "message_data", "status", "message_timestamp"};
+        String[] PROJECTION = {"_id", "message_data", "status", "message_timestamp", "quasafen_type", "message_remote_id"};
+        String[] MTF_PROJECTION = {"_id", "message_data", "status", "message_timestamp", "quasafen_type"};
         int MESSAGE_DATA = 1;
         int STATUS = 2;
         int MESSAGE_TIMESTAMP = 3;
-        int MESSAGE_REMOTE_ID = 4;
+        int QUASAFEN_TYPE = 4;
+        int MESSAGE_REMOTE_ID = 5;
     }
 
     /**
-     * Statuses 1 to 8 are messages this side sent, with their delivery mark; the rest were received.
+     * The bubbles of SoulmateFragment's conversation card: statuses 1 to 5, 7 and 8 were sent from
+     * here (right, own avatar, delivery mark), the others received (left, the contact's avatar).
      */
     private static class MessagesAdapter extends CursorAdapter {
+        final Bitmap contactImage, ownImage;
 
-        MessagesAdapter(Context context) {
+        MessagesAdapter(Context context, Bitmap contactImage, Bitmap ownImage) {
             super(context, null, 0);
+            this.contactImage = contactImage;
+            this.ownImage = ownImage;
+        }
+
+        static boolean isSent(int status) {
+            return (status >= 1 && status <= 5) || status == 7 || status == 8;
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            Cursor cursor = (Cursor) getItem(position);
+            return isSent(cursor.getInt(MessagesQuery.STATUS)) ? 1 : 0;
         }
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            return LayoutInflater.from(context).inflate(R.layout.list_item_conversation_message, parent, false);
+            boolean sent = isSent(cursor.getInt(MessagesQuery.STATUS));
+            View view = LayoutInflater.from(context).inflate(
+                    sent ? R.layout.list_item_chat_right : R.layout.list_item_chat_left, parent, false);
+            CircularImageView avatar = (CircularImageView) view.findViewById(R.id.list_item_chat_avatar);
+            avatar.setImageBitmap(sent ? ownImage : contactImage);
+            avatar.setBorderWidth(0);
+            return view;
         }
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             int status = cursor.getInt(MessagesQuery.STATUS);
-            boolean sent = status >= 1 && status <= 8;
-            LinearLayout bubble = (LinearLayout) view.findViewById(R.id.list_item_conversation_message_bubble);
-            ((LinearLayout) view).setGravity(sent ? Gravity.RIGHT : Gravity.LEFT);
-            bubble.setBackgroundResource(sent ? R.drawable.chat_bubble_right : R.drawable.chat_bubble_left);
-            ((TextView) view.findViewById(R.id.list_item_conversation_message_text))
-                    .setText(cursor.getString(MessagesQuery.MESSAGE_DATA));
-            ((TextView) view.findViewById(R.id.list_item_conversation_message_time))
-                    .setText(DateFormat.getTimeFormat(context).format(new Date(cursor.getLong(MessagesQuery.MESSAGE_TIMESTAMP))));
-            ImageView mark = (ImageView) view.findViewById(R.id.list_item_conversation_message_delivery);
-            if (sent && (status == 7 || status == 8)) {
-                mark.setImageResource(status == 7 ? R.drawable.delivered_grey : R.drawable.read_grey);
-                mark.setVisibility(View.VISIBLE);
-            } else {
-                mark.setVisibility(View.GONE);
+            ((EmojiconTextView) view.findViewById(R.id.list_item_chat_message_data)).setText(
+                    UIUtils.getMessageContent(cursor.getInt(MessagesQuery.QUASAFEN_TYPE), cursor.getString(MessagesQuery.MESSAGE_DATA)));
+            ((TextView) view.findViewById(R.id.list_item_chat_message_data_timestamp)).setText(
+                    TimeUtils.formatHumanFriendlyDateTime(context, cursor.getLong(MessagesQuery.MESSAGE_TIMESTAMP)));
+            if (isSent(status)) {
+                ((ImageView) view.findViewById(R.id.list_item_recent_message_delivery_status))
+                        .setImageResource(UIUtils.getDeliveryImageResource(status, false));
             }
         }
     }

@@ -12,6 +12,7 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ import in.quasafen.provider.QuasafenContract;
 import in.quasafen.utils.PrefUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,15 +88,14 @@ public class ConversationActivityTest {
         waitForStatus(id, 7);
         bob.send("<message to='" + aliceFullJid + "' id='d1'><displayed xmlns='urn:xmpp:chat-markers:0' id='" + id + "'/></message>");
         waitForStatus(id, 8);
-        View sentRow = row(activity, "hello bob");
-        assertEquals(View.VISIBLE, sentRow.findViewById(R.id.list_item_conversation_message_delivery).getVisibility());
+        ImageView mark = (ImageView) row(activity, "hello bob").findViewById(R.id.list_item_recent_message_delivery_status);
+        assertEquals(R.drawable.read_grey, shadowOf(mark.getDrawable()).getCreatedFromResId());
 
         bob.send("<message type='chat' to='" + aliceFullJid + "' id='bobmsg1'><body>hi alice</body>"
                 + "<request xmlns='urn:xmpp:receipts'/><markable xmlns='urn:xmpp:chat-markers:0'/></message>");
         assertTrue(bob.await("<received").contains("bobmsg1"));
         assertTrue(bob.await("<displayed").contains("bobmsg1"));
-        assertEquals(View.GONE, row(activity, "hi alice")
-                .findViewById(R.id.list_item_conversation_message_delivery).getVisibility());
+        assertNull(row(activity, "hi alice").findViewById(R.id.list_item_recent_message_delivery_status));
         bob.close();
     }
 
@@ -193,7 +194,7 @@ public class ConversationActivityTest {
                 ListView list = (ListView) activity.findViewById(R.id.activity_conversation_list);
                 for (int i = 0; i < list.getAdapter().getCount(); i++) {
                     View v = list.getAdapter().getView(i, null, list);
-                    if (text.equals(((TextView) v.findViewById(R.id.list_item_conversation_message_text)).getText().toString())) {
+                    if (text.equals(((TextView) v.findViewById(R.id.list_item_chat_message_data)).getText().toString())) {
                         found[0] = v;
                         return true;
                     }
