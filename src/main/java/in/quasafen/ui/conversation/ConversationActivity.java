@@ -74,7 +74,7 @@ public class ConversationActivity extends ActionBarActivity implements Necessary
 
         contactJId = getIntent().getStringExtra("contactJid");
         contactId = getIntent().getIntExtra("contactId", -1);
-        contactType = getIntent().getIntExtra("contactType", 30);
+        contactType = getIntent().getIntExtra("contactType", 0);
         contactDisplayName = getIntent().getStringExtra("contactdisplayname");
         isSoulmateMtfChat = getIntent().getBooleanExtra("is_soulmate_mtf_chat", false);
 
@@ -92,7 +92,8 @@ public class ConversationActivity extends ActionBarActivity implements Necessary
         Account account = Account.getAccount(this);
         mAdapter = new MessagesAdapter(this,
                 QuasafenContact.getProfileImage(contactDisplayName, null, 128, this),
-                QuasafenContact.getProfileImage(account.getAccountNickname(this), account.getAvatar(), 128, this));
+                QuasafenContact.getProfileImage(account.getAccountNickname(this), account.getAvatar(), 128, this),
+                contactType == 40);
         listView.setAdapter(mAdapter);
 
         mEditText = (EditText) findViewById(R.id.activity_conversation_edit_text);
@@ -309,11 +310,13 @@ public class ConversationActivity extends ActionBarActivity implements Necessary
      */
     private static class MessagesAdapter extends CursorAdapter {
         final Bitmap contactImage, ownImage;
+        final boolean isGroupChat;
 
-        MessagesAdapter(Context context, Bitmap contactImage, Bitmap ownImage) {
+        MessagesAdapter(Context context, Bitmap contactImage, Bitmap ownImage, boolean isGroupChat) {
             super(context, null, 0);
             this.contactImage = contactImage;
             this.ownImage = ownImage;
+            this.isGroupChat = isGroupChat;
         }
 
         static boolean isSent(int status) {
@@ -351,7 +354,7 @@ public class ConversationActivity extends ActionBarActivity implements Necessary
                     TimeUtils.formatHumanFriendlyDateTime(context, cursor.getLong(MessagesQuery.MESSAGE_TIMESTAMP)));
             if (isSent(status)) {
                 ((ImageView) view.findViewById(R.id.list_item_recent_message_delivery_status))
-                        .setImageResource(UIUtils.getDeliveryImageResource(status, false));
+                        .setImageResource(UIUtils.getDeliveryImageResource(status, isGroupChat));
             }
         }
     }
