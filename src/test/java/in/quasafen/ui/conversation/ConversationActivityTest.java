@@ -67,11 +67,7 @@ public class ConversationActivityTest {
 
         final XmppConnectionService service = hostXmppService();
         service.onStartCommand(new Intent("ui"), 0, 1);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return service.getAccount().getStatus() == 1;
-            }
-        });
+        waitFor(() -> service.getAccount().getStatus() == 1);
 
         Peer bob = new Peer("convbob", "bobpw");
         ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class,
@@ -88,8 +84,10 @@ public class ConversationActivityTest {
         waitForStatus(id, 7);
         bob.send("<message to='" + aliceFullJid + "' id='d1'><displayed xmlns='urn:xmpp:chat-markers:0' id='" + id + "'/></message>");
         waitForStatus(id, 8);
-        ImageView mark = (ImageView) row(activity, "hello bob").findViewById(R.id.list_item_recent_message_delivery_status);
-        assertEquals(R.drawable.read_grey, shadowOf(mark.getDrawable()).getCreatedFromResId());
+        waitFor(() -> {
+            ImageView mark = (ImageView) row(activity, "hello bob").findViewById(R.id.list_item_recent_message_delivery_status);
+            return mark.getDrawable() != null && shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.read_grey;
+        });
 
         bob.send("<message type='chat' to='" + aliceFullJid + "' id='bobmsg1'><body>hi alice</body>"
                 + "<request xmlns='urn:xmpp:receipts'/><markable xmlns='urn:xmpp:chat-markers:0'/></message>");
@@ -122,18 +120,10 @@ public class ConversationActivityTest {
         CheckBox dualNotify = (CheckBox) activity.findViewById(R.id.checkbox_show);
         assertTrue(dualNotify.isChecked());
         dualNotify.performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return contactState(bobId) == 23;
-            }
-        });
+        waitFor(() -> contactState(bobId) == 23);
 
         activity.findViewById(R.id.contact_detail_info_main_info_action).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return contactState(bobId) == 30 && activity.isFinishing();
-            }
-        });
+        waitFor(() -> contactState(bobId) == 30 && activity.isFinishing());
     }
 
     /** Robolectric binds no service by itself: the activity's mixin gets this one. */
@@ -175,32 +165,28 @@ public class ConversationActivityTest {
     }
 
     private void waitForStatus(final String remoteId, final int status) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Cursor c = app.getContentResolver().query(QuasafenContract.Messages.CONTENT_URI,
-                        new String[]{"status"}, "message_remote_id = ?", new String[]{remoteId}, null);
-                boolean done = c.moveToFirst() && c.getInt(0) == status;
-                c.close();
-                return done;
-            }
+        waitFor(() -> {
+            Cursor c = app.getContentResolver().query(QuasafenContract.Messages.CONTENT_URI,
+                    new String[]{"status"}, "message_remote_id = ?", new String[]{remoteId}, null);
+            boolean done = c.moveToFirst() && c.getInt(0) == status;
+            c.close();
+            return done;
         });
     }
 
     /** The list row showing this text, once the loader has delivered it. */
     private View row(final ConversationActivity activity, final String text) throws Exception {
         final View[] found = new View[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                ListView list = (ListView) activity.findViewById(R.id.activity_conversation_list);
-                for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                    View v = list.getAdapter().getView(i, null, list);
-                    if (text.equals(((TextView) v.findViewById(R.id.list_item_chat_message_data)).getText().toString())) {
-                        found[0] = v;
-                        return true;
-                    }
+        waitFor(() -> {
+            ListView list = (ListView) activity.findViewById(R.id.activity_conversation_list);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View v = list.getAdapter().getView(i, null, list);
+                if (text.equals(((TextView) v.findViewById(R.id.list_item_chat_message_data)).getText().toString())) {
+                    found[0] = v;
+                    return true;
                 }
-                return false;
             }
+            return false;
         });
         return found[0];
     }
@@ -263,8 +249,8 @@ public class ConversationActivityTest {
     private static String http(String pathAndQuery) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("quasafen.service.url", "http://127.0.0.1:8086")
                 + pathAndQuery).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").hasNext() ? in.next() : "";
         }
     }
 
@@ -306,18 +292,16 @@ public class ConversationActivityTest {
         /** Returns the received text from the stanza containing text up to that stanza's end, and drops it. */
         String await(final String text) throws Exception {
             final byte[] buffer = new byte[8192];
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    try {
-                        int n = in.read(buffer);
-                        if (n > 0) {
-                            received.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
-                        }
-                    } catch (SocketTimeoutException e) {
-                        // nothing yet
+            waitFor(() -> {
+                try {
+                    int n = in.read(buffer);
+                    if (n > 0) {
+                        received.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
                     }
-                    return received.indexOf(text) >= 0;
+                } catch (SocketTimeoutException e) {
+                    // nothing yet
                 }
+                return received.indexOf(text) >= 0;
             });
             int at = received.indexOf(text);
             int start = Math.max(0, received.lastIndexOf("<message", at));
