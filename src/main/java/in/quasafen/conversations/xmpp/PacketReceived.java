@@ -1,0 +1,8 @@
+package in.quasafen.conversations.xmpp;
+
+/**
+ * Common parent of the stanza listeners.
+ */
+public interface PacketReceived {
+
+}
