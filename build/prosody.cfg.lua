@@ -9,7 +9,7 @@ c2s_ports = { 5222 }
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
 authentication = "internal_plain"
-modules_enabled = { "roster", "saslauth", "disco", "private", "pep", "vcard", "ping", "register", "posix" }
+modules_enabled = { "roster", "saslauth", "disco", "private", "pep", "vcard", "ping", "register", "posix", "smacks", "csi_simple" }
 modules_disabled = { "s2s" }
 VirtualHost "chat.example"
 Component "conference.chat.example" "muc"

@@ -158,8 +158,8 @@ public class QuasafenMessage extends AbstractMessage {
      * @param type
      */
     public QuasafenMessage(String from, String messageData, int status, int type) {
-        this(-1, from, 0, messageData, status, null, 0, null,
-                type);
+        this(-1, from, 0, messageData, status, null, type, null,
+                0);
     }
 
     /**
@@ -236,14 +236,14 @@ public class QuasafenMessage extends AbstractMessage {
      * @param type
      */
     public QuasafenMessage(String fromJID, long timeSent, String messageData, int status, int type) {
-        this(-1, fromJID, timeSent, messageData, status, null, 0, null,
-                type);
+        this(-1, fromJID, timeSent, messageData, status, null, type, null,
+                0);
     }
 
 
     public QuasafenMessage(String fromJID, long timeSent, String messageData, int status, int type, String mTtfSoulmateContactId) {
-        this(-1, fromJID, timeSent, messageData, status, null, 0, mTtfSoulmateContactId,
-                type);
+        this(-1, fromJID, timeSent, messageData, status, null, type, mTtfSoulmateContactId,
+                0);
     }
 
     public String getContactJId() {

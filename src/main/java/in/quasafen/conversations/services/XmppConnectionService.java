@@ -700,7 +700,11 @@ public class XmppConnectionService extends Service {
 		}
 		Context context = getApplicationContext();
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
+		// The alarms are told apart by their action, so each one is cancelled with its own.
 		Intent intent = new Intent(context, EventReceiver.class);
+		intent.setAction("ping");
+		alarmManager.cancel(PendingIntent.getBroadcast(context, 0, intent, 0));
+		intent.setAction("ping_check");
 		alarmManager.cancel(PendingIntent.getBroadcast(context, 0, intent, 0));
 		Log.d(TAG, "good bye");
 		stopSelf();
