@@ -1,0 +1,125 @@
+package in.quasafen.sync.contacts;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import in.quasafen.provider.QuasafenContract;
+import in.quasafen.provider.QuasafenProvider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/**
+ * The phone-contacts import of a sync: new phones become contacts, an unchanged phone book costs
+ * nothing, and a phone that is gone is soft-deleted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneContactsDataHandlerTest {
+
+    /** Stands in for the phone's contacts provider: the phone rows of {@link #rows}. */
+    public static class FakeContactsProvider extends ContentProvider {
+        static Object[][] rows;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Object[] row : rows) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(QuasafenProvider.class, "in.quasafen.authority");
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+    }
+
+    @Test
+    public void importsUpdatesNothingUnchangedAndSoftDeletesGonePhones() {
+        // phone _id, number, raw contact id, name, type, label, data version
+        Object[] asha = { 11, "+91 98765 43210", 1, "asha", 2, null, 1 };
+        Object[] ravi = { 12, "09876501234", 2, "Ravi", 2, null, 1 };
+        Object[] shortNumber = { 13, "12345", 3, "Shorty", 2, null, 1 };
+        FakeContactsProvider.rows = new Object[][] { asha, ravi, shortNumber };
+
+        PhoneContactsDataHandler first = new PhoneContactsDataHandler(context);
+        first.syncBaseContactsData("");
+        assertEquals(2, first.getContentProviderOperationsDone());
+        assertEquals("Asha", nameOf("919876543210"));
+        assertEquals("Ravi", nameOf("919876501234"));
+
+        PhoneContactsDataHandler unchanged = new PhoneContactsDataHandler(context);
+        unchanged.syncBaseContactsData("");
+        assertEquals(0, unchanged.getContentProviderOperationsDone());
+
+        FakeContactsProvider.rows = new Object[][] { asha };
+        PhoneContactsDataHandler gone = new PhoneContactsDataHandler(context);
+        gone.syncBaseContactsData("");
+        assertEquals(1, gone.getContentProviderOperationsDone());
+        assertNull(nameOf("919876501234"));
+        assertEquals(2, count());
+    }
+
+    private String nameOf(String number) {
+        Cursor c = context.getContentResolver().query(QuasafenContract.Contacts.CONTENT_URI,
+                new String[] { "display_name" }, "number = ?", new String[] { number }, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    private int count() {
+        Cursor c = context.getContentResolver().query(QuasafenContract.Contacts.CONTENT_URI,
+                new String[] { "_id" }, null, null, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+}
