@@ -1,8 +1,10 @@
 package in.quasafen.conversations;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -26,6 +28,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import in.quasafen.conversations.entities.Account;
 import in.quasafen.conversations.entities.Bookmark;
 import in.quasafen.conversations.entities.Muc;
 import in.quasafen.conversations.entities.QuasafenMessage;
@@ -41,6 +44,7 @@ import in.quasafen.utils.PrefUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Two accounts, each through its own XmppConnectionService, against the running Prosody
@@ -73,6 +77,26 @@ public class XmppConnectionServiceTest {
         waitFor(() -> column("message_data", aJid, remoteId) != null);
         assertEquals("hello b", column("message_data", aJid, remoteId));
         waitFor(() -> messageStatus(bJid, remoteId) == 7);
+        // The screens read the status through Account.getAccount: the service's own instance.
+        assertEquals(1, Account.getAccount(app).getStatus());
+    }
+
+    /**
+     * A refused password leaves the account unauthorized (3) with a back-off before the next
+     * attempt; logging out cancels both the ping and the check alarm.
+     */
+    @Test
+    public void refusedPasswordBacksOffAndLogoutCancelsAlarms() throws Exception {
+        String user = "xr" + (System.currentTimeMillis() % 100000000L);
+        prosodyctl("register", user, "chat.example", "rightpw");
+        XmppConnectionService service = start(user + "@chat.example", "wrongpw");
+        waitFor(() -> service.getAccount().getStatus() == 3);
+        assertTrue(service.getAccount().getXmppConnection().getTimeToNextAttempt() > 0);
+
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        waitFor(() -> shadowOf(alarms).getScheduledAlarms().size() == 2);
+        controllers.remove(0).destroy();
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
     }
 
     /**

@@ -87,6 +87,10 @@ public class XmppConnection implements Runnable {
 		}
 	}
 
+	private boolean isErrorStatus() {
+		return account.getStatus() == Account.STATUS_UNAUTHORIZED || account.getStatus() == Account.STATUS_STREAM_ERROR;
+	}
+
 	private synchronized boolean isCurrent(Socket s) {
 		return s == this.socket && !disconnectRequested;
 	}
@@ -129,9 +133,9 @@ public class XmppConnection implements Runnable {
 					throw new IOException("unknown tag on connect: " + nextTag);
 				}
 			}
-			// The server closed the stream.
+			// The stream ended; a refused log-in or a stream error keeps its own status.
 			s.close();
-			if (isCurrent(s)) {
+			if (isCurrent(s) && !isErrorStatus()) {
 				changeStatus(Account.STATUS_OFFLINE);
 			}
 		} catch (UnknownHostException e) {
@@ -144,7 +148,7 @@ public class XmppConnection implements Runnable {
 			}
 		} catch (IOException e) {
 			Log.d(TAG, account.getJid() + ": connection ended: " + e.getMessage());
-			if (isCurrent(s) && account.getStatus() != Account.STATUS_UNAUTHORIZED) {
+			if (isCurrent(s) && !isErrorStatus()) {
 				changeStatus(Account.STATUS_OFFLINE);
 			}
 		} catch (XmlPullParserException e) {
