@@ -8,9 +8,9 @@ import android.graphics.Bitmap;
 public final class Config {
 
 	/**
-	 * Format of published avatars and of stored profile images.
+	 * Format of published avatars and of stored profile images (the app's image files are .jpg).
 	 */
-	public static final Bitmap.CompressFormat AVATAR_FORMAT = Bitmap.CompressFormat.PNG;
+	public static final Bitmap.CompressFormat AVATAR_FORMAT = Bitmap.CompressFormat.JPEG;
 
 	/**
 	 * Edge in pixels of a published avatar.
