@@ -191,7 +191,7 @@ public class FileUtils {
             } catch (RuntimeException e) {
                 LogUtils.LOGE(TAG, "No frame from " + uri + ": " + e);
             } finally {
-                retriever.release();
+                releaseQuietly(retriever);
             }
         }
         if (picture == null) {
@@ -211,7 +211,15 @@ public class FileUtils {
         } catch (RuntimeException e) {
             return 0;
         } finally {
+            releaseQuietly(retriever);
+        }
+    }
+
+    private static void releaseQuietly(MediaMetadataRetriever retriever) {
+        try {
             retriever.release();
+        } catch (Exception ignored) {
+            // newer platforms declare an IOException here
         }
     }
 
