@@ -37,10 +37,6 @@ public class Tag {
 		return name;
 	}
 
-	public String getAttribute(String attrName) {
-		return this.attributes.get(attrName);
-	}
-
 	public Tag setAttribute(String attrName, String attrValue) {
 		this.attributes.put(attrName, attrValue);
 		return this;
@@ -60,10 +56,6 @@ public class Tag {
 
 	public boolean isStart() {
 		return type == START;
-	}
-
-	public boolean isEnd() {
-		return type == END;
 	}
 
 	public boolean isText() {

@@ -567,9 +567,5 @@ public class XmppConnection implements Runnable {
 		public boolean csi() {
 			return connection.streamFeatures != null && connection.streamFeatures.hasChild("csi", NS_CSI);
 		}
-
-		public boolean sm() {
-			return connection.streamFeatures != null && connection.streamFeatures.hasChild("sm", NS_SM);
-		}
 	}
 }

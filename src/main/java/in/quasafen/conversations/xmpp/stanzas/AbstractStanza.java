@@ -27,10 +27,6 @@ public class AbstractStanza extends Element {
 		setAttribute("to", to);
 	}
 
-	public void setFrom(String from) {
-		setAttribute("from", from);
-	}
-
 	public void setId(String id) {
 		setAttribute("id", id);
 	}

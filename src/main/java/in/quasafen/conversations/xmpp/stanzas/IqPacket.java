@@ -48,10 +48,6 @@ public class IqPacket extends AbstractStanza {
 		return query;
 	}
 
-	public Element query() {
-		return findChild("query");
-	}
-
 	public int getType() {
 		final String type = getAttribute("type");
 		if (type == null) {
