@@ -1,6 +1,7 @@
 package in.quasafen;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,7 +38,14 @@ public class AppHost {
         if (activity.isFinishing() && next != null && next.getComponent() != null) {
             activity = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         }
-        for (int i = 0; i < 30; i++) {
+        // The host runs the services the app starts, and lets the splash animations play out.
+        for (int i = 0; i < 40; i++) {
+            Intent service;
+            while ((service = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+                Class<? extends Service> cls = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(cls, service).create().startCommand(0, 1);
+            }
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         }
         View root = activity.getWindow().getDecorView();
