@@ -30,7 +30,7 @@ public class PhoneContactsDataHandlerTest {
 
     /** Stands in for the phone's contacts provider: the phone rows of {@link #rows}. */
     public static class FakeContactsProvider extends ContentProvider {
-        static Object[][] rows;
+        public static Object[][] rows;
 
         @Override
         public boolean onCreate() {
