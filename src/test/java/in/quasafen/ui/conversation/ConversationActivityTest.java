@@ -103,9 +103,11 @@ public class ConversationActivityTest {
      */
     @Test
     public void mtfDetailsToggleDualNotifyAndDelete() throws Exception {
-        String[] alice = verifiedUser("9000000201");
-        String[] bob = verifiedUser("9000000202");
-        PrefUtils.setPrefUserAccountData(app, alice[0], alice[1], "919000000201", 1);
+        // The backend keeps its users while it runs: fresh numbers each time.
+        String suffix = String.format("%07d", System.currentTimeMillis() % 10000000L);
+        String[] alice = verifiedUser("901" + suffix);
+        String[] bob = verifiedUser("902" + suffix);
+        PrefUtils.setPrefUserAccountData(app, alice[0], alice[1], "91901" + suffix, 1);
         backend("/user/addmtf", alice[0], bob[0]);
         backend("/user/acceptmtf", bob[0], alice[0]);
         final int bobId = insertContact(bob[0], 20);
