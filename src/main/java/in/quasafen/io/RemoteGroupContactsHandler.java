@@ -123,8 +123,8 @@ public class RemoteGroupContactsHandler {
     }
     private void buildResetOperation(int id, ArrayList<ContentProviderOperation> batch) {
         Uri contactUri = addCallerIsSyncAdapterParameter(QuasafenContract.Contacts.buildBaseColumnContactUri(id));
-        // The delete operation is built but not added to the batch
-        ContentProviderOperation.newDelete(contactUri);
+        // a group the server no longer lists is deleted
+        batch.add(ContentProviderOperation.newDelete(contactUri).build());
     }
 
     /**

@@ -437,6 +437,9 @@ public class RemotePhoneContactsHandler {
                             item.id = Integer.valueOf(contactUri.getLastPathSegment());
 
                             setPrefUserSoulmateJabberId(mContext, item.jabber_id.trim());
+                            // Its row now holds an import hashcode: listed with the received
+                            // contacts, so the reset step does not clear the row just inserted.
+                            mRemotePhoneContacts.add(item);
 
 
                         } else mRemotePhoneContactsSet.add(item);
@@ -445,9 +448,8 @@ public class RemotePhoneContactsHandler {
                     }
 
                     // Runs for both branches, so a soulmate just inserted here becomes
-                    // mSoulmateRemotePhoneContacts with its new local id. A soulmate that already
-                    // had an id is also queued in mRemotePhoneContacts and updated like any
-                    // contact.
+                    // mSoulmateRemotePhoneContacts with its new local id. Either way the soulmate
+                    // is also queued in mRemotePhoneContacts and updated like any contact.
                     if (item.relation == 10) {
                         mSoulmateRemotePhoneContacts = item;
                         soulmatePresent = true;

@@ -26,13 +26,14 @@ public class Utils {
 
     /**
      * Returns QuasafenUtils.INT_SUCCESS, INT_FAILURE or INT_ERROR for a reply starting with the
-     * matching prefix, and INT_OTHER_ERROR for anything else, null included.
+     * matching prefix, INT_SUCCESS for a JSON reply (the sync's data), and INT_OTHER_ERROR for
+     * anything else, null included.
      */
     public static int checkResponseString(String response) {
         if (response == null) {
             return QuasafenUtils.INT_OTHER_ERROR;
         }
-        if (response.startsWith(QuasafenUtils.STRING_SUCCESS)) {
+        if (response.startsWith(QuasafenUtils.STRING_SUCCESS) || response.startsWith("{") || response.startsWith("[")) {
             return QuasafenUtils.INT_SUCCESS;
         }
         if (response.startsWith(QuasafenUtils.STRING_FAILURE)) {
