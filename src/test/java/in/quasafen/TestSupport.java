@@ -4,9 +4,11 @@ import android.accounts.Account;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -133,6 +135,15 @@ public final class TestSupport {
         assertTrue(path + ": " + answer, answer.startsWith("success#|#"));
     }
 
+    /** The relation (contact_state) the backend holds for jid towards otherJid; 30 (friend) when none. */
+    public static int backendRelation(String jid, String otherJid) throws Exception {
+        String scan = http("/user/contactscan?app_version=1&device_id=test&jabber_id=" + jid
+                + "&q=%7B%22contacts%22%3A%5B%5D%2C%22groups%22%3A%5B%5D%7D");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{[^{}]*\"jabber_id\":\"" + otherJid
+                + "\"[^{}]*\"relation\":(\\d+)").matcher(scan);
+        return m.find() ? Integer.parseInt(m.group(1)) : 30;
+    }
+
     public static String backendAnswer(String path, String jid, String contactJid) throws Exception {
         return http(path + "?app_version=1&device_id=test&jabber_id=" + jid + "&contact_jabber_id=" + contactJid);
     }
@@ -172,6 +183,23 @@ public final class TestSupport {
                 .onPerformSync(account, extras, "in.quasafen.authority", null, new SyncResult()));
         thread.start();
         waitFor(() -> !thread.isAlive());
+    }
+
+    /**
+     * Android's ContentService also tells the observers of URIs below a notified one (the provider
+     * notifies its top-level paths); Robolectric tells only those above it. This plays that part
+     * for the given URIs below parent (with their query, as the loaders register them).
+     */
+    public static void followDescendantNotifications(Uri parent, final Uri... children) {
+        final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.registerContentObserver(parent, false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                for (Uri child : children) {
+                    resolver.notifyChange(child, null);
+                }
+            }
+        });
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
