@@ -89,13 +89,58 @@ public class SidebarNotificationsTest {
         TestSupport.waitFor(() -> titles(again).isEmpty());
     }
 
-    /** Opens the dialog of the row with this title and presses one of its buttons. */
+    /**
+     * Confirming Erin's soulmate request makes her my soulmate and drops Frank's request, here and
+     * at the backend; denying Bob's MTF request makes him a friend again. Then Erin's MTF request
+     * from Gina shows under my soulmate's notifications (fragment_type 2) after a sync.
+     */
+    @Test
+    public void soulmateConfirmedDropsOtherRequestsAndBringsHerNotifications() throws Exception {
+        String[] me = TestSupport.setUpUser(TestSupport.freshNumber());
+        String[] bob = TestSupport.verifiedUser(TestSupport.freshNumber(), "m");
+        String[] erin = TestSupport.verifiedUser(TestSupport.freshNumber(), "f");
+        String[] frank = TestSupport.verifiedUser(TestSupport.freshNumber(), "m");
+        String[] gina = TestSupport.verifiedUser(TestSupport.freshNumber(), "f");
+        TestSupport.relation("/user/addmtf", bob[0], me[0]);
+        TestSupport.relation("/user/addsoulmate", erin[0], me[0]);
+        TestSupport.relation("/user/addsoulmate", frank[0], me[0]);
+        TestSupport.sync(SyncHelper.SYNC_REMOTE_CONTACTS);
+        TestSupport.hostXmppService();
+        TestSupport.followDescendantNotifications(QuasafenContract.Notifications.CONTENT_URI,
+                QuasafenContract.addDistinctParameter(QuasafenContract.Notifications.buildNotificationsQueryUri(true)));
+
+        SidebarActionsActivity activity = Robolectric.buildActivity(SidebarActionsActivity.class,
+                new Intent(app, SidebarActionsActivity.class).putExtra("fragment_type", 1)).setup().get();
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> titles(list).size() == 3);
+
+        answer(list, "MTF request", R.id.dialog_negative);
+        TestSupport.waitFor(() -> contactState(bob[0]) == 30 && titles(list).size() == 2);
+        assertEquals(30, TestSupport.backendRelation(bob[0], me[0]));
+
+        answer(list, erin[0].split("@")[0] + " sent you a soulmate request", R.id.dialog_positive);
+        TestSupport.waitFor(() -> contactState(erin[0]) == 10 && titles(list).isEmpty());
+        assertEquals(erin[0], PrefUtils.getPrefUserSoulmateJabberId(app));
+        assertEquals(10, TestSupport.backendRelation(erin[0], me[0]));
+        assertEquals(30, TestSupport.backendRelation(frank[0], me[0]));
+
+        TestSupport.relation("/user/addmtf", gina[0], erin[0]);
+        TestSupport.sync(SyncHelper.SYNC_REMOTE_CONTACTS);
+        activity = Robolectric.buildActivity(SidebarActionsActivity.class,
+                new Intent(app, SidebarActionsActivity.class).putExtra("fragment_type", 2)).setup().get();
+        ListView soulmates = (ListView) activity.findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> titles(soulmates).size() == 1);
+        assertEquals(List.of("MTF request"), titles(soulmates));
+    }
+
+    /** Opens the dialog of the row with this title or message and presses one of its buttons. */
     static void answer(ListView list, String title, int button) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
             TextView text = (TextView) row.findViewById(R.id.list_item_notification_title);
-            if (text != null && title.contentEquals(text.getText())) {
+            TextView message = (TextView) row.findViewById(R.id.list_item_recent_message_text_view);
+            if (text != null && (title.contentEquals(text.getText()) || title.contentEquals(message.getText()))) {
                 row.findViewById(R.id.list_item_notification_action_button).performClick();
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 dialog.findViewById(button).performClick();
