@@ -1,6 +1,7 @@
 package in.quasafen.sync.contacts;
 
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.provider.QuasafenProvider;
+import in.quasafen.ui.extras.SoulmateBroadcastReceiver;
 import in.quasafen.utils.PrefUtils;
 
 import static in.quasafen.TestSupport.freshNumber;
@@ -25,6 +27,8 @@ import static in.quasafen.TestSupport.verifiedUser;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Syncs of a set-up user, run as the host runs the sync adapter, against the backend stand-in:
@@ -84,6 +88,33 @@ public class SyncAdapterTest {
                 row(QuasafenContract.Soulmate.CONTENT_URI, "quasafen_soulmate.jid = ?", raviJid,
                         "quasafen_soulmate.jid", "soulmate_contact_base_id"));
         assertEquals(raviJid, PrefUtils.getPrefUserSoulmateJabberId(app));
+    }
+
+    /**
+     * The soulmate removed on the backend: the scan's empty soulmate list clears the soulmate and
+     * is broadcast to the receiver the manifest declares.
+     */
+    @Test
+    public void aSoulmateRemovedOnTheBackendIsClearedAndBroadcast() throws Exception {
+        String ravi = freshNumber();
+        String raviJid = verifiedUser(ravi, "f")[0];
+        String myJid = setUpUser(freshNumber())[0];
+        relation("/user/addsoulmate", raviJid, myJid);
+        relation("/user/acceptsoulmate", myJid, raviJid);
+        phoneContacts();
+        sync(SyncHelper.SYNC_REMOTE_CONTACTS);
+        assertEquals(raviJid, PrefUtils.getPrefUserSoulmateJabberId(app));
+
+        relation("/user/removesoulmate", raviJid, myJid);
+        sync(SyncHelper.SYNC_REMOTE_CONTACTS);
+
+        assertNull(row(QuasafenContract.Soulmate.CONTENT_URI, null, null, "quasafen_soulmate.jid"));
+        assertNull(PrefUtils.getPrefUserSoulmateJabberId(app));
+        assertEquals("30", contact(ravi)[2]);
+        Intent broadcast = new Intent(SoulmateBroadcastReceiver.NOTIFICATION);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> broadcast.getAction().equals(i.getAction())));
+        assertTrue(shadowOf(app).getReceiversForIntent(broadcast).stream()
+                .anyMatch(r -> r instanceof SoulmateBroadcastReceiver));
     }
 
     /** A group joined on the backend is stored with its chat row; once left there, it goes. */
