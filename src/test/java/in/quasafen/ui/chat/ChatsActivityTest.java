@@ -1,0 +1,153 @@
+package in.quasafen.ui.chat;
+
+import android.accounts.Account;
+import android.app.Application;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import in.quasafen.R;
+import in.quasafen.ShadowHostContentResolver;
+import in.quasafen.TestSupport;
+import in.quasafen.conversations.services.XmppConnectionService;
+import in.quasafen.sync.contacts.SyncHelper;
+import in.quasafen.utils.AccountUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The home screen as a set-up user sees it, with contacts from a real sync against the backend
+ * stand-in: me (female) and two registered men in my phone's contacts, Arun and Ravi.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowHostContentResolver.class)
+public class ChatsActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private String[] me;
+    private String[] arun;
+    private String[] ravi;
+    private XmppConnectionService service;
+
+    @Before
+    public void setUp() throws Exception {
+        String myNumber = TestSupport.freshNumber();
+        String arunNumber = TestSupport.freshNumber();
+        String raviNumber = TestSupport.freshNumber();
+        me = TestSupport.verifiedUser(myNumber, "f");
+        arun = TestSupport.verifiedUser(arunNumber, "m");
+        ravi = TestSupport.verifiedUser(raviNumber, "m");
+        TestSupport.http("/user/setscreenname?app_version=1&device_id=test&jabber_id=" + arun[0] + "&screen_name=ak");
+        TestSupport.http("/user/setscreenname?app_version=1&device_id=test&jabber_id=" + ravi[0] + "&screen_name=rr");
+        TestSupport.setUpDevice(me[0], me[1], myNumber, 2);
+        TestSupport.phoneContacts(
+                new Object[]{11, "+" + arunNumber, 1, "arun", 2, null, 1},
+                new Object[]{12, "0" + raviNumber.substring(2), 2, "Ravi", 2, null, 1});
+        service = TestSupport.hostXmppService();
+    }
+
+    /** Job 10: Friends and MTF in letter sections; pulling the MTF list syncs and stops when done. */
+    @Test
+    public void friendsAndMtfInLetterSectionsWithPullToRefresh() throws Exception {
+        TestSupport.relation("/user/addmtf", me[0], ravi[0]);
+        TestSupport.relation("/user/acceptmtf", ravi[0], me[0]);
+        TestSupport.sync(SyncHelper.SYNC_ALL);
+        ChatsActivity activity = Robolectric.buildActivity(ChatsActivity.class).setup().get();
+
+        assertRows(tab(activity, 1, FriendsFragment.class), "A", "Arun(ak)");
+        MtfFragment mtf = tab(activity, 2, MtfFragment.class);
+        assertRows(mtf, "R", "Ravi(rr)");
+
+        // Ravi leaves my MTFs at the backend; pulling the list asks for a remote-contacts sync.
+        TestSupport.relation("/user/removemtf", ravi[0], me[0]);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) mtf.getView().findViewById(R.id.fragment_friends_mtf_refresh_layout);
+        refresh.setRefreshing(true);
+        // The pull gesture ends in the layout's listener.
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        Account account = AccountUtils.getActiveAccount(app);
+        assertEquals(SyncHelper.SYNC_REMOTE_CONTACTS, ShadowContentResolver.getStatus(account, "in.quasafen.authority")
+                .syncExtras.getInt("in.quasafen.EXTRA_SYNC_USER_DATA_ONLY"));
+        TestSupport.sync(SyncHelper.SYNC_REMOTE_CONTACTS);
+        TestSupport.waitFor(() -> !refresh.isRefreshing());
+        assertRows(mtf);
+        assertRows(tab(activity, 1, FriendsFragment.class), "A", "Arun(ak)", "R", "Ravi(rr)");
+    }
+
+    /** Shows the tab and returns its fragment once its loader has delivered. */
+    private <T extends Fragment> T tab(ChatsActivity activity, int position, Class<T> type) throws Exception {
+        Fragment content = activity.getSupportFragmentManager().findFragmentByTag("single_pane");
+        ((ViewPager) content.getView().findViewById(R.id.pager)).setCurrentItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        final List<T> found = new ArrayList<>();
+        TestSupport.waitFor(() -> {
+            for (Fragment f : content.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null) {
+                    found.add(type.cast(f));
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found.get(0);
+    }
+
+    /** Waits for the tab's list to show these rows. */
+    private static void assertRows(Fragment fragment, String... expected) throws Exception {
+        try {
+            TestSupport.waitFor(() -> rows(fragment).equals(List.of(expected)));
+        } finally {
+            assertEquals(List.of(expected), rows(fragment));
+        }
+    }
+
+    /** The first text of each row of the tab's list: the letter or day of a section, the name of a contact. */
+    private static List<String> rows(Fragment fragment) {
+        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            String text = firstText(adapter.getView(i, null, list));
+            if (text != null) {
+                texts.add(text);
+            }
+        }
+        return texts;
+    }
+
+    private static String firstText(View view) {
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            return text.length() > 0 && view.getVisibility() == View.VISIBLE ? text.toString() : null;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                String text = firstText(group.getChildAt(i));
+                if (text != null) {
+                    return text;
+                }
+            }
+        }
+        return null;
+    }
+}
