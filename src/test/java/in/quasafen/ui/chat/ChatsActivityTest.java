@@ -2,10 +2,13 @@ package in.quasafen.ui.chat;
 
 import android.accounts.Account;
 import android.app.Application;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,8 +32,10 @@ import in.quasafen.R;
 import in.quasafen.ShadowHostContentResolver;
 import in.quasafen.TestSupport;
 import in.quasafen.conversations.services.XmppConnectionService;
+import in.quasafen.provider.QuasafenContract;
 import in.quasafen.sync.contacts.SyncHelper;
 import in.quasafen.utils.AccountUtils;
+import in.quasafen.utils.TimeUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +72,33 @@ public class ChatsActivityTest {
         service = TestSupport.hostXmppService();
     }
 
+    /** Job 9: conversations under their days, newest first; a long press deletes one. */
+    @Test
+    public void recentByDayAndLongPressDelete() throws Exception {
+        TestSupport.sync(SyncHelper.SYNC_ALL);
+        long now = System.currentTimeMillis();
+        message(arun[0], "see you", now);
+        message(ravi[0], "hi there", now - 86400000L);
+        ChatsActivity activity = Robolectric.buildActivity(ChatsActivity.class).setup().get();
+        RecentFragment recent = tab(activity, 0, RecentFragment.class);
+        String today = TimeUtils.formatHumanFriendlyDateWeekHavingOffset(app, TimeUtils.returnDateOnlyTimeStamp(app, now));
+        String yesterday = TimeUtils.formatHumanFriendlyDateWeekHavingOffset(app,
+                TimeUtils.returnDateOnlyTimeStamp(app, now - 86400000L));
+        assertRows(recent, today, "Arun(ak)", yesterday, "Ravi(rr)");
+
+        ListView list = (ListView) recent.getView().findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(3), 3, list.getItemIdAtPosition(3)));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
+        assertEquals("Delete", ((MenuItem) menu.getItemAtPosition(0)).getTitle().toString());
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, menu.getItemIdAtPosition(0));
+        assertRows(recent, today, "Arun(ak)");
+        assertEquals(0, count(QuasafenContract.Messages.CONTENT_URI, "jid = ?", ravi[0]));
+    }
+
     /** Job 10: Friends and MTF in letter sections; pulling the MTF list syncs and stops when done. */
     @Test
     public void friendsAndMtfInLetterSectionsWithPullToRefresh() throws Exception {
@@ -91,6 +124,37 @@ public class ChatsActivityTest {
         TestSupport.waitFor(() -> !refresh.isRefreshing());
         assertRows(mtf);
         assertRows(tab(activity, 1, FriendsFragment.class), "A", "Arun(ak)", "R", "Ravi(rr)");
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((android.view.ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /** A message from the contact, as the XMPP service stores one it receives. */
+    private void message(String jid, String text, long timestamp) {
+        ContentValues values = new ContentValues();
+        values.put("jid", jid);
+        values.put("message_data", text);
+        values.put("message_timestamp", timestamp);
+        values.put("status", 0);
+        values.put("quasafen_type", 0);
+        values.put("message_remote_id", java.util.UUID.randomUUID().toString());
+        app.getContentResolver().insert(QuasafenContract.Messages.CONTENT_URI, values);
+    }
+
+    private int count(android.net.Uri uri, String selection, String arg) {
+        try (Cursor c = app.getContentResolver().query(uri, new String[]{"_id"}, selection, new String[]{arg}, null)) {
+            return c.getCount();
+        }
     }
 
     /** Shows the tab and returns its fragment once its loader has delivered. */
@@ -134,7 +198,18 @@ public class ChatsActivityTest {
         return texts;
     }
 
+    private static final int[] NAME_IDS = {R.id.list_recent_item_display_name, R.id.list_item_friends_display_name};
+
     private static String firstText(View view) {
+        for (int id : NAME_IDS) {
+            if (view != null && view.findViewById(id) != null) {
+                return ((TextView) view.findViewById(id)).getText().toString();
+            }
+        }
+        return anyText(view);
+    }
+
+    private static String anyText(View view) {
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             return text.length() > 0 && view.getVisibility() == View.VISIBLE ? text.toString() : null;
@@ -142,7 +217,7 @@ public class ChatsActivityTest {
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                String text = firstText(group.getChildAt(i));
+                String text = anyText(group.getChildAt(i));
                 if (text != null) {
                     return text;
                 }
