@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -154,6 +155,40 @@ public class ChatsActivityTest {
     private int count(android.net.Uri uri, String selection, String arg) {
         try (Cursor c = app.getContentResolver().query(uri, new String[]{"_id"}, selection, new String[]{arg}, null)) {
             return c.getCount();
+        }
+    }
+
+    /** Job 11: an MTF request from a Friends row, a soulmate request from the drawer's heart. */
+    @Test
+    public void addMtfFromFriendsAndSoulmateFromDrawer() throws Exception {
+        TestSupport.sync(SyncHelper.SYNC_ALL);
+        ChatsActivity activity = Robolectric.buildActivity(ChatsActivity.class).setup().get();
+        FriendsFragment friends = tab(activity, 1, FriendsFragment.class);
+        assertRows(friends, "A", "Arun(ak)", "R", "Ravi(rr)");
+        ListView list = (ListView) friends.getView().findViewById(android.R.id.list);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.list_item_friends_add_mtf_imageview).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        TestSupport.waitFor(() -> contactState(arun[0]) == 21);
+        assertEquals(22, TestSupport.backendRelation(arun[0], me[0]));
+        TestSupport.waitFor(() -> !list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.list_item_friends_add_mtf_imageview).isEnabled());
+
+        activity.findViewById(R.id.view_navigation_drawer_avatar_no_soulmate_add_heart).performClick();
+        ListView picker = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        // Arun, asked to be an MTF, is no longer offered.
+        TestSupport.waitFor(() -> picker.getAdapter().getCount() == 1);
+        picker.performItemClick(picker.getAdapter().getView(0, null, picker), 0, picker.getItemIdAtPosition(0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        TestSupport.waitFor(() -> contactState(ravi[0]) == 11);
+        assertEquals(12, TestSupport.backendRelation(ravi[0], me[0]));
+        TextView title = (TextView) activity.findViewById(R.id.view_navigation_drawer_avatar_no_soulmate_name_textview);
+        TestSupport.waitFor(() -> activity.getString(R.string.no_soulmate_sent).contentEquals(title.getText()));
+    }
+
+    private int contactState(String jid) {
+        try (Cursor c = app.getContentResolver().query(QuasafenContract.Contacts.buildJIdUri(jid),
+                new String[]{"contact_state"}, null, null, null)) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
         }
     }
 
