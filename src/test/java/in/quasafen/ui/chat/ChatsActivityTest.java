@@ -2,7 +2,9 @@ package in.quasafen.ui.chat;
 
 import android.accounts.Account;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -10,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,11 +31,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import in.quasafen.R;
 import in.quasafen.ShadowHostContentResolver;
 import in.quasafen.TestSupport;
 import in.quasafen.conversations.services.XmppConnectionService;
+import in.quasafen.conversations.xmpp.stanzas.IqPacket;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.sync.contacts.SyncHelper;
 import in.quasafen.utils.AccountUtils;
@@ -183,6 +188,67 @@ public class ChatsActivityTest {
         assertEquals(12, TestSupport.backendRelation(ravi[0], me[0]));
         TextView title = (TextView) activity.findViewById(R.id.view_navigation_drawer_avatar_no_soulmate_name_textview);
         TestSupport.waitFor(() -> activity.getString(R.string.no_soulmate_sent).contentEquals(title.getText()));
+    }
+
+    /** Job 13: the drawer's header without a soulmate, and each item opening its screen. */
+    @Test
+    public void drawerHeaderAndItemsOpenTheirScreens() throws Exception {
+        TestSupport.sync(SyncHelper.SYNC_ALL);
+        ChatsActivity activity = Robolectric.buildActivity(ChatsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.no_soulmate), ((TextView) activity.findViewById(
+                R.id.view_navigation_drawer_avatar_no_soulmate_name_textview)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.view_navigation_drawer_avatar_soulmate).getVisibility());
+
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        assertEquals("Notifications", firstText(drawer.getAdapter().getView(0, null, drawer)));
+        String[] opened = new String[5];
+        for (int i = 0; i < 5; i++) {
+            drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            opened[i] = intent.getComponent() != null
+                    ? intent.getComponent().getClassName() + ":" + intent.getIntExtra("fragment_type", 0)
+                    : intent.getAction() + ":" + intent.getDataString();
+        }
+        assertEquals(List.of("in.quasafen.ui.extras.SidebarActionsActivity:0", "in.quasafen.ui.extras.SidebarActionsActivity:4",
+                Intent.ACTION_VIEW + ":http://app.example/tutorial", Intent.ACTION_VIEW + ":http://app.example/terms",
+                "in.quasafen.ui.extras.SidebarActionsActivity:6"), List.of(opened));
+    }
+
+    /** Job 14: the create-group menu makes the room on Prosody's MUC, joined and bookmarked. */
+    @Test
+    public void createGroupFromTheMenu() throws Exception {
+        service.onStartCommand(new Intent("ui"), 0, 1);
+        TestSupport.waitFor(() -> service.getAccount().getStatus() == 1);
+        ChatsActivity activity = Robolectric.buildActivity(ChatsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clickMenuItem(R.id.action_create_group);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_edit_text)).setText("Trip");
+        dialog.findViewById(R.id.dialog_positive).performClick();
+
+        String[] room = new String[1];
+        TestSupport.waitFor(() -> {
+            try (Cursor c = app.getContentResolver().query(QuasafenContract.Contacts.CONTENT_URI, new String[]{"jid", "is_online"},
+                    "jid LIKE ?", new String[]{"%" + me[0].split("@")[0] + "@conference.chat.example"}, null)) {
+                room[0] = c.moveToFirst() && c.getInt(1) == 0 ? c.getString(0) : null;
+                return room[0] != null;
+            }
+        });
+        IqPacket info = new IqPacket(IqPacket.TYPE_GET);
+        info.setTo(room[0]);
+        info.query("http://jabber.org/protocol/disco#info");
+        assertEquals(IqPacket.TYPE_RESULT, roundTrip(info).getType());
+        IqPacket bookmarks = new IqPacket(IqPacket.TYPE_GET);
+        bookmarks.query("jabber:iq:private").addChild("storage", "storage:bookmarks");
+        assertEquals(room[0], roundTrip(bookmarks).findChild("query").findChild("storage").findChild("conference").getAttribute("jid"));
+    }
+
+    private IqPacket roundTrip(IqPacket packet) throws Exception {
+        AtomicReference<IqPacket> result = new AtomicReference<>();
+        service.sendIqPacket(packet, (account, response) -> result.set(response));
+        TestSupport.waitFor(() -> result.get() != null);
+        return result.get();
     }
 
     private int contactState(String jid) {
