@@ -4,11 +4,9 @@ import android.accounts.Account;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SyncResult;
-import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -183,23 +181,6 @@ public final class TestSupport {
                 .onPerformSync(account, extras, "in.quasafen.authority", null, new SyncResult()));
         thread.start();
         waitFor(() -> !thread.isAlive());
-    }
-
-    /**
-     * Android's ContentService also tells the observers of URIs below a notified one (the provider
-     * notifies its top-level paths); Robolectric tells only those above it. This plays that part
-     * for the given URIs below parent (with their query, as the loaders register them).
-     */
-    public static void followDescendantNotifications(Uri parent, final Uri... children) {
-        final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        resolver.registerContentObserver(parent, false, new ContentObserver(null) {
-            @Override
-            public void onChange(boolean selfChange) {
-                for (Uri child : children) {
-                    resolver.notifyChange(child, null);
-                }
-            }
-        });
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

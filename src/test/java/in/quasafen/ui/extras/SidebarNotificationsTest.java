@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import in.quasafen.R;
-import in.quasafen.ShadowSyncContentResolver;
+import in.quasafen.ShadowHostContentResolver;
 import in.quasafen.TestSupport;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.sync.contacts.SyncHelper;
@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The sidebar's notifications, as a set-up user sees them after a sync against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSyncContentResolver.class)
+@Config(shadows = ShadowHostContentResolver.class)
 public class SidebarNotificationsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -58,8 +58,6 @@ public class SidebarNotificationsTest {
         TestSupport.relation("/user/denymtf", dave[0], me[0]);
         TestSupport.sync(SyncHelper.SYNC_REMOTE_CONTACTS);
         TestSupport.hostXmppService();
-        TestSupport.followDescendantNotifications(QuasafenContract.Notifications.CONTENT_URI,
-                QuasafenContract.addDistinctParameter(QuasafenContract.Notifications.buildNotificationsQueryUri(true)));
 
         ActivityController<SidebarActionsActivity> controller = Robolectric.buildActivity(SidebarActionsActivity.class,
                 new Intent(app, SidebarActionsActivity.class).putExtra("fragment_type", 1)).setup();
@@ -106,8 +104,6 @@ public class SidebarNotificationsTest {
         TestSupport.relation("/user/addsoulmate", frank[0], me[0]);
         TestSupport.sync(SyncHelper.SYNC_REMOTE_CONTACTS);
         TestSupport.hostXmppService();
-        TestSupport.followDescendantNotifications(QuasafenContract.Notifications.CONTENT_URI,
-                QuasafenContract.addDistinctParameter(QuasafenContract.Notifications.buildNotificationsQueryUri(true)));
 
         SidebarActionsActivity activity = Robolectric.buildActivity(SidebarActionsActivity.class,
                 new Intent(app, SidebarActionsActivity.class).putExtra("fragment_type", 1)).setup().get();
