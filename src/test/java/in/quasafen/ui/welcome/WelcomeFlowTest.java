@@ -87,8 +87,10 @@ public class WelcomeFlowTest {
         host.waitFor(() -> welcome.findViewById(R.id.fragment_setup_profile_load_preview).isEnabled());
         click(welcome, R.id.fragment_setup_profile_load_preview);
         ShadowActivity.IntentForResult preview = shadowOf(welcome).getNextStartedActivityForResult();
+        android.widget.ImageView image = (android.widget.ImageView) welcome.findViewById(R.id.fragment_setup_profile_image);
+        android.graphics.drawable.Drawable fromCamera = image.getDrawable();
         shadowOf(welcome).receiveResult(preview.intent, Activity.RESULT_OK, usePreview(preview.intent));
-        host.waitFor(() -> welcome.findViewById(R.id.fragment_setup_profile_load_preview).isEnabled());
+        host.waitFor(() -> image.getDrawable() != fromCamera);
         ChatsActivity chats = finishProfile(welcome);
 
         assertEquals(number, PrefUtils.getPrefUserJabberId(app));
