@@ -90,6 +90,8 @@ public class NecessaryTaskMixin {
 			activity.registerReceiver(appVersionCheckReceiver, new IntentFilter(
 					"in.quasafen.service.receiver.appversion"));
 		}
+		// onPause drops the network receiver: make it anew
+		initNetworkStateReceiver(activity);
 		if (networkStateReceiver != null) {
 			activity.registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		}

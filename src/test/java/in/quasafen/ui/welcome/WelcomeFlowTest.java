@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.graphics.Bitmap;
@@ -15,7 +14,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -65,6 +63,7 @@ public class WelcomeFlowTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Host host = new Host();
+    private ActivityController<WelcomeActivity> welcomeController;
 
     /** Register (female) a new number: code, terms, screen name and camera photo through the preview, into ChatsActivity. */
     @Test
@@ -166,10 +165,14 @@ public class WelcomeFlowTest {
         assertTrue(android.text.TextUtils.isEmpty(PrefUtils.getPrefUserJabberId(app)));
     }
 
-    /** The app version check answers "up to date" (1000); losing the network shows the crouton, its return hides it. */
+    /**
+     * The app version check answers "up to date" (1000); after a pause (the camera, say), losing the
+     * network shows the crouton and its return hides it.
+     */
     @Test
     public void checksAppVersionAndWatchesNetwork() throws Exception {
         WelcomeActivity welcome = launchFromLauncher();
+        welcomeController.pause().resume();
         boolean checked = false;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             checked |= "in.quasafen.service.receiver.appversion".equals(intent.getAction())
@@ -260,7 +263,8 @@ public class WelcomeFlowTest {
         assertTrue(chats.get().isFinishing());
         Intent next = shadowOf(chats.get()).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
+        welcomeController = Robolectric.buildActivity(WelcomeActivity.class, next).setup();
+        WelcomeActivity welcome = welcomeController.get();
         host.waitFor(() -> welcome.findViewById(R.id.fragment_register_login_linear_layout_gender_female) != null);
         return welcome;
     }
