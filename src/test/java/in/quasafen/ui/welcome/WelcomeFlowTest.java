@@ -81,8 +81,11 @@ public class WelcomeFlowTest {
         click(welcome, R.id.fragment_setup_profile_load_camera);
         ShadowActivity.IntentForResult camera = shadowOf(welcome).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        welcomeController.pause().stop(); // the camera app covers the screen
         writePicture((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        welcomeController.restart();
         shadowOf(welcome).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        welcomeController.resume();
         host.waitFor(() -> welcome.findViewById(R.id.fragment_setup_profile_load_preview).isEnabled());
         click(welcome, R.id.fragment_setup_profile_load_preview);
         ShadowActivity.IntentForResult preview = shadowOf(welcome).getNextStartedActivityForResult();
