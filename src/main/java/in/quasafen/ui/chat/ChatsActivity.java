@@ -1083,7 +1083,7 @@ public class ChatsActivity extends ActionBarActivity implements
             }
             if (onlineState != this.onlineState) {
                 if (mSoulmateCircularImageView != null) {
-                    mSoulmateCircularImageView.setBorderColor(UIUtils.getOnlineStatusBorderColor(onlineState));
+                    mSoulmateCircularImageView.setBorderColor(getResources().getColor(UIUtils.getOnlineStatusBorderColor(onlineState)));
 
                 }
 

@@ -608,7 +608,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
         //Infill values
         ((BitmapDrawable) holder.headerCircularImage.getDrawable()).getBitmap().recycle();
         holder.headerCircularImage.setImageBitmap(QuasafenContact.getProfileImage(soulmateHeaderInfo.soulmateName, soulmateHeaderInfo.avatarName, 128, getActivity()));
-        holder.headerCircularImage.setBorderColor(UIUtils.getOnlineStatusBorderColor(soulmateHeaderInfo.onlineStatus));
+        holder.headerCircularImage.setBorderColor(getResources().getColor(UIUtils.getOnlineStatusBorderColor(soulmateHeaderInfo.onlineStatus)));
         holder.headerSoulmateName.setText(soulmateHeaderInfo.soulmateName);
         holder.headerDaysTogether.setText(TimeUtils.getDaysTogetherTimeWithoutEnter(getActivity(), soulmateHeaderInfo.createDateTimeStamp));
         holder.headerOverflowButton.setOnClickListener(this);
@@ -736,7 +736,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
 
                 //Online status
                 if (onlineStaus != soulmateHeaderInfo.onlineStatus) {
-                    holder.headerCircularImage.setBorderColor(UIUtils.getOnlineStatusBorderColor(onlineStaus));
+                    holder.headerCircularImage.setBorderColor(getResources().getColor(UIUtils.getOnlineStatusBorderColor(onlineStaus)));
                     soulmateHeaderInfo.onlineStatus = onlineStaus;
                 }
 

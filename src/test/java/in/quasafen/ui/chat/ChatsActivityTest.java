@@ -1,11 +1,13 @@
 package in.quasafen.ui.chat;
 
 import android.accounts.Account;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -24,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +42,7 @@ import in.quasafen.conversations.xmpp.stanzas.IqPacket;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.sync.contacts.SyncHelper;
 import in.quasafen.utils.AccountUtils;
+import in.quasafen.utils.PrefUtils;
 import in.quasafen.utils.TimeUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -93,9 +95,7 @@ public class ChatsActivityTest {
         assertRows(recent, today, "Arun(ak)", yesterday, "Ravi(rr)");
 
         ListView list = (ListView) recent.getView().findViewById(android.R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        layout(list, 800);
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(3), 3, list.getItemIdAtPosition(3)));
         shadowOf(Looper.getMainLooper()).idle();
         ListView menu = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
@@ -188,6 +188,93 @@ public class ChatsActivityTest {
         assertEquals(12, TestSupport.backendRelation(ravi[0], me[0]));
         TextView title = (TextView) activity.findViewById(R.id.view_navigation_drawer_avatar_no_soulmate_name_textview);
         TestSupport.waitFor(() -> activity.getString(R.string.no_soulmate_sent).contentEquals(title.getText()));
+    }
+
+    /**
+     * Job 12: with a soulmate the tab shows the header and the four cards; the banner comes from
+     * the gallery and is restored. The drawer header shows the soulmate.
+     */
+    @Test
+    public void soulmateTabHeaderCardsAndCustomBanner() throws Exception {
+        TestSupport.relation("/user/addsoulmate", me[0], ravi[0]);
+        TestSupport.relation("/user/acceptsoulmate", ravi[0], me[0]);
+        String[] priya = TestSupport.verifiedUser(TestSupport.freshNumber(), "f");
+        TestSupport.http("/user/setscreenname?app_version=1&device_id=test&jabber_id=" + priya[0] + "&screen_name=pp");
+        TestSupport.relation("/user/addmtf", priya[0], ravi[0]);
+        TestSupport.sync(SyncHelper.SYNC_ALL);
+        message(ravi[0], "miss you", System.currentTimeMillis());
+        ChatsActivity activity = Robolectric.buildActivity(ChatsActivity.class).setup().get();
+        SoulmateFragment soulmate = tab(activity, 3, SoulmateFragment.class);
+        ListView list = (ListView) soulmate.getView().findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+        View header = list.getAdapter().getView(0, null, list);
+        TestSupport.waitFor(() -> "Ravi(rr)".contentEquals(((TextView) header.findViewById(R.id.header_soulmate_display_name)).getText()));
+        assertEquals(app.getResources().getColor(R.color.offline_status_border), borderColor(header.findViewById(R.id.header_soulmate_circle_image)));
+        assertEquals("Ravi(rr)", ((TextView) activity.findViewById(R.id.view_navigation_drawer_avatar_soulmate_name_textview)).getText().toString());
+        assertEquals(app.getResources().getColor(R.color.offline_status_border),
+                borderColor(activity.findViewById(R.id.view_navigation_drawer_avatar_soulmate_circularimageview)));
+        for (int title : new int[]{R.string.soulmate_card_location_title, R.string.soulmate_card_my_conversation_title,
+                R.string.soulmate_card_mtf_chats_title, R.string.soulmate_card_notifications_title}) {
+            assertTrue(scrolledTo(list, activity.getString(title)));
+        }
+        // The sync the app asks for on start, now that Ravi is my soulmate, brings his
+        // notifications. The cards fill in as their loaders deliver and the user scrolls down to
+        // them: my conversation with Ravi, Priya's MTF request to him.
+        TestSupport.sync(SyncHelper.SYNC_ALL);
+        TestSupport.waitFor(() -> scrolledTo(list, "miss you") && scrolledTo(list, "pp sent rr an MTF request"));
+
+        list.setSelection(0);
+        layout(list, 800);
+        View options = list.findViewById(R.id.header_soulmate_popup_button);
+        options.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, menu.getItemIdAtPosition(0));
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        String picked = "file://" + app.getCacheDir() + "/banner.jpg";
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
+        assertEquals(picked, PrefUtils.getCustomSoulmateImageUri(app));
+
+        options.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu2 = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
+        menu2.performItemClick(menu2.getAdapter().getView(1, null, menu2), 1, menu2.getItemIdAtPosition(1));
+        assertEquals(null, PrefUtils.getCustomSoulmateImageUri(app));
+    }
+
+    private static int borderColor(View circularImageView) {
+        return ReflectionHelpers.<android.graphics.Paint>getField(circularImageView, "mBorderPaint").getColor();
+    }
+
+    private static void layout(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, height);
+    }
+
+    /** Scrolls the list one row at a time, a row to a screen, until a row shows the text. */
+    private static boolean scrolledTo(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i);
+            layout(list, 200);
+            if (hasText(list, text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().contains(text);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Job 13: the drawer's header without a soulmate, and each item opening its screen. */
