@@ -1215,7 +1215,6 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                 "notification_timestamp",
                 "notification_title",
                 "notification_message",
-                "notification_message",
                 "is_online",
                 "avatar",
         };

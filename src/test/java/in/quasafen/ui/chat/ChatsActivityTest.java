@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -15,6 +17,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +33,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -37,6 +42,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import in.quasafen.R;
 import in.quasafen.ShadowHostContentResolver;
 import in.quasafen.TestSupport;
+import in.quasafen.conversations.persistance.FileBackend;
 import in.quasafen.conversations.services.XmppConnectionService;
 import in.quasafen.conversations.xmpp.stanzas.IqPacket;
 import in.quasafen.provider.QuasafenContract;
@@ -241,6 +247,34 @@ public class ChatsActivityTest {
         ListView menu2 = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
         menu2.performItemClick(menu2.getAdapter().getView(1, null, menu2), 1, menu2.getItemIdAtPosition(1));
         assertEquals(null, PrefUtils.getCustomSoulmateImageUri(app));
+    }
+
+    /** Job 12: a notification card row shows the sender's avatar, here Arun's MTF request to Ravi. */
+    @Test
+    public void soulmateNotificationShowsTheSendersAvatar() throws Exception {
+        TestSupport.relation("/user/addsoulmate", me[0], ravi[0]);
+        TestSupport.relation("/user/acceptsoulmate", ravi[0], me[0]);
+        TestSupport.relation("/user/addmtf", arun[0], ravi[0]);
+        TestSupport.sync(SyncHelper.SYNC_ALL);
+        // Arun's avatar, as the XMPP service stores one it fetched.
+        File avatar = new File(FileBackend.getAvatarPath(app, "arun.jpg"));
+        avatar.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(avatar)) {
+            Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put("avatar", "arun.jpg");
+        app.getContentResolver().update(QuasafenContract.Contacts.buildJIdUri(arun[0]), values, null, null);
+
+        ChatsActivity activity = Robolectric.buildActivity(ChatsActivity.class).setup().get();
+        SoulmateFragment soulmate = tab(activity, 3, SoulmateFragment.class);
+        TestSupport.sync(SyncHelper.SYNC_ALL);
+        ListView list = (ListView) soulmate.getView().findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> list.getAdapter() != null && scrolledTo(list, "ak sent rr an MTF request"));
+        ImageView image = (ImageView) list.findViewById(R.id.list_item_notification_image);
+        // Robolectric's bitmaps tell what they were drawn from.
+        String drawnFrom = shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getDescription();
+        assertTrue(drawnFrom, drawnFrom.contains(avatar.getPath()));
     }
 
     private static int borderColor(View circularImageView) {
