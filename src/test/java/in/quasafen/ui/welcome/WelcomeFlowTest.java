@@ -109,16 +109,22 @@ public class WelcomeFlowTest {
         assertEquals(200, httpCode("/user/profileimage/" + avatar));
     }
 
-    /** Log in with a number registered before (as a man): the server's gender is kept; photo from the gallery. */
+    /**
+     * Log in with a number registered before (as a man) that has an avatar: the server's gender is
+     * kept, the profile page shows the avatar; a new photo from the gallery replaces it.
+     */
     @Test
     public void logsInWithRegisteredNumber() throws Exception {
         String number = TestSupport.freshNumber();
-        TestSupport.verifiedUser(number, "m");
+        String[] user = TestSupport.verifiedUser(number, "m");
+        String oldAvatar = publishAvatar(user[0], user[1]);
         WelcomeActivity welcome = launchFromLauncher();
         click(welcome, R.id.fragment_register_login_linear_layout_login);
         enterNumber(welcome, number.substring(2));
         enterCode(welcome, host.code());
         acceptTerms(welcome);
+        host.waitFor(() -> welcome.findViewById(R.id.fragment_setup_profile_load_preview).isEnabled());
+        assertEquals(oldAvatar, Account.getAccount(app).getAvatar());
 
         type(welcome, R.id.fragment_setup_profile_screen_name, "Ravi");
         click(welcome, R.id.fragment_setup_profile_image);
@@ -134,6 +140,41 @@ public class WelcomeFlowTest {
         assertEquals(number, PrefUtils.getPrefUserJabberId(app));
         assertEquals(1, PrefUtils.getPrefUserGender(app));
         assertEquals(1, host.xmpp().getAccount().getStatus());
+        assertFalse(oldAvatar.equals(Account.getAccount(app).getAvatar()));
+    }
+
+    /** What the app did on another phone: a picture published as the user's avatar and uploaded. */
+    private String publishAvatar(String jid, String password) throws Exception {
+        File file = new File(app.getCacheDir(), "old.jpg");
+        writePicture(Uri.fromFile(file));
+        byte[] jpeg = java.nio.file.Files.readAllBytes(file.toPath());
+        StringBuilder sha1 = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(jpeg)) {
+            sha1.append(String.format("%02x", b));
+        }
+        TestSupport.Peer peer = new TestSupport.Peer(jid, password);
+        String pubsub = "<iq type='set' id='%s'><pubsub xmlns='http://jabber.org/protocol/pubsub'><publish node='%s'>"
+                + "<item id='" + sha1 + "'>%s</item></publish></pubsub></iq>";
+        peer.send(String.format(pubsub, "data1", "urn:xmpp:avatar:data", "<data xmlns='urn:xmpp:avatar:data'>"
+                + android.util.Base64.encodeToString(jpeg, android.util.Base64.NO_WRAP) + "</data>"));
+        peer.await("id='data1'");
+        peer.send(String.format(pubsub, "meta1", "urn:xmpp:avatar:metadata", "<metadata xmlns='urn:xmpp:avatar:metadata'><info id='"
+                + sha1 + "' bytes='" + jpeg.length + "' type='image/jpeg' width='400' height='300'/></metadata>"));
+        peer.await("id='meta1'");
+        peer.close();
+
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("quasafen.upload.url",
+                "http://127.0.0.1:8086") + "/user/uploadprofileimage").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(("--b0\r\nContent-Disposition: form-data; name=\"gugloofile\"; filename=\"" + sha1
+                    + "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
+            out.write(jpeg);
+            out.write("\r\n--b0--\r\n".getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+        return sha1.toString();
     }
 
     /** A wrong code is refused on the code page; after the 60 s countdown a resend brings a new code, which passes. */
@@ -289,7 +330,11 @@ public class WelcomeFlowTest {
 
     private static void writePicture(Uri uri) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(200, 80, 40));
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 300; y++) {
+                bitmap.setPixel(x, y, Color.rgb(x % 256, y % 256, (x * y) % 256));
+            }
+        }
         try (FileOutputStream out = new FileOutputStream(new File(uri.getPath()))) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
