@@ -310,6 +310,8 @@ public class WelcomeFlowTest {
         welcomeController = Robolectric.buildActivity(WelcomeActivity.class, next).setup();
         WelcomeActivity welcome = welcomeController.get();
         host.waitFor(() -> welcome.findViewById(R.id.fragment_register_login_linear_layout_gender_female) != null);
+        assertFalse(PrefUtils.getPrefFirstRun(app));
+        assertNotNull(PrefUtils.getPrefUserDeviceId(app)); // sent with every server call
         return welcome;
     }
 
