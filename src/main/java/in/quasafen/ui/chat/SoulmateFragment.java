@@ -386,7 +386,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                     String mData = cursor.getString(ConversationMtfQuery.MESSAGE_DATA);
                     if (mData != null) {
                         EmojiconTextView emojiconTextView = (EmojiconTextView) view.findViewById(R.id.list_item_recent_message_text_view);
-                        final String messageContent = UIUtils.getMessageContent(cursor.getInt(ConversationMtfQuery.QUASAFEN_NAME), mData);
+                        final String messageContent = UIUtils.getMessageContent(cursor.getInt(ConversationMtfQuery.QUASAFEN_TYPE), mData);
                         emojiconTextView.setText(messageContent);
                     }
                     ((TextView) view.findViewById(R.id.list_item_notification_time)).setText(TimeUtils.formatHumanFriendlyTime(getActivity(), cursor.getLong(ConversationMtfQuery.MAX_TIMESTAMP)));

@@ -249,9 +249,12 @@ public class ChatsActivityTest {
         assertEquals(null, PrefUtils.getCustomSoulmateImageUri(app));
     }
 
-    /** Job 12: a notification card row shows the sender's avatar, here Arun's MTF request to Ravi. */
+    /**
+     * Job 12: the card rows read the right columns: a notification shows its sender's avatar (Arun's
+     * MTF request to Ravi), an MTF chat of Ravi's names a picture as one.
+     */
     @Test
-    public void soulmateNotificationShowsTheSendersAvatar() throws Exception {
+    public void soulmateCardsShowSenderAvatarAndMtfMessageKind() throws Exception {
         TestSupport.relation("/user/addsoulmate", me[0], ravi[0]);
         TestSupport.relation("/user/acceptsoulmate", ravi[0], me[0]);
         TestSupport.relation("/user/addmtf", arun[0], ravi[0]);
@@ -265,12 +268,21 @@ public class ChatsActivityTest {
         ContentValues values = new ContentValues();
         values.put("avatar", "arun.jpg");
         app.getContentResolver().update(QuasafenContract.Contacts.buildJIdUri(arun[0]), values, null, null);
+        // A picture in Ravi's chat with Arun, as the XMPP service stores his MTF chats.
+        ContentValues picture = new ContentValues();
+        picture.put("jid", arun[0]);
+        picture.put("soulmate_jid", ravi[0]);
+        picture.put("message_data", "beach.jpg");
+        picture.put("message_timestamp", System.currentTimeMillis());
+        picture.put("quasafen_type", QuasafenContract.MessageQuasafenType.TYPE_IMAGE);
+        app.getContentResolver().insert(QuasafenContract.SoulmateMtfMessages.CONTENT_URI, picture);
 
         ChatsActivity activity = Robolectric.buildActivity(ChatsActivity.class).setup().get();
         SoulmateFragment soulmate = tab(activity, 3, SoulmateFragment.class);
         TestSupport.sync(SyncHelper.SYNC_ALL);
         ListView list = (ListView) soulmate.getView().findViewById(android.R.id.list);
-        TestSupport.waitFor(() -> list.getAdapter() != null && scrolledTo(list, "ak sent rr an MTF request"));
+        TestSupport.waitFor(() -> list.getAdapter() != null && scrolledTo(list, "Image"));
+        TestSupport.waitFor(() -> scrolledTo(list, "ak sent rr an MTF request"));
         ImageView image = (ImageView) list.findViewById(R.id.list_item_notification_image);
         // Robolectric's bitmaps tell what they were drawn from.
         String drawnFrom = shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getDescription();
