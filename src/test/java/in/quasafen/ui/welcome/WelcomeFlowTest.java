@@ -133,8 +133,10 @@ public class WelcomeFlowTest {
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
         File picture = new File(app.getCacheDir(), "gallery.jpg");
         writePicture(Uri.fromFile(picture));
+        android.widget.ImageView image = (android.widget.ImageView) welcome.findViewById(R.id.fragment_setup_profile_image);
+        android.graphics.drawable.Drawable previous = image.getDrawable();
         shadowOf(welcome).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        host.waitFor(() -> welcome.findViewById(R.id.fragment_setup_profile_load_preview).isEnabled());
+        host.waitFor(() -> image.getDrawable() != previous);
         assertFalse(finishProfile(welcome).isFinishing());
 
         assertEquals(number, PrefUtils.getPrefUserJabberId(app));
