@@ -2,6 +2,7 @@ package in.quasafen;
 
 import android.accounts.Account;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -9,15 +10,22 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -27,12 +35,18 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import in.quasafen.conversations.services.XmppConnectionService;
+import in.quasafen.conversations.xmpp.pep.Avatar;
+import in.quasafen.conversations.xmpp.stanzas.IqPacket;
+import in.quasafen.provider.QuasafenContract;
 import in.quasafen.sync.contacts.SyncAdapter;
+import in.quasafen.ui.UiCallback;
 import in.quasafen.utils.AccountUtils;
 import in.quasafen.utils.PrefUtils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +90,16 @@ public final class TestSupport {
         String[] user = verifiedUser(number, "m");
         setUpDevice(user[0], user[1], number, 1);
         return user;
+    }
+
+    /** A Prosody account of its own (no backend user), made with prosodyctl: prefix and fresh digits; returns its jid. */
+    public static String prosodyUser(String prefix, String password) throws Exception {
+        String user = prefix + String.format("%08d", RANDOM.nextInt(100000000));
+        String[] command = {"prosodyctl", "--config",
+                System.getProperty("quasafen.prosody.config", "/tmp/quasafen-services/prosody.cfg.lua"),
+                "register", user, "chat.example", password};
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+        return user + "@chat.example";
     }
 
     /**
@@ -168,6 +192,42 @@ public final class TestSupport {
         return service;
     }
 
+    /** Sends the iq on the service's stream and returns the answer once it came. */
+    public static IqPacket roundTrip(XmppConnectionService service, IqPacket packet) throws Exception {
+        final AtomicReference<IqPacket> result = new AtomicReference<>();
+        service.sendIqPacket(packet, (account, response) -> result.set(response));
+        waitFor(() -> result.get() != null);
+        return result.get();
+    }
+
+    /** Publishes a picture (300x200, blue) as the service's account's avatar, as the profile screen does; returns it once done. */
+    public static Avatar publishAvatar(XmppConnectionService service) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        File file = new File(app.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        final AtomicReference<Avatar> published = new AtomicReference<>();
+        service.publishAvatar(service.getAccount(), Uri.fromFile(file), 192, 192, new UiCallback<Avatar>() {
+            @Override
+            public void userInputRequried(PendingIntent pi, Avatar avatar) {
+            }
+
+            @Override
+            public void success(Avatar avatar) {
+                published.set(avatar);
+            }
+
+            @Override
+            public void error(int errorCode, Avatar avatar) {
+            }
+        });
+        waitFor(() -> published.get() != null);
+        return published.get();
+    }
+
     /**
      * Plays the sync host: the app's SyncAdapter runs on its own thread (its requests block there),
      * while this thread keeps the main looper going; returns once it is done.
@@ -181,6 +241,29 @@ public final class TestSupport {
                 .onPerformSync(account, extras, "in.quasafen.authority", null, new SyncResult()));
         thread.start();
         waitFor(() -> !thread.isAlive());
+    }
+
+    /** How many rows the app's contacts table holds. */
+    public static int contactRows() {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                QuasafenContract.Contacts.CONTENT_URI, new String[]{"_id"}, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Whether a TextView in this view's tree shows exactly this text. */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return text.contentEquals(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -229,6 +312,29 @@ public final class TestSupport {
 
         /** Everything received up to and including text; it is dropped from what later calls see. */
         public String await(final String text) throws Exception {
+            receive(text);
+            int end = received.indexOf(text) + text.length();
+            String upTo = received.substring(0, end);
+            received.delete(0, end);
+            return upTo;
+        }
+
+        /**
+         * The message stanza holding text, once it came (or, outside a message, the text up to its tag's end);
+         * it and everything before it are dropped from what later calls see.
+         */
+        public String awaitMessage(final String text) throws Exception {
+            receive(text);
+            int at = received.indexOf(text);
+            int start = Math.max(0, received.lastIndexOf("<message", at));
+            int close = received.indexOf("</message>", at);
+            int end = close >= 0 ? close + "</message>".length() : received.indexOf(">", at) + 1;
+            String stanza = received.substring(start, end);
+            received.delete(0, end);
+            return stanza;
+        }
+
+        private void receive(final String text) throws Exception {
             final byte[] buffer = new byte[8192];
             waitFor(() -> {
                 try {
@@ -241,10 +347,6 @@ public final class TestSupport {
                 }
                 return received.indexOf(text) >= 0;
             });
-            int end = received.indexOf(text) + text.length();
-            String upTo = received.substring(0, end);
-            received.delete(0, end);
-            return upTo;
         }
 
         public void close() throws Exception {

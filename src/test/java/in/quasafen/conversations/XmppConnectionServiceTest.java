@@ -2,14 +2,10 @@ package in.quasafen.conversations;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,13 +17,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
+import in.quasafen.TestSupport;
 import in.quasafen.conversations.entities.Account;
 import in.quasafen.conversations.entities.Bookmark;
 import in.quasafen.conversations.entities.Muc;
@@ -39,9 +33,9 @@ import in.quasafen.conversations.xml.Element;
 import in.quasafen.conversations.xmpp.pep.Avatar;
 import in.quasafen.conversations.xmpp.stanzas.IqPacket;
 import in.quasafen.provider.QuasafenContract;
-import in.quasafen.ui.UiCallback;
 import in.quasafen.utils.PrefUtils;
 
+import static in.quasafen.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,9 +81,8 @@ public class XmppConnectionServiceTest {
      */
     @Test
     public void refusedPasswordBacksOffAndLogoutCancelsAlarms() throws Exception {
-        String user = "xr" + (System.currentTimeMillis() % 100000000L);
-        prosodyctl("register", user, "chat.example", "rightpw");
-        XmppConnectionService service = start(user + "@chat.example", "wrongpw");
+        String jid = TestSupport.prosodyUser("xr", "rightpw");
+        XmppConnectionService service = start(jid, "wrongpw");
         waitFor(() -> service.getAccount().getStatus() == 3);
         assertTrue(service.getAccount().getXmppConnection().getTimeToNextAttempt() > 0);
 
@@ -108,29 +101,14 @@ public class XmppConnectionServiceTest {
         startPair("xp");
 
         b.sendIqPacket(b.getIqGenerator().publishNickname("Bee"), null);
-        final AtomicReference<Avatar> published = new AtomicReference<>();
-        b.publishAvatar(b.getAccount(), pictureUri(), 192, 192, new UiCallback<Avatar>() {
-            @Override
-            public void userInputRequried(PendingIntent pi, Avatar avatar) {
-            }
-
-            @Override
-            public void success(Avatar avatar) {
-                published.set(avatar);
-            }
-
-            @Override
-            public void error(int errorCode, Avatar avatar) {
-            }
-        });
-        waitFor(() -> published.get() != null);
-        assertTrue(new File(FileBackend.getAvatarPath(app, published.get().getFilename())).delete());
+        Avatar published = TestSupport.publishAvatar(b);
+        assertTrue(new File(FileBackend.getAvatarPath(app, published.getFilename())).delete());
 
         a.sendIqPacket(IqGenerator.requestNickname(bJid), null);
         a.checkForAvatar(bJid);
         waitFor(() -> "Bee".equals(contactColumn(bJid, "quasafen_name")));
-        waitFor(() -> published.get().getFilename().equals(contactColumn(bJid, "avatar")));
-        assertTrue(new File(FileBackend.getAvatarPath(app, published.get().getFilename())).exists());
+        waitFor(() -> published.getFilename().equals(contactColumn(bJid, "avatar")));
+        assertTrue(new File(FileBackend.getAvatarPath(app, published.getFilename())).exists());
 
         String room = UUID.randomUUID().toString().replace("-", "") + a.getAccount().getUsername()
                 + "@conference.chat.example";
@@ -142,7 +120,7 @@ public class XmppConnectionServiceTest {
 
         IqPacket get = new IqPacket(2);
         get.query("jabber:iq:private").addChild("storage", "storage:bookmarks");
-        Element conference = roundTrip(a, get).findChild("query").findChild("storage").findChild("conference");
+        Element conference = TestSupport.roundTrip(a, get).findChild("query").findChild("storage").findChild("conference");
         assertEquals(room, conference.getAttribute("jid"));
         assertEquals("true", conference.getAttribute("autojoin"));
         // One more round trip on A's stream: the room configuration A sent on its own join
@@ -150,7 +128,7 @@ public class XmppConnectionServiceTest {
         IqPacket ping = new IqPacket(2);
         ping.setTo("chat.example");
         ping.addChild("ping", "urn:xmpp:ping");
-        assertEquals(1, roundTrip(a, ping).getType());
+        assertEquals(1, TestSupport.roundTrip(a, ping).getType());
 
         ContentValues offline = new ContentValues();
         offline.put("is_online", 4);
@@ -171,26 +149,14 @@ public class XmppConnectionServiceTest {
      * the other online.
      */
     private void startPair(String prefix) throws Exception {
-        String suffix = Long.toString(System.currentTimeMillis() % 100000000L);
-        String aUser = prefix + "a" + suffix;
-        String bUser = prefix + "b" + suffix;
-        prosodyctl("register", aUser, "chat.example", "apw");
-        prosodyctl("register", bUser, "chat.example", "bpw");
-        aJid = aUser + "@chat.example";
-        bJid = bUser + "@chat.example";
+        aJid = TestSupport.prosodyUser(prefix + "a", "apw");
+        bJid = TestSupport.prosodyUser(prefix + "b", "bpw");
         insertContact(aJid);
         insertContact(bJid);
         a = start(aJid, "apw");
         b = start(bJid, "bpw");
         waitFor(() -> a.getAccount().getStatus() == 1 && b.getAccount().getStatus() == 1);
         waitFor(() -> "0".equals(contactColumn(aJid, "is_online")) && "0".equals(contactColumn(bJid, "is_online")));
-    }
-
-    private static IqPacket roundTrip(XmppConnectionService service, IqPacket packet) throws Exception {
-        final AtomicReference<IqPacket> result = new AtomicReference<>();
-        service.sendIqPacket(packet, (account, response) -> result.set(response));
-        waitFor(() -> result.get() != null);
-        return result.get();
     }
 
     private XmppConnectionService start(String jid, String password) {
@@ -212,16 +178,6 @@ public class XmppConnectionServiceTest {
         app.getContentResolver().insert(QuasafenContract.Contacts.CONTENT_URI, values);
     }
 
-    private Uri pictureUri() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        File file = new File(app.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
-    }
-
     private int messageStatus(String jid, String remoteId) {
         String status = column("status", jid, remoteId);
         return status == null ? -100 : Integer.parseInt(status);
@@ -239,22 +195,5 @@ public class XmppConnectionServiceTest {
                 "jid = ?", new String[] { jid }, null)) {
             return c != null && c.moveToFirst() ? c.getString(0) : null;
         }
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(100);
-        }
-    }
-
-    private static void prosodyctl(String... args) throws Exception {
-        String[] command = new String[args.length + 3];
-        command[0] = "prosodyctl";
-        command[1] = "--config";
-        command[2] = System.getProperty("quasafen.prosody.config", "/tmp/quasafen-services/prosody.cfg.lua");
-        System.arraycopy(args, 0, command, 3, args.length);
-        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
     }
 }

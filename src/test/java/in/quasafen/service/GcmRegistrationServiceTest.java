@@ -12,11 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
-import java.util.Random;
 
+import in.quasafen.TestSupport;
 import in.quasafen.utils.PrefUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -37,8 +35,8 @@ public class GcmRegistrationServiceTest {
     /** A signed-up user's id goes to the server (which knows the user), then is stored as registered. */
     @Test
     public void registersTheIdWithTheServer() throws Exception {
-        String number = "98" + (10000000 + new Random().nextInt(89999999));
-        String answer = http("/user/register?number=" + number + "&gender=1");
+        String number = TestSupport.freshNumber();
+        String answer = TestSupport.http("/user/register?number=" + number + "&gender=1");
         String jid = answer.substring(answer.lastIndexOf("#!#") + 3);
         PrefUtils.setPrefUserAccountData(app, jid, "key", number, 1);
         PrefUtils.setPrefUserDeviceId(app, "device-1");
@@ -88,13 +86,5 @@ public class GcmRegistrationServiceTest {
             }
         }
         return false;
-    }
-
-    private static String http(String pathAndQuery) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("quasafen.service.url", "http://127.0.0.1:8086")
-                + pathAndQuery).openConnection();
-        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").hasNext() ? in.next() : "";
-        }
     }
 }

@@ -1,12 +1,7 @@
 package in.quasafen.sync.contacts;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.provider.QuasafenProvider;
 
+import static in.quasafen.TestSupport.contactRows;
+import static in.quasafen.TestSupport.phoneContacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -28,53 +25,12 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneContactsDataHandlerTest {
 
-    /** Stands in for the phone's contacts provider: the phone rows of {@link #rows}. */
-    public static class FakeContactsProvider extends ContentProvider {
-        public static Object[][] rows;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
-                String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (Object[] row : rows) {
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
     private Context context;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(QuasafenProvider.class, "in.quasafen.authority");
-        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
     }
 
     @Test
@@ -83,7 +39,7 @@ public class PhoneContactsDataHandlerTest {
         Object[] asha = { 11, "+91 98765 43210", 1, "asha", 2, null, 1 };
         Object[] ravi = { 12, "09876501234", 2, "Ravi", 2, null, 1 };
         Object[] shortNumber = { 13, "12345", 3, "Shorty", 2, null, 1 };
-        FakeContactsProvider.rows = new Object[][] { asha, ravi, shortNumber };
+        phoneContacts(asha, ravi, shortNumber);
 
         PhoneContactsDataHandler first = new PhoneContactsDataHandler(context);
         first.syncBaseContactsData("");
@@ -95,12 +51,12 @@ public class PhoneContactsDataHandlerTest {
         unchanged.syncBaseContactsData("");
         assertEquals(0, unchanged.getContentProviderOperationsDone());
 
-        FakeContactsProvider.rows = new Object[][] { asha };
+        phoneContacts(asha);
         PhoneContactsDataHandler gone = new PhoneContactsDataHandler(context);
         gone.syncBaseContactsData("");
         assertEquals(1, gone.getContentProviderOperationsDone());
         assertNull(nameOf("919876501234"));
-        assertEquals(2, count());
+        assertEquals(2, contactRows());
     }
 
     private String nameOf(String number) {
@@ -108,16 +64,6 @@ public class PhoneContactsDataHandlerTest {
                 new String[] { "display_name" }, "number = ?", new String[] { number }, null);
         try {
             return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
-    }
-
-    private int count() {
-        Cursor c = context.getContentResolver().query(QuasafenContract.Contacts.CONTENT_URI,
-                new String[] { "_id" }, null, null, null);
-        try {
-            return c.getCount();
         } finally {
             c.close();
         }

@@ -162,9 +162,10 @@ public class SyncAdapterTest {
 
         sync(SyncHelper.SYNC_ALL);
 
+        // Ravi's soulmate request is among mine too; the sync's set of notifications has no order.
         assertArrayEquals(new String[] { ashaJid, "22", "MTF request" },
-                row(QuasafenContract.Notifications.buildNotificationsQueryUri(true), null, null,
-                        "quasafen_notifications.jid", "notification_type", "notification_title"));
+                row(QuasafenContract.Notifications.buildNotificationsQueryUri(true), "quasafen_notifications.jid = ?",
+                        ashaJid, "quasafen_notifications.jid", "notification_type", "notification_title"));
         assertArrayEquals(new String[] { devJid, "1", "MTF request" },
                 row(QuasafenContract.Notifications.buildNotificationsQueryUri(false), null, null,
                         "quasafen_notifications.jid", "notification_type", "notification_title"));

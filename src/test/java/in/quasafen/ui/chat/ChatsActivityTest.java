@@ -37,7 +37,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import in.quasafen.R;
 import in.quasafen.ShadowHostContentResolver;
@@ -371,17 +370,10 @@ public class ChatsActivityTest {
         IqPacket info = new IqPacket(IqPacket.TYPE_GET);
         info.setTo(room[0]);
         info.query("http://jabber.org/protocol/disco#info");
-        assertEquals(IqPacket.TYPE_RESULT, roundTrip(info).getType());
+        assertEquals(IqPacket.TYPE_RESULT, TestSupport.roundTrip(service, info).getType());
         IqPacket bookmarks = new IqPacket(IqPacket.TYPE_GET);
         bookmarks.query("jabber:iq:private").addChild("storage", "storage:bookmarks");
-        assertEquals(room[0], roundTrip(bookmarks).findChild("query").findChild("storage").findChild("conference").getAttribute("jid"));
-    }
-
-    private IqPacket roundTrip(IqPacket packet) throws Exception {
-        AtomicReference<IqPacket> result = new AtomicReference<>();
-        service.sendIqPacket(packet, (account, response) -> result.set(response));
-        TestSupport.waitFor(() -> result.get() != null);
-        return result.get();
+        assertEquals(room[0], TestSupport.roundTrip(service, bookmarks).findChild("query").findChild("storage").findChild("conference").getAttribute("jid"));
     }
 
     private int contactState(String jid) {

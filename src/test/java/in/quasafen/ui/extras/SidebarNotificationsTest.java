@@ -49,21 +49,14 @@ public class SidebarNotificationsTest {
     @Test
     public void requestsConfirmedAndDeniedThenCleared() throws Exception {
         String[] me = TestSupport.setUpUser(TestSupport.freshNumber());
-        String[] bob = TestSupport.verifiedUser(TestSupport.freshNumber(), "m");
-        String[] carol = TestSupport.verifiedUser(TestSupport.freshNumber(), "f");
+        String[] bob = requestFrom("m", "/user/addmtf", me);
+        String[] carol = requestFrom("f", "/user/addsoulmate", me);
         String[] dave = TestSupport.verifiedUser(TestSupport.freshNumber(), "m");
-        TestSupport.relation("/user/addmtf", bob[0], me[0]);
-        TestSupport.relation("/user/addsoulmate", carol[0], me[0]);
         TestSupport.relation("/user/addmtf", me[0], dave[0]);
         TestSupport.relation("/user/denymtf", dave[0], me[0]);
-        TestSupport.sync(SyncHelper.SYNC_REMOTE_CONTACTS);
-        TestSupport.hostXmppService();
-
-        ActivityController<SidebarActionsActivity> controller = Robolectric.buildActivity(SidebarActionsActivity.class,
-                new Intent(app, SidebarActionsActivity.class).putExtra("fragment_type", 1)).setup();
+        ActivityController<SidebarActionsActivity> controller = notificationsAfterSync(3);
         SidebarActionsActivity activity = controller.get();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
-        TestSupport.waitFor(() -> titles(list).size() == 3);
         assertEquals("Notifications", activity.getSupportActionBar().getTitle());
 
         answer(list, "MTF request", R.id.dialog_positive);
@@ -95,20 +88,12 @@ public class SidebarNotificationsTest {
     @Test
     public void soulmateConfirmedDropsOtherRequestsAndBringsHerNotifications() throws Exception {
         String[] me = TestSupport.setUpUser(TestSupport.freshNumber());
-        String[] bob = TestSupport.verifiedUser(TestSupport.freshNumber(), "m");
-        String[] erin = TestSupport.verifiedUser(TestSupport.freshNumber(), "f");
-        String[] frank = TestSupport.verifiedUser(TestSupport.freshNumber(), "m");
+        String[] bob = requestFrom("m", "/user/addmtf", me);
+        String[] erin = requestFrom("f", "/user/addsoulmate", me);
+        String[] frank = requestFrom("m", "/user/addsoulmate", me);
         String[] gina = TestSupport.verifiedUser(TestSupport.freshNumber(), "f");
-        TestSupport.relation("/user/addmtf", bob[0], me[0]);
-        TestSupport.relation("/user/addsoulmate", erin[0], me[0]);
-        TestSupport.relation("/user/addsoulmate", frank[0], me[0]);
-        TestSupport.sync(SyncHelper.SYNC_REMOTE_CONTACTS);
-        TestSupport.hostXmppService();
-
-        SidebarActionsActivity activity = Robolectric.buildActivity(SidebarActionsActivity.class,
-                new Intent(app, SidebarActionsActivity.class).putExtra("fragment_type", 1)).setup().get();
+        SidebarActionsActivity activity = notificationsAfterSync(3).get();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
-        TestSupport.waitFor(() -> titles(list).size() == 3);
 
         answer(list, "MTF request", R.id.dialog_negative);
         TestSupport.waitFor(() -> contactState(bob[0]) == 30 && titles(list).size() == 2);
@@ -127,6 +112,27 @@ public class SidebarNotificationsTest {
         ListView soulmates = (ListView) activity.findViewById(android.R.id.list);
         TestSupport.waitFor(() -> titles(soulmates).size() == 1);
         assertEquals(List.of("MTF request"), titles(soulmates));
+    }
+
+    /** A new user of this gender who sent me this request (addmtf, addsoulmate) at the backend. */
+    private static String[] requestFrom(String gender, String request, String[] me) throws Exception {
+        String[] user = TestSupport.verifiedUser(TestSupport.freshNumber(), gender);
+        TestSupport.relation(request, user[0], me[0]);
+        return user;
+    }
+
+    /**
+     * The host syncs the remote contacts and runs the XMPP service; the notifications screen
+     * (fragment_type 1), once it lists this many rows.
+     */
+    private ActivityController<SidebarActionsActivity> notificationsAfterSync(int rows) throws Exception {
+        TestSupport.sync(SyncHelper.SYNC_REMOTE_CONTACTS);
+        TestSupport.hostXmppService();
+        ActivityController<SidebarActionsActivity> controller = Robolectric.buildActivity(SidebarActionsActivity.class,
+                new Intent(app, SidebarActionsActivity.class).putExtra("fragment_type", 1)).setup();
+        ListView list = (ListView) controller.get().findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> titles(list).size() == rows);
+        return controller;
     }
 
     /** Opens the dialog of the row with this title or message and presses one of its buttons. */

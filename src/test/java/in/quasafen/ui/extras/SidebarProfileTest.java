@@ -2,11 +2,7 @@ package in.quasafen.ui.extras;
 
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -18,21 +14,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.concurrent.atomic.AtomicReference;
-
 import in.quasafen.R;
 import in.quasafen.ShadowSyncContentResolver;
 import in.quasafen.TestSupport;
 import in.quasafen.conversations.entities.Account;
 import in.quasafen.conversations.generator.IqGenerator;
 import in.quasafen.conversations.services.XmppConnectionService;
-import in.quasafen.conversations.xmpp.pep.Avatar;
-import in.quasafen.conversations.xmpp.stanzas.IqPacket;
-import in.quasafen.provider.QuasafenContract;
 import in.quasafen.sync.contacts.SyncHelper;
-import in.quasafen.ui.UiCallback;
 import in.quasafen.utils.PrefUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -61,22 +49,7 @@ public class SidebarProfileTest {
         XmppConnectionService service = TestSupport.hostXmppService();
         service.onStartCommand(new Intent("ui"), 0, 1);
         TestSupport.waitFor(() -> service.getAccount().getStatus() == 1);
-        final AtomicReference<Avatar> published = new AtomicReference<>();
-        service.publishAvatar(service.getAccount(), pictureUri(), 192, 192, new UiCallback<Avatar>() {
-            @Override
-            public void userInputRequried(PendingIntent pi, Avatar avatar) {
-            }
-
-            @Override
-            public void success(Avatar avatar) {
-                published.set(avatar);
-            }
-
-            @Override
-            public void error(int errorCode, Avatar avatar) {
-            }
-        });
-        TestSupport.waitFor(() -> published.get() != null);
+        TestSupport.publishAvatar(service);
 
         SidebarActionsActivity activity = Robolectric.buildActivity(SidebarActionsActivity.class,
                 new Intent(app, SidebarActionsActivity.class).putExtra("fragment_type", 4)).setup().get();
@@ -88,8 +61,8 @@ public class SidebarProfileTest {
 
         TestSupport.waitFor(() -> activity.isFinishing() && Account.getAccount(app).getAvatar() == null);
         assertEquals("Meera", PrefUtils.getPrefUserNickName(app));
-        assertTrue(roundTrip(service, IqGenerator.requestNickname(me[0])).toString().contains(">Meera</nick>"));
-        assertTrue(roundTrip(service, service.getIqGenerator().retrieveAvatarMetaData(null)).toString().contains("id=\"stop\""));
+        assertTrue(TestSupport.roundTrip(service, IqGenerator.requestNickname(me[0])).toString().contains(">Meera</nick>"));
+        assertTrue(TestSupport.roundTrip(service, service.getIqGenerator().retrieveAvatarMetaData(null)).toString().contains("id=\"stop\""));
         String viewer = TestSupport.verifiedUser(TestSupport.freshNumber(), "f")[0];
         TestSupport.waitFor(() -> TestSupport.http("/user/contactscan?app_version=1&device_id=test&jabber_id="
                 + viewer + "&q="
@@ -108,7 +81,7 @@ public class SidebarProfileTest {
         String[] bob = TestSupport.verifiedUser(TestSupport.freshNumber(), "m");
         TestSupport.relation("/user/addmtf", bob[0], me[0]);
         TestSupport.sync(SyncHelper.SYNC_REMOTE_CONTACTS);
-        assertEquals(1, contacts());
+        assertEquals(1, TestSupport.contactRows());
         TestSupport.hostXmppService();
 
         SidebarActionsActivity activity = Robolectric.buildActivity(SidebarActionsActivity.class,
@@ -119,31 +92,7 @@ public class SidebarProfileTest {
         TestSupport.waitFor(activity::isFinishing);
         assertNull(PrefUtils.getPrefUserJabberId(app));
         assertEquals(0, AccountManager.get(app).getAccountsByType("in.quasafen").length);
-        assertEquals(0, contacts());
+        assertEquals(0, TestSupport.contactRows());
         assertTrue(TestSupport.http("/user/auth?app_version=1&device_id=test&number=" + number).startsWith("error#|#"));
-    }
-
-    private int contacts() {
-        try (Cursor c = app.getContentResolver().query(QuasafenContract.Contacts.CONTENT_URI,
-                new String[]{"_id"}, null, null, null)) {
-            return c.getCount();
-        }
-    }
-
-    private static IqPacket roundTrip(XmppConnectionService service, IqPacket packet) throws Exception {
-        final AtomicReference<IqPacket> result = new AtomicReference<>();
-        service.sendIqPacket(packet, (account, response) -> result.set(response));
-        TestSupport.waitFor(() -> result.get() != null);
-        return result.get();
-    }
-
-    private Uri pictureUri() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        File file = new File(app.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
     }
 }

@@ -2,8 +2,6 @@ package in.quasafen.ui.extras;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -104,24 +102,10 @@ public class SidebarScreensTest {
     /** The list position of the row showing this text, or -1. */
     private static int row(ListView list, String text) {
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (shows(list.getAdapter().getView(i, null, list), text)) {
+            if (TestSupport.shows(list.getAdapter().getView(i, null, list), text)) {
                 return i;
             }
         }
         return -1;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) {
-            return text.contentEquals(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -244,20 +244,7 @@ public class WelcomeFlowTest {
 
     /** Whether the screen shows this text (a crouton, for instance). */
     private static boolean shows(Activity activity, String text) {
-        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
-        views.add(activity.getWindow().getDecorView());
-        while (!views.isEmpty()) {
-            View view = views.poll();
-            if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
-                return true;
-            }
-            if (view instanceof android.view.ViewGroup) {
-                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                    views.add(((android.view.ViewGroup) view).getChildAt(i));
-                }
-            }
-        }
-        return false;
+        return TestSupport.shows(activity.getWindow().getDecorView(), text);
     }
 
     /**
