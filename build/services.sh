@@ -12,8 +12,9 @@ start)
   runuser -u prosody -- prosody --config "$dir/prosody.cfg.lua" > "$dir/prosody.out" 2>&1 &
   if [ -d stubs/backend ]; then
     mkdir -p "$dir/backend"
-    javac -d "$dir/backend" $(find stubs/backend -name '*.java')
-    java -cp "$dir/backend" Backend "$dir/prosody.cfg.lua" 8086 > "$dir/backend.log" 2>&1 &
+    mvn -q -B dependency:copy -Dartifact=com.google.code.gson:gson:2.10.1 -DoutputDirectory="$dir/lib" > "$dir/mvn.log" 2>&1
+    javac -cp "$dir/lib/*" -d "$dir/backend" $(find stubs/backend -name '*.java')
+    java -cp "$dir/backend:$dir/lib/*" Backend "$dir/prosody.cfg.lua" 8086 > "$dir/backend.log" 2>&1 &
     echo $! > "$dir/backend.pid"
   fi
   for i in $(seq 1 50); do

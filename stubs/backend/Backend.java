@@ -16,6 +16,7 @@
  * Usage: java -cp DIR Backend <prosody.cfg.lua> <port>   (listens on 127.0.0.1:<port>; build/services.sh)
  */
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,6 +38,7 @@ import java.util.Set;
 
 public class Backend {
 
+    static final Gson GSON = new Gson();
     static final String DOMAIN = "chat.example";
     static final String SUCCESS = "success#|#";
     static final String FAILURE = "failure#|#";
@@ -461,7 +463,7 @@ public class Backend {
         if (me == null || p.get("q") == null) {
             return FAILURE;
         }
-        Map<?, ?> q = (Map<?, ?>) Json.parse(p.get("q"));
+        Map<?, ?> q = (Map<?, ?>) GSON.fromJson(p.get("q"), Object.class);
         List<String> contacts = new ArrayList<>(), mtfs = new ArrayList<>(), soulmates = new ArrayList<>();
         Set<String> seen = new HashSet<>();
         for (Object o : list(q.get("contacts"))) {
@@ -489,9 +491,9 @@ public class Backend {
         List<String> groupItems = new ArrayList<>();
         for (Group g : groups.values()) {
             if (g.members.contains(me.jid())) {
-                groupItems.add("{\"id\":" + askedGroups.getOrDefault(g.jid, 0) + ",\"name\":" + Json.quote(g.name)
-                        + ",\"timestamp\":" + Json.quote(String.valueOf(g.created)) + ",\"jabber_id\":"
-                        + Json.quote(g.jid) + ",\"relation\":" + GROUP + "}");
+                groupItems.add("{\"id\":" + askedGroups.getOrDefault(g.jid, 0) + ",\"name\":" + GSON.toJson(g.name)
+                        + ",\"timestamp\":" + GSON.toJson(String.valueOf(g.created)) + ",\"jabber_id\":"
+                        + GSON.toJson(g.jid) + ",\"relation\":" + GROUP + "}");
             }
         }
         return "{\"contacts\":[" + String.join(",", contacts) + "],\"mtfs\":[" + String.join(",", mtfs)
@@ -500,9 +502,9 @@ public class Backend {
 
     static void addContact(User me, User u, int id, List<String> contacts, List<String> mtfs, List<String> soulmates) {
         int relation = rel(me, u);
-        String item = "{\"id\":" + id + ",\"gender\":" + Json.quote(u.gender) + ",\"number\":" + Json.quote(u.local())
-                + ",\"timestamp\":" + Json.quote(String.valueOf(me.relationTimes.getOrDefault(u.number, u.created)))
-                + ",\"screen_name\":" + Json.quote(u.screenName) + ",\"jabber_id\":" + Json.quote(u.jid())
+        String item = "{\"id\":" + id + ",\"gender\":" + GSON.toJson(u.gender) + ",\"number\":" + GSON.toJson(u.local())
+                + ",\"timestamp\":" + GSON.toJson(String.valueOf(me.relationTimes.getOrDefault(u.number, u.created)))
+                + ",\"screen_name\":" + GSON.toJson(u.screenName) + ",\"jabber_id\":" + GSON.toJson(u.jid())
                 + ",\"relation\":" + relation + "}";
         (relation < MTF ? soulmates : relation < FRIEND ? mtfs : contacts).add(item);
     }
@@ -539,8 +541,8 @@ public class Backend {
                     }
                 }
                 String whom = mine ? "you" : owner.name();
-                items.add("{\"contact_jabber_id\":" + Json.quote(n.from) + ",\"title\":" + Json.quote(title(n.action))
-                        + ",\"message\":" + Json.quote(message(n.action, n.fromName, whom))
+                items.add("{\"contact_jabber_id\":" + GSON.toJson(n.from) + ",\"title\":" + GSON.toJson(title(n.action))
+                        + ",\"message\":" + GSON.toJson(message(n.action, n.fromName, whom))
                         + ",\"timestamp\":" + n.timestamp + ",\"action\":" + n.action + "}");
             }
         }
