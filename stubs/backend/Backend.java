@@ -92,6 +92,8 @@ public class Backend {
         final String fromName;
         final int action;
         final long timestamp;
+        /** numbers of the users this note was handed to: each asker gets it once */
+        final Set<String> handedTo = new HashSet<>();
 
         Note(User from, int action) {
             this.from = from.jid();
@@ -512,7 +514,8 @@ public class Backend {
     /**
      * Form fields synctime (seconds; only newer notifications are sent) and notificationtype: "user" for
      * the caller's own, "soulmate" for the MTF notifications of the caller's soulmate, leaving out the MTFs
-     * the soulmate keeps silent (notifysoulmate=n).
+     * the soulmate keeps silent (notifysoulmate=n). Each note goes to each asker once: the app deletes a note
+     * once answered or cleared, and it must not come back.
      */
     static String notifications(Map<String, String> p) {
         User me = verifiedByJid(p.get("jabber_id"));
@@ -539,6 +542,9 @@ public class Backend {
                             || from != null && rel(owner, from) == MTF_SILENT) {
                         continue;
                     }
+                }
+                if (!n.handedTo.add(me.number)) {
+                    continue;
                 }
                 String whom = mine ? "you" : owner.name();
                 items.add("{\"contact_jabber_id\":" + GSON.toJson(n.from) + ",\"title\":" + GSON.toJson(title(n.action))

@@ -163,6 +163,7 @@ public class PreviewImageActivity extends Activity implements LoadScaledPreviewI
 
         if (_isPreviewScreen) {
             mImageView.setImageBitmap(mImageBitmap);
+            if (mAttacher != null) mAttacher.update();
         } else {
             mCropImageView.setImageBitmap(mImageBitmap);
         }

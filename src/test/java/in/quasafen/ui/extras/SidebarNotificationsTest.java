@@ -44,7 +44,8 @@ public class SidebarNotificationsTest {
     /**
      * Job 16: Bob's MTF request and Carol's soulmate request arrive with Dave's denial of my request;
      * confirming Bob and denying Carol changes the contacts here and the relations at the backend;
-     * leaving marks the rest read, and clear empties the list.
+     * leaving marks the rest read, and clear empties the list. None of them comes back with the
+     * next sync; a request made after that arrives.
      */
     @Test
     public void requestsConfirmedAndDeniedThenCleared() throws Exception {
@@ -78,6 +79,14 @@ public class SidebarNotificationsTest {
         TestSupport.waitFor(() -> titles(again).size() == 1);
         shadowOf(activity).clickMenuItem(R.id.action_clear);
         TestSupport.waitFor(() -> titles(again).isEmpty());
+
+        // The next sync brings none of them back, only a request made after.
+        TestSupport.sync(SyncHelper.SYNC_REMOTE_CONTACTS);
+        assertEquals(0, notificationRows());
+        requestFrom("m", "/user/addmtf", me);
+        TestSupport.sync(SyncHelper.SYNC_REMOTE_CONTACTS);
+        TestSupport.waitFor(() -> titles(again).equals(List.of("MTF request")));
+        assertEquals(1, notificationRows());
     }
 
     /**
@@ -169,6 +178,13 @@ public class SidebarNotificationsTest {
         try (Cursor c = app.getContentResolver().query(QuasafenContract.Contacts.CONTENT_URI,
                 new String[]{"contact_state"}, "jid = ?", new String[]{jid}, null)) {
             return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
+    private int notificationRows() {
+        try (Cursor c = app.getContentResolver().query(QuasafenContract.Notifications.buildNotificationsQueryUri(true),
+                new String[]{"_id"}, null, null, null)) {
+            return c.getCount();
         }
     }
 
