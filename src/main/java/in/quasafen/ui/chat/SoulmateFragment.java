@@ -90,8 +90,9 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
     SoulmateHeader soulmateHeaderInfo = new SoulmateHeader();
     /**
      * These dirty flags pair with the entries in mData. An update method sets its flag after
-     * replacing the data, and getView clears it once the card has been redrawn. While a flag is
-     * false, a rebind keeps whatever the recycled card already shows.
+     * replacing the data and the list is told of the change; getView clears it once the card has
+     * been redrawn. While a flag is false, a rebind keeps whatever the recycled card already shows,
+     * but a new card, or one that does not hold its container, is filled all the same.
      */
     boolean locationUpdate = true;
     boolean mtfConversationUpdate = true;
@@ -322,7 +323,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
 
     /**
      * Each loader id has one update method. That method rebuilds the matching container in mData
-     * and marks its card dirty.
+     * and marks its card dirty; the list then redraws its cards.
      */
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
@@ -338,6 +339,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                 break;
 
         }
+        if (mAdapter != null) mAdapter.notifyDataSetChanged();
     }
 
 
@@ -704,6 +706,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                 locationInfo.locationName = locationName;
                 mData.put(SoulmateAdapter.TYPE_LOCATION, locationInfo);
                 locationUpdate = true;
+                if (mAdapter != null) mAdapter.notifyDataSetChanged();
             }
 
             //Header
@@ -926,6 +929,8 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             final int type = getItemViewType(position);
+            // A newly inflated card shows nothing yet: it is filled whatever the flags say.
+            final boolean newCard = convertView == null;
 
             final SoulmateCardViewHolder holder;
             if (convertView == null) {
@@ -999,7 +1004,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                     Location ls = (Location) mData.get(type);
                     // A zero location timestamp means no location is known. In that case the map
                     // is shown at zoom 1 with no marker, and both labels read "Not Available".
-                    if (locationUpdate && ls != null) {
+                    if ((locationUpdate || newCard) && ls != null) {
                         if (ls.locationTimeStamp == 0) {
                             LogUtils.LOGD(TAG, "location default url");
                             holder.soulmateLocationTime.setText("Not Available");
@@ -1033,7 +1038,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                 case TYPE_MY_CONVERSATION:
                     //Update linearlayout
                     LinearLayout l = (LinearLayout) mData.get(type);
-                    if (l != null && myChatUpdate) {
+                    if (l != null && (myChatUpdate || l.getParent() != holder.soulmateFramelayout)) {
 
                         LogUtils.LOGD(TAG, "holder.soulmateFramelayout.getChildCount():" + holder.soulmateFramelayout.getChildCount() + "count:");
                         if (holder.soulmateFramelayout.getChildCount() > 0) {
@@ -1075,7 +1080,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                 case TYPE_MTF_CHATS:
                     //Update linearlayout
                     LinearLayout l2 = (LinearLayout) mData.get(type);
-                    if (l2 != null && mtfConversationUpdate) {
+                    if (l2 != null && (mtfConversationUpdate || l2.getParent() != holder.soulmateFramelayout)) {
 
                         if (holder.soulmateFramelayout.getChildCount() > 0)
                             holder.soulmateFramelayout.removeAllViews();
@@ -1105,7 +1110,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                 case TYPE_NOTIFICATIONS:
                     //Update linearlayout
                     LinearLayout l3 = (LinearLayout) mData.get(type);
-                    if (l3 != null && notificationUpdate) {
+                    if (l3 != null && (notificationUpdate || l3.getParent() != holder.soulmateFramelayout)) {
                         if (holder.soulmateFramelayout.getChildCount() > 0)
                             holder.soulmateFramelayout.removeAllViews();
                         if (l3.getParent() != null) {

@@ -46,6 +46,7 @@ import in.quasafen.conversations.services.XmppConnectionService;
 import in.quasafen.conversations.xmpp.stanzas.IqPacket;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.sync.contacts.SyncHelper;
+import in.quasafen.ui.extras.SidebarActionsActivity;
 import in.quasafen.utils.AccountUtils;
 import in.quasafen.utils.PrefUtils;
 import in.quasafen.utils.TimeUtils;
@@ -196,18 +197,29 @@ public class ChatsActivityTest {
     }
 
     /**
-     * Job 12: with a soulmate the tab shows the header and the four cards; the banner comes from
-     * the gallery and is restored. The drawer header shows the soulmate.
+     * Job 12: with a soulmate the tab shows the header and the four cards, filled as their loaders
+     * deliver and again when the tab is shown anew; "View all" opens each card's list. The banner
+     * comes from the gallery and is restored. The drawer header shows the soulmate.
      */
     @Test
+    @Config(qualifiers = "h1600dp") // the header and all four cards fit on the screen
     public void soulmateTabHeaderCardsAndCustomBanner() throws Exception {
         TestSupport.relation("/user/addsoulmate", me[0], ravi[0]);
         TestSupport.relation("/user/acceptsoulmate", ravi[0], me[0]);
         String[] priya = TestSupport.verifiedUser(TestSupport.freshNumber(), "f");
         TestSupport.http("/user/setscreenname?app_version=1&device_id=test&jabber_id=" + priya[0] + "&screen_name=pp");
         TestSupport.relation("/user/addmtf", priya[0], ravi[0]);
+        TestSupport.http("/user/location?app_version=1&device_id=test&jabber_id=" + ravi[0]
+                + "&latitude=12.97&longitude=77.59&timestamp=" + (System.currentTimeMillis() / 1000 - 300));
         TestSupport.sync(SyncHelper.SYNC_ALL);
         message(ravi[0], "miss you", System.currentTimeMillis());
+        ContentValues mtfChat = new ContentValues(); // Ravi's chat with his MTF Arun, as the XMPP service stores it
+        mtfChat.put("jid", arun[0]);
+        mtfChat.put("soulmate_jid", ravi[0]);
+        mtfChat.put("message_data", "see you at eight");
+        mtfChat.put("message_timestamp", System.currentTimeMillis());
+        mtfChat.put("quasafen_type", 0);
+        app.getContentResolver().insert(QuasafenContract.SoulmateMtfMessages.CONTENT_URI, mtfChat);
         ChatsActivity activity = Robolectric.buildActivity(ChatsActivity.class).setup().get();
         SoulmateFragment soulmate = tab(activity, 3, SoulmateFragment.class);
         ListView list = (ListView) soulmate.getView().findViewById(android.R.id.list);
@@ -218,19 +230,19 @@ public class ChatsActivityTest {
         assertEquals("Ravi(rr)", ((TextView) activity.findViewById(R.id.view_navigation_drawer_avatar_soulmate_name_textview)).getText().toString());
         assertEquals(app.getResources().getColor(R.color.offline_status_border),
                 borderColor(activity.findViewById(R.id.view_navigation_drawer_avatar_soulmate_circularimageview)));
-        for (int title : new int[]{R.string.soulmate_card_location_title, R.string.soulmate_card_my_conversation_title,
-                R.string.soulmate_card_mtf_chats_title, R.string.soulmate_card_notifications_title}) {
-            assertTrue(scrolledTo(list, activity.getString(title)));
-        }
         // The sync the app asks for on start, now that Ravi is my soulmate, brings his
-        // notifications. The cards fill in as their loaders deliver and the user scrolls down to
-        // them: my conversation with Ravi, Priya's MTF request to him.
+        // notifications: Priya's MTF request to him.
         TestSupport.sync(SyncHelper.SYNC_ALL);
-        TestSupport.waitFor(() -> scrolledTo(list, "miss you") && scrolledTo(list, "pp sent rr an MTF request"));
+        assertCardsShown(list);
 
-        list.setSelection(0);
-        layout(list, 800);
-        View options = list.findViewById(R.id.header_soulmate_popup_button);
+        viewAll(activity, list, R.string.soulmate_card_mtf_chats_title, 3, "see you at eight");
+        viewAll(activity, list, R.string.soulmate_card_notifications_title, 2, "pp sent rr an MTF request");
+
+        tab(activity, 0, RecentFragment.class);
+        ListView again = (ListView) tab(activity, 3, SoulmateFragment.class).getView().findViewById(android.R.id.list);
+        assertCardsShown(again);
+
+        View options = again.findViewById(R.id.header_soulmate_popup_button);
         options.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView menu = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
@@ -246,6 +258,40 @@ public class ChatsActivityTest {
         ListView menu2 = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
         menu2.performItemClick(menu2.getAdapter().getView(1, null, menu2), 1, menu2.getItemIdAtPosition(1));
         assertEquals(null, PrefUtils.getCustomSoulmateImageUri(app));
+    }
+
+    /**
+     * The soulmate tab shows each card's rows, as the screen lays them out: my conversation, Ravi's
+     * MTF chat with Arun (ak), Priya's request and the location's time.
+     */
+    private void assertCardsShown(ListView list) throws Exception {
+        TestSupport.waitFor(() -> onScreen(list, "miss you", "see you at eight", "pp sent rr an MTF request", "minutes ago")
+                && TestSupport.shows(list, "ak") && !hasText(list, app.getString(R.string.soulmate_card_location_loading)));
+    }
+
+    /** Presses "View all" on the card with this title: its screen (fragment_type) lists the row. */
+    private void viewAll(ChatsActivity activity, ListView list, int title, int fragmentType, String row) throws Exception {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View card = list.getChildAt(i);
+            if (hasText(card, app.getString(title))) {
+                card.findViewById(R.id.list_item_soulmate_card_action_drawable_left_text_view).performClick();
+            }
+        }
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(fragmentType, intent.getIntExtra("fragment_type", 0));
+        Activity screen = Robolectric.buildActivity(SidebarActionsActivity.class, intent).setup().get();
+        TestSupport.waitFor(() -> hasText(screen.findViewById(android.R.id.list), row));
+    }
+
+    /** The list shows these texts as last laid out by the screen, without a layout of its own. */
+    private static boolean onScreen(ListView list, String... texts) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        for (String text : texts) {
+            if (!hasText(list, text)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
