@@ -15,6 +15,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -33,6 +35,8 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -42,6 +46,7 @@ import in.quasafen.conversations.xmpp.pep.Avatar;
 import in.quasafen.conversations.xmpp.stanzas.IqPacket;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.sync.contacts.SyncAdapter;
+import in.quasafen.ui.chat.ChatsActivity;
 import in.quasafen.ui.UiCallback;
 import in.quasafen.utils.AccountUtils;
 import in.quasafen.utils.PrefUtils;
@@ -241,6 +246,24 @@ public final class TestSupport {
                 .onPerformSync(account, extras, "in.quasafen.authority", null, new SyncResult()));
         thread.start();
         waitFor(() -> !thread.isAlive());
+    }
+
+    /** Shows the home screen's tab and returns its fragment once its view is there. */
+    public static <T extends Fragment> T tab(ChatsActivity activity, int position, Class<T> type) throws Exception {
+        Fragment content = activity.getSupportFragmentManager().findFragmentByTag("single_pane");
+        ((ViewPager) content.getView().findViewById(R.id.pager)).setCurrentItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        final List<T> found = new ArrayList<>();
+        waitFor(() -> {
+            for (Fragment f : content.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null) {
+                    found.add(type.cast(f));
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found.get(0);
     }
 
     /** How many rows the app's contacts table holds. */

@@ -36,18 +36,14 @@ public class UIUtils {
     }
 
     /**
-     * The provider writes "#" for a contact missing from the phone book, giving "#(name)"; such a
-     * contact is shown by the name alone.
+     * The provider writes "#" for a contact missing from the phone book, giving "#(name)"; the "#"
+     * is dropped, so such a contact shows as "(name)".
      */
     public static String removeHashFromDisplayName(String displayName) {
         if (displayName == null || !displayName.startsWith("#")) {
             return displayName;
         }
-        String name = displayName.substring(1);
-        if (name.startsWith("(") && name.endsWith(")")) {
-            name = name.substring(1, name.length() - 1);
-        }
-        return name;
+        return displayName.substring(1);
     }
 
     /**

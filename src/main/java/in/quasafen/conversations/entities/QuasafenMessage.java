@@ -118,6 +118,10 @@ public class QuasafenMessage extends AbstractMessage {
         return isMtfMesage;
     }
 
+    public int getContactType() {
+        return mContactType;
+    }
+
     public String getmMtfSoulmateContactId() {
         return mMtfSoulmateContactId;
     }

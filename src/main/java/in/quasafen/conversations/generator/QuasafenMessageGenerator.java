@@ -10,6 +10,7 @@ import in.quasafen.conversations.entities.QuasafenMessage;
 import in.quasafen.conversations.services.XmppConnectionService;
 import in.quasafen.conversations.xml.Element;
 import in.quasafen.conversations.xmpp.stanzas.MessagePacket;
+import in.quasafen.provider.QuasafenContract;
 import in.quasafen.utils.PrefUtils;
 
 /**
@@ -47,7 +48,9 @@ public class QuasafenMessageGenerator {
 			message.setRemoteMsgId(nextId());
 		}
 		MessagePacket packet = new MessagePacket();
-		packet.setType(MessagePacket.TYPE_CHAT);
+		// a group's message goes to its room
+		packet.setType(message.getContactType() == QuasafenContract.ContactStateType.MY_CONTACTS_GROUP
+				? MessagePacket.TYPE_GROUPCHAT : MessagePacket.TYPE_CHAT);
 		packet.setTo(message.getContactJId());
 		packet.setId(message.getRemoteMsgId());
 		addContent(packet, message);

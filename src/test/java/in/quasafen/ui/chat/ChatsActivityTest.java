@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
 import android.view.View;
@@ -94,7 +93,7 @@ public class ChatsActivityTest {
         message(arun[0], "see you", now);
         message(ravi[0], "hi there", now - 86400000L);
         ChatsActivity activity = Robolectric.buildActivity(ChatsActivity.class).setup().get();
-        RecentFragment recent = tab(activity, 0, RecentFragment.class);
+        RecentFragment recent = TestSupport.tab(activity, 0, RecentFragment.class);
         String today = TimeUtils.formatHumanFriendlyDateWeekHavingOffset(app, TimeUtils.returnDateOnlyTimeStamp(app, now));
         String yesterday = TimeUtils.formatHumanFriendlyDateWeekHavingOffset(app,
                 TimeUtils.returnDateOnlyTimeStamp(app, now - 86400000L));
@@ -119,8 +118,8 @@ public class ChatsActivityTest {
         TestSupport.sync(SyncHelper.SYNC_ALL);
         ChatsActivity activity = Robolectric.buildActivity(ChatsActivity.class).setup().get();
 
-        assertRows(tab(activity, 1, FriendsFragment.class), "A", "Arun(ak)");
-        MtfFragment mtf = tab(activity, 2, MtfFragment.class);
+        assertRows(TestSupport.tab(activity, 1, FriendsFragment.class), "A", "Arun(ak)");
+        MtfFragment mtf = TestSupport.tab(activity, 2, MtfFragment.class);
         assertRows(mtf, "R", "Ravi(rr)");
 
         // Ravi leaves my MTFs at the backend; pulling the list asks for a remote-contacts sync.
@@ -135,7 +134,7 @@ public class ChatsActivityTest {
         TestSupport.sync(SyncHelper.SYNC_REMOTE_CONTACTS);
         TestSupport.waitFor(() -> !refresh.isRefreshing());
         assertRows(mtf);
-        assertRows(tab(activity, 1, FriendsFragment.class), "A", "Arun(ak)", "R", "Ravi(rr)");
+        assertRows(TestSupport.tab(activity, 1, FriendsFragment.class), "A", "Arun(ak)", "R", "Ravi(rr)");
     }
 
     private static ListView listIn(View view) {
@@ -174,7 +173,7 @@ public class ChatsActivityTest {
     public void addMtfFromFriendsAndSoulmateFromDrawer() throws Exception {
         TestSupport.sync(SyncHelper.SYNC_ALL);
         ChatsActivity activity = Robolectric.buildActivity(ChatsActivity.class).setup().get();
-        FriendsFragment friends = tab(activity, 1, FriendsFragment.class);
+        FriendsFragment friends = TestSupport.tab(activity, 1, FriendsFragment.class);
         assertRows(friends, "A", "Arun(ak)", "R", "Ravi(rr)");
         ListView list = (ListView) friends.getView().findViewById(android.R.id.list);
         list.getAdapter().getView(1, null, list).findViewById(R.id.list_item_friends_add_mtf_imageview).performClick();
@@ -221,7 +220,7 @@ public class ChatsActivityTest {
         mtfChat.put("quasafen_type", 0);
         app.getContentResolver().insert(QuasafenContract.SoulmateMtfMessages.CONTENT_URI, mtfChat);
         ChatsActivity activity = Robolectric.buildActivity(ChatsActivity.class).setup().get();
-        SoulmateFragment soulmate = tab(activity, 3, SoulmateFragment.class);
+        SoulmateFragment soulmate = TestSupport.tab(activity, 3, SoulmateFragment.class);
         ListView list = (ListView) soulmate.getView().findViewById(android.R.id.list);
         TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
         View header = list.getAdapter().getView(0, null, list);
@@ -238,8 +237,8 @@ public class ChatsActivityTest {
         viewAll(activity, list, R.string.soulmate_card_mtf_chats_title, 3, "see you at eight");
         viewAll(activity, list, R.string.soulmate_card_notifications_title, 2, "pp sent rr an MTF request");
 
-        tab(activity, 0, RecentFragment.class);
-        ListView again = (ListView) tab(activity, 3, SoulmateFragment.class).getView().findViewById(android.R.id.list);
+        TestSupport.tab(activity, 0, RecentFragment.class);
+        ListView again = (ListView) TestSupport.tab(activity, 3, SoulmateFragment.class).getView().findViewById(android.R.id.list);
         assertCardsShown(again);
 
         View options = again.findViewById(R.id.header_soulmate_popup_button);
@@ -323,7 +322,7 @@ public class ChatsActivityTest {
         app.getContentResolver().insert(QuasafenContract.SoulmateMtfMessages.CONTENT_URI, picture);
 
         ChatsActivity activity = Robolectric.buildActivity(ChatsActivity.class).setup().get();
-        SoulmateFragment soulmate = tab(activity, 3, SoulmateFragment.class);
+        SoulmateFragment soulmate = TestSupport.tab(activity, 3, SoulmateFragment.class);
         TestSupport.sync(SyncHelper.SYNC_ALL);
         ListView list = (ListView) soulmate.getView().findViewById(android.R.id.list);
         TestSupport.waitFor(() -> list.getAdapter() != null && scrolledTo(list, "Image"));
@@ -427,24 +426,6 @@ public class ChatsActivityTest {
                 new String[]{"contact_state"}, null, null, null)) {
             return c.moveToFirst() ? c.getInt(0) : -1;
         }
-    }
-
-    /** Shows the tab and returns its fragment once its loader has delivered. */
-    private <T extends Fragment> T tab(ChatsActivity activity, int position, Class<T> type) throws Exception {
-        Fragment content = activity.getSupportFragmentManager().findFragmentByTag("single_pane");
-        ((ViewPager) content.getView().findViewById(R.id.pager)).setCurrentItem(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        final List<T> found = new ArrayList<>();
-        TestSupport.waitFor(() -> {
-            for (Fragment f : content.getChildFragmentManager().getFragments()) {
-                if (type.isInstance(f) && f.getView() != null) {
-                    found.add(type.cast(f));
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found.get(0);
     }
 
     /** Waits for the tab's list to show these rows. */

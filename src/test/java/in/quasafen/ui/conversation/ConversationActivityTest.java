@@ -1,11 +1,13 @@
 package in.quasafen.ui.conversation;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,9 +31,15 @@ import in.quasafen.R;
 import in.quasafen.ShadowHostContentResolver;
 import in.quasafen.TestSupport;
 import in.quasafen.conversations.services.XmppConnectionService;
+import in.quasafen.conversations.xmpp.stanzas.IqPacket;
 import in.quasafen.provider.QuasafenContract;
+import in.quasafen.sync.contacts.SyncHelper;
+import in.quasafen.ui.chat.ChatsActivity;
+import in.quasafen.ui.chat.MtfFragment;
+import in.quasafen.ui.chat.RecentFragment;
 import in.quasafen.utils.PrefUtils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +125,112 @@ public class ConversationActivityTest {
 
         activity.findViewById(R.id.contact_detail_info_main_info_action).performClick();
         TestSupport.waitFor(() -> contactState(bobId) == 30 && activity.isFinishing());
+    }
+
+    /**
+     * Tarak, an MTF who is not in my phone book, opened from the MTF tab: his details show the
+     * name the list gives, "(tarak)".
+     */
+    @Test
+    public void detailsOfAnMtfNotInThePhoneBook() throws Exception {
+        String[] me = TestSupport.setUpUser(TestSupport.freshNumber());
+        String[] tarak = TestSupport.verifiedUser(TestSupport.freshNumber(), "m");
+        TestSupport.http("/user/setscreenname?app_version=1&device_id=test&jabber_id=" + tarak[0] + "&screen_name=tarak");
+        TestSupport.relation("/user/addmtf", me[0], tarak[0]);
+        TestSupport.relation("/user/acceptmtf", tarak[0], me[0]);
+        TestSupport.phoneContacts();
+        TestSupport.sync(SyncHelper.SYNC_ALL);
+        TestSupport.hostXmppService();
+        ChatsActivity chats = Robolectric.buildActivity(ChatsActivity.class).setup().get();
+
+        ConversationActivity activity = open(chats, TestSupport.tab(chats, 2, MtfFragment.class));
+        assertDetailsShow(activity, "(tarak)");
+    }
+
+    /**
+     * A group made from the New group menu, which Dana joins from a plain XMPP client: opened from
+     * the Recent tab its details show its name; two messages typed reach Dana and show once each,
+     * sent; Dana's reply shows on the left.
+     */
+    @Test
+    public void groupMessagesReachTheRoom() throws Exception {
+        TestSupport.setUpUser(TestSupport.freshNumber());
+        String danaJid = TestSupport.prosodyUser("grpdana", "danapw");
+        XmppConnectionService service = TestSupport.hostXmppService();
+        service.onStartCommand(new Intent("ui"), 0, 1);
+        TestSupport.waitFor(() -> service.getAccount().getStatus() == 1);
+        ChatsActivity chats = Robolectric.buildActivity(ChatsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(chats).clickMenuItem(R.id.action_create_group);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_edit_text)).setText("Trek Crew");
+        dialog.findViewById(R.id.dialog_positive).performClick();
+        String[] room = new String[1];
+        TestSupport.waitFor(() -> {
+            try (Cursor c = app.getContentResolver().query(QuasafenContract.Contacts.CONTENT_URI, new String[]{"jid"},
+                    "contact_state = 40", null, null)) {
+                room[0] = c.moveToFirst() ? c.getString(0) : null;
+                return room[0] != null;
+            }
+        });
+        // Two round trips on the app's stream: by then the room is made and configured, so Dana
+        // joins it rather than making one of her own.
+        for (int i = 0; i < 2; i++) {
+            IqPacket info = new IqPacket(IqPacket.TYPE_GET);
+            info.setTo(room[0]);
+            info.query("http://jabber.org/protocol/disco#info");
+            TestSupport.roundTrip(service, info);
+        }
+
+        TestSupport.Peer dana = new TestSupport.Peer(danaJid, "danapw");
+        dana.send("<presence to='" + room[0] + "/dana'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        dana.await("status code='110'");
+        dana.send("<message type='groupchat' to='" + room[0] + "' id='dana1'><body>welcome all</body></message>");
+        ConversationActivity activity = open(chats, TestSupport.tab(chats, 0, RecentFragment.class));
+        assertDetailsShow(activity, "(Trek Crew)");
+        activity.getSupportFragmentManager().popBackStackImmediate();
+
+        for (String text : new String[]{"first to all", "second to all"}) {
+            ((EditText) activity.findViewById(R.id.activity_conversation_edit_text)).setText(text);
+            activity.findViewById(R.id.activity_conversation_send).performClick();
+            dana.awaitMessage(text);
+        }
+        dana.send("<message type='groupchat' to='" + room[0] + "' id='dana2'><body>see you there</body></message>");
+        assertNull(row(activity, "see you there").findViewById(R.id.list_item_recent_message_delivery_status));
+        for (String text : new String[]{"first to all", "second to all"}) {
+            try (Cursor c = app.getContentResolver().query(QuasafenContract.Messages.CONTENT_URI,
+                    new String[]{"status"}, "message_data = ?", new String[]{text}, null)) {
+                assertEquals(1, c.getCount());
+                c.moveToFirst();
+                assertEquals(QuasafenContract.MessageStatusType.STATUS_SEND, c.getInt(0));
+            }
+        }
+        dana.close();
+    }
+
+    /** Clicks the tab's one contact row: the conversation it starts, set up. */
+    private static ConversationActivity open(ChatsActivity chats, Fragment tab) throws Exception {
+        ListView list = (ListView) tab.getView().findViewById(android.R.id.list);
+        int[] position = {-1};
+        TestSupport.waitFor(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (list.getAdapter().getItem(i) instanceof Cursor) {
+                    position[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        list.performItemClick(list.getAdapter().getView(position[0], null, list), position[0], 0);
+        Intent intent = shadowOf(chats).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+    }
+
+    private static void assertDetailsShow(ConversationActivity activity, String name) {
+        shadowOf(activity).clickMenuItem(R.id.action_contact_details);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(name, ((TextView) activity.findViewById(R.id.fragment_contact_display_name)).getText().toString());
     }
 
     private Intent conversationIntent(String jid, int id, int type, String name) {
