@@ -1,6 +1,8 @@
 package in.quasafen.conversations.parser;
 
 import android.content.ContentValues;
+import android.os.Handler;
+import android.os.Looper;
 
 import in.quasafen.conversations.entities.Account;
 import in.quasafen.conversations.entities.QuasafenContact;
@@ -9,12 +11,13 @@ import in.quasafen.conversations.xml.Element;
 import in.quasafen.conversations.xmpp.OnPresencePacketReceived;
 import in.quasafen.conversations.xmpp.stanzas.PresencePacket;
 import in.quasafen.provider.QuasafenContract;
+import in.quasafen.push.VolleyServiceSocketFactory;
 
 /**
  * Presence: a contact's availability goes to its is_online column (chat -1, online 0, away 1,
  * xa 2, dnd 3, offline 4) and to onContactStatusChanged; subscription requests are granted;
  * the account's own presence in a room marks the room contact online, and a room it just
- * created is unlocked with the default configuration.
+ * created is unlocked with the default configuration and registered with the backend.
  */
 public class PresenceParser implements OnPresencePacketReceived {
 
@@ -86,6 +89,23 @@ public class PresenceParser implements OnPresencePacketReceived {
 				: QuasafenContract.ContactOnlineStatus.OFFLINE);
 		mXmppConnectionService.getContentResolver().update(QuasafenContract.Contacts.buildJIdUri(roomJid), values,
 				null, null);
+		if (type == null) {
+			// In the room: its members are read from the backend, and a room just made is first
+			// registered there (the account as admin and member, the room contact's name). The room
+			// row is read on the main thread, after joinMuc has stored it; the registration blocks,
+			// so it has a thread of its own.
+			final boolean register = created;
+			new Handler(Looper.getMainLooper()).post(() -> {
+				final QuasafenContact room = mXmppConnectionService.findOrCreateFriendsContact(roomJid, true);
+				new Thread(() -> {
+					if (register) {
+						VolleyServiceSocketFactory.create(mXmppConnectionService, null, error -> { })
+								.addGroupOnSameThread(roomJid, account.getJid(), account.getJid(), room.getContactNickName(), 10);
+					}
+					mXmppConnectionService.getGroupInfo(roomJid, room.getId());
+				}).start();
+			});
+		}
 	}
 
 	private void setOnline(String jid, int state, boolean online) {

@@ -45,6 +45,7 @@ import in.quasafen.conversations.services.XmppConnectionService;
 import in.quasafen.conversations.xmpp.stanzas.IqPacket;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.sync.contacts.SyncHelper;
+import in.quasafen.ui.conversation.ConversationActivity;
 import in.quasafen.ui.extras.SidebarActionsActivity;
 import in.quasafen.utils.AccountUtils;
 import in.quasafen.utils.PrefUtils;
@@ -392,7 +393,10 @@ public class ChatsActivityTest {
                 "in.quasafen.ui.extras.SidebarActionsActivity:6"), List.of(opened));
     }
 
-    /** Job 14: the create-group menu makes the room on Prosody's MUC, joined and bookmarked. */
+    /**
+     * Job 14: the create-group menu makes the room on Prosody's MUC, joined, bookmarked and known to
+     * the backend with me as its admin; the app is back in it after a restart.
+     */
     @Test
     public void createGroupFromTheMenu() throws Exception {
         service.onStartCommand(new Intent("ui"), 0, 1);
@@ -419,6 +423,90 @@ public class ChatsActivityTest {
         IqPacket bookmarks = new IqPacket(IqPacket.TYPE_GET);
         bookmarks.query("jabber:iq:private").addChild("storage", "storage:bookmarks");
         assertEquals(room[0], TestSupport.roundTrip(service, bookmarks).findChild("query").findChild("storage").findChild("conference").getAttribute("jid"));
+
+        // The backend knows the room with me as its admin, and so do its details.
+        PrefUtils.setPrefUserScreenName(app, "pp");
+        TestSupport.waitFor(() -> ("success#|#Trip#!#" + me[0]).equals(
+                TestSupport.http("/group/fetchgroup?app_version=1&device_id=test&group_jabber_id=" + room[0])));
+        assertGroupDetails(room[0], "Myself(pp) Admin");
+
+        // A member stays in the room while the app is closed and opened again; the app is back in it.
+        String memberJid = TestSupport.prosodyUser("grpmember", "memberpw");
+        TestSupport.Peer member = new TestSupport.Peer(memberJid, "memberpw");
+        member.send("<presence to='" + room[0] + "/member'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        member.await("status code='110'");
+        service.onDestroy();
+        ContentValues offline = new ContentValues();
+        offline.put("is_online", 4);
+        app.getContentResolver().update(QuasafenContract.Contacts.buildJIdUri(room[0]), offline, null, null);
+        service = TestSupport.hostXmppService();
+        service.onStartCommand(new Intent("ui"), 0, 1);
+        TestSupport.waitFor(() -> contactOnline(room[0]) == 0);
+        member.send("<message type='groupchat' to='" + room[0] + "' id='m1'><body>back again</body></message>");
+        TestSupport.waitFor(() -> count(QuasafenContract.Messages.CONTENT_URI, "message_data = ?", "back again") == 1);
+        member.close();
+    }
+
+    /** A group Arun made and is admin of at the backend, with me in it: once the app is in its room, its details list him as admin. */
+    @Test
+    public void backendGroupListsItsAdmin() throws Exception {
+        String room = "hike" + me[0].split("@")[0] + "@conference.chat.example";
+        TestSupport.http("/group/joingroup?app_version=1&device_id=test&group_jabber_id=" + room + "&admin_jabber_id="
+                + arun[0] + "&member_jabber_id=" + me[0] + "&name=Hike");
+        TestSupport.sync(SyncHelper.SYNC_ALL);
+        PrefUtils.setPrefUserScreenName(app, "pp");
+        service.onStartCommand(new Intent("ui"), 0, 1);
+        TestSupport.waitFor(() -> contactOnline(room) == 0);
+        assertGroupDetails(room, "Myself(pp) Member", "Arun(ak) Admin");
+    }
+
+    private int contactOnline(String jid) {
+        try (Cursor c = app.getContentResolver().query(QuasafenContract.Contacts.buildJIdUri(jid),
+                new String[]{"is_online"}, null, null, null)) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
+    /**
+     * Once the group has a stored row for each participant, its conversation's DETAILS list them:
+     * name and role.
+     */
+    private void assertGroupDetails(String room, String... expected) throws Exception {
+        int id;
+        String name;
+        try (Cursor c = app.getContentResolver().query(QuasafenContract.Contacts.buildJIdUri(room),
+                new String[]{"_id", "quasafen_name"}, null, null, null)) {
+            c.moveToFirst();
+            id = c.getInt(0);
+            name = "(" + c.getString(1) + ")";
+        }
+        TestSupport.waitFor(() -> count(QuasafenContract.Groupchat.buildGroupContactIdUri(String.valueOf(id)),
+                "is_admin != ?", "3") == expected.length);
+        Intent intent = new Intent(app, ConversationActivity.class).putExtra("contactJid", room)
+                .putExtra("contactId", id).putExtra("contactType", 40).putExtra("contactonlinestatus", 0).putExtra("contactdisplayname", name);
+        ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+        shadowOf(conversation).clickMenuItem(R.id.action_contact_details);
+        List<String> rows = new ArrayList<>();
+        try {
+            TestSupport.waitFor(() -> {
+                rows.clear();
+                detailRows(conversation.getWindow().getDecorView(), rows);
+                return rows.equals(List.of(expected));
+            });
+        } finally {
+            assertEquals(List.of(expected), rows);
+        }
+    }
+
+    private static void detailRows(View view, List<String> rows) {
+        if (view.getId() == R.id.contact_detail_info_main_info) {
+            rows.add(((TextView) view).getText() + " "
+                    + ((TextView) ((View) view.getParent()).findViewById(R.id.contact_detail_info_type)).getText());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                detailRows(((android.view.ViewGroup) view).getChildAt(i), rows);
+            }
+        }
     }
 
     private int contactState(String jid) {
