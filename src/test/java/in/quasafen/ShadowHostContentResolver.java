@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.database.ContentObserver;
 import android.net.Uri;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -20,19 +21,31 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ShadowHostContentResolver extends ShadowSyncContentResolver {
 
     private static final Map<ContentObserver, Uri> observed = new ConcurrentHashMap<>();
+    /** The test application the observers belong to: those of an earlier test's screens are dropped. */
+    private static Object application;
+
+    private static Map<ContentObserver, Uri> observed() {
+        synchronized (observed) {
+            if (application != RuntimeEnvironment.getApplication()) {
+                observed.clear();
+                application = RuntimeEnvironment.getApplication();
+            }
+        }
+        return observed;
+    }
 
     @Override
     @Implementation
     protected void registerContentObserver(Uri uri, boolean notifyForDescendants, ContentObserver observer) {
         super.registerContentObserver(uri, notifyForDescendants, observer);
-        observed.put(observer, uri);
+        observed().put(observer, uri);
     }
 
     @Override
     @Implementation
     protected void unregisterContentObserver(ContentObserver observer) {
         super.unregisterContentObserver(observer);
-        observed.remove(observer);
+        observed().remove(observer);
     }
 
     @Override
@@ -40,7 +53,7 @@ public class ShadowHostContentResolver extends ShadowSyncContentResolver {
     protected void notifyChange(Uri uri, ContentObserver observer) {
         super.notifyChange(uri, observer);
         String prefix = uri.toString() + "/";
-        for (Map.Entry<ContentObserver, Uri> entry : observed.entrySet()) {
+        for (Map.Entry<ContentObserver, Uri> entry : observed().entrySet()) {
             if (entry.getKey() != observer && entry.getValue().toString().startsWith(prefix)) {
                 entry.getKey().dispatchChange(false, entry.getValue());
             }
