@@ -47,6 +47,7 @@ import in.quasafen.conversations.xmpp.stanzas.IqPacket;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.sync.contacts.SyncAdapter;
 import in.quasafen.ui.chat.ChatsActivity;
+import in.quasafen.ui.conversation.ConversationActivity;
 import in.quasafen.ui.UiCallback;
 import in.quasafen.utils.AccountUtils;
 import in.quasafen.utils.PrefUtils;
@@ -195,6 +196,16 @@ public final class TestSupport {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, XmppConnectionService.class), service.onBind(new Intent()));
         return service;
+    }
+
+    /** Opens a conversation as a contact row does: jid, row id, contact type and display name. */
+    public static Intent conversationIntent(String jid, int id, int type, String name) {
+        return new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
+                .putExtra("contactJid", jid)
+                .putExtra("contactId", id)
+                .putExtra("contactType", type)
+                .putExtra("contactonlinestatus", 0)
+                .putExtra("contactdisplayname", name);
     }
 
     /** Sends the iq on the service's stream and returns the answer once it came. */

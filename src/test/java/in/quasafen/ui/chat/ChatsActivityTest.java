@@ -179,7 +179,7 @@ public class ChatsActivityTest {
         ListView list = (ListView) friends.getView().findViewById(android.R.id.list);
         list.getAdapter().getView(1, null, list).findViewById(R.id.list_item_friends_add_mtf_imageview).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
-        TestSupport.waitFor(() -> contactState(arun[0]) == 21);
+        TestSupport.waitFor(() -> contactColumn(arun[0], "contact_state") == 21);
         assertEquals(22, TestSupport.backendRelation(arun[0], me[0]));
         TestSupport.waitFor(() -> !list.getAdapter().getView(1, null, list)
                 .findViewById(R.id.list_item_friends_add_mtf_imageview).isEnabled());
@@ -190,7 +190,7 @@ public class ChatsActivityTest {
         TestSupport.waitFor(() -> picker.getAdapter().getCount() == 1);
         picker.performItemClick(picker.getAdapter().getView(0, null, picker), 0, picker.getItemIdAtPosition(0));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
-        TestSupport.waitFor(() -> contactState(ravi[0]) == 11);
+        TestSupport.waitFor(() -> contactColumn(ravi[0], "contact_state") == 11);
         assertEquals(12, TestSupport.backendRelation(ravi[0], me[0]));
         TextView title = (TextView) activity.findViewById(R.id.view_navigation_drawer_avatar_no_soulmate_name_textview);
         TestSupport.waitFor(() -> activity.getString(R.string.no_soulmate_sent).contentEquals(title.getText()));
@@ -441,7 +441,7 @@ public class ChatsActivityTest {
         app.getContentResolver().update(QuasafenContract.Contacts.buildJIdUri(room[0]), offline, null, null);
         service = TestSupport.hostXmppService();
         service.onStartCommand(new Intent("ui"), 0, 1);
-        TestSupport.waitFor(() -> contactOnline(room[0]) == 0);
+        TestSupport.waitFor(() -> contactColumn(room[0], "is_online") == 0);
         member.send("<message type='groupchat' to='" + room[0] + "' id='m1'><body>back again</body></message>");
         TestSupport.waitFor(() -> count(QuasafenContract.Messages.CONTENT_URI, "message_data = ?", "back again") == 1);
         member.close();
@@ -456,15 +456,8 @@ public class ChatsActivityTest {
         TestSupport.sync(SyncHelper.SYNC_ALL);
         PrefUtils.setPrefUserScreenName(app, "pp");
         service.onStartCommand(new Intent("ui"), 0, 1);
-        TestSupport.waitFor(() -> contactOnline(room) == 0);
+        TestSupport.waitFor(() -> contactColumn(room, "is_online") == 0);
         assertGroupDetails(room, "Myself(pp) Member", "Arun(ak) Admin");
-    }
-
-    private int contactOnline(String jid) {
-        try (Cursor c = app.getContentResolver().query(QuasafenContract.Contacts.buildJIdUri(jid),
-                new String[]{"is_online"}, null, null, null)) {
-            return c.moveToFirst() ? c.getInt(0) : -1;
-        }
     }
 
     /**
@@ -482,9 +475,8 @@ public class ChatsActivityTest {
         }
         TestSupport.waitFor(() -> count(QuasafenContract.Groupchat.buildGroupContactIdUri(String.valueOf(id)),
                 "is_admin != ?", "3") == expected.length);
-        Intent intent = new Intent(app, ConversationActivity.class).putExtra("contactJid", room)
-                .putExtra("contactId", id).putExtra("contactType", 40).putExtra("contactonlinestatus", 0).putExtra("contactdisplayname", name);
-        ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get();
+        ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class,
+                TestSupport.conversationIntent(room, id, 40, name)).setup().get();
         shadowOf(conversation).clickMenuItem(R.id.action_contact_details);
         List<String> rows = new ArrayList<>();
         try {
@@ -509,9 +501,10 @@ public class ChatsActivityTest {
         }
     }
 
-    private int contactState(String jid) {
+    /** This int column of the contact's row; -1 with no row. */
+    private int contactColumn(String jid, String column) {
         try (Cursor c = app.getContentResolver().query(QuasafenContract.Contacts.buildJIdUri(jid),
-                new String[]{"contact_state"}, null, null, null)) {
+                new String[]{column}, null, null, null)) {
             return c.moveToFirst() ? c.getInt(0) : -1;
         }
     }

@@ -70,7 +70,7 @@ public class ConversationActivityTest {
 
         TestSupport.Peer bob = new TestSupport.Peer(bobJid, "bobpw");
         ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class,
-                conversationIntent(bobJid, bobId, 30, "Bob(bob)")).setup().get();
+                TestSupport.conversationIntent(bobJid, bobId, 30, "Bob(bob)")).setup().get();
 
         ((EditText) activity.findViewById(R.id.activity_conversation_edit_text)).setText("hello bob");
         activity.findViewById(R.id.activity_conversation_send).performClick();
@@ -113,7 +113,7 @@ public class ConversationActivityTest {
         TestSupport.hostXmppService();
 
         ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class,
-                conversationIntent(bob[0], bobId, 20, "Bob(bob)")).setup();
+                TestSupport.conversationIntent(bob[0], bobId, 20, "Bob(bob)")).setup();
         final ConversationActivity activity = controller.get();
         shadowOf(activity).clickMenuItem(R.id.action_contact_details);
         shadowOf(Looper.getMainLooper()).idle();
@@ -231,15 +231,6 @@ public class ConversationActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_contact_details);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(name, ((TextView) activity.findViewById(R.id.fragment_contact_display_name)).getText().toString());
-    }
-
-    private Intent conversationIntent(String jid, int id, int type, String name) {
-        return new Intent(app, ConversationActivity.class)
-                .putExtra("contactJid", jid)
-                .putExtra("contactId", id)
-                .putExtra("contactType", type)
-                .putExtra("contactonlinestatus", 0)
-                .putExtra("contactdisplayname", name);
     }
 
     private int insertContact(String jid, int state) {
