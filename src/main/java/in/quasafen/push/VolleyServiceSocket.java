@@ -433,7 +433,7 @@ public class VolleyServiceSocket {
     public String loadContactsDataOnSameThread(JsonObject rootJson, long REQUEST_TIMEOUT) {
     	// Posts rootJson as one form field and blocks the calling thread for up to REQUEST_TIMEOUT
     	// seconds, waiting for the reply. Returns the response body, or null if the wait is
-    	// interrupted, the future fails or time runs out. In those three cases errorListener also
+    	// interrupted, the future fails or time runs out. In those three cases errorListener
     	// receives the exception wrapped in a VolleyError.
     	String strUrl = serviceUrl + ACTION_URL_CHECK_CONTACTS + getBaseUrlParamsWithJID();
 		
@@ -443,9 +443,9 @@ public class VolleyServiceSocket {
 	     HashMap<String, String> params = new HashMap<String, String>();
 	     // The whole JSON document is serialized into the value of the single "q" parameter.
 	     params.put(PARAM_Q, rootJson.toString() );
-	     // The future is the success listener, so the body comes back through get() and
-	     // responseListener is not called.
-	     request = new StringPostRequest(Request.Method.POST,strUrl,params,future,errorListener);
+	     // The future is both listeners, so the body or the failure comes back through get() and
+	     // neither responseListener nor errorListener is called by the queue.
+	     request = new StringPostRequest(Request.Method.POST,strUrl,params,future,future);
 	  
 		 // Added straight to the queue without a tag.
 		 VolleySingleton.getInstance(context).getRequestQueue().add(request);
@@ -488,7 +488,7 @@ public class VolleyServiceSocket {
 	     }
 	     
 	     
-	     request = new StringPostRequest(Request.Method.POST,strUrl,params,future,errorListener);
+	     request = new StringPostRequest(Request.Method.POST,strUrl,params,future,future);
 		 VolleySingleton.getInstance(context).getRequestQueue().add(request);
 		 try {
 	          return  future.get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
@@ -522,7 +522,7 @@ public class VolleyServiceSocket {
 	     params.put(PARAM_GROUP_JABBER_ID, groupJid );
 	     
 	     
-	     request = new StringPostRequest(Request.Method.POST,strUrl,params,future,errorListener);
+	     request = new StringPostRequest(Request.Method.POST,strUrl,params,future,future);
 		 VolleySingleton.getInstance(context).getRequestQueue().add(request);
 		 try {
 	          return  future.get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
@@ -595,7 +595,7 @@ public class VolleyServiceSocket {
 	     
 	     
 	  
-	     request = new StringPostRequest(Request.Method.POST,strUrl,params,future,errorListener);
+	     request = new StringPostRequest(Request.Method.POST,strUrl,params,future,future);
 	  
 		 VolleySingleton.getInstance(context).getRequestQueue().add(request);
 		 try {
@@ -626,7 +626,7 @@ public class VolleyServiceSocket {
 	     HashMap<String, String> params = new HashMap<String, String>();
 	  	     
 	  
-	     request = new StringPostRequest(Request.Method.POST,strUrl,params,future,errorListener);
+	     request = new StringPostRequest(Request.Method.POST,strUrl,params,future,future);
 	  
 		 VolleySingleton.getInstance(context).getRequestQueue().add(request);
 		 try {

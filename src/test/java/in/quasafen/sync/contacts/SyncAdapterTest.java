@@ -12,8 +12,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import in.quasafen.Config;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.provider.QuasafenProvider;
+import in.quasafen.push.VolleyServiceSocket;
 import in.quasafen.ui.extras.SoulmateBroadcastReceiver;
 import in.quasafen.utils.PrefUtils;
 
@@ -24,6 +33,7 @@ import static in.quasafen.TestSupport.relation;
 import static in.quasafen.TestSupport.setUpUser;
 import static in.quasafen.TestSupport.sync;
 import static in.quasafen.TestSupport.verifiedUser;
+import static in.quasafen.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -192,6 +202,31 @@ public class SyncAdapterTest {
         sync(SyncHelper.SYNC_ALL);
 
         assertArrayEquals(new String[] { null, "2", "30", null }, contact(asha));
+    }
+
+    /**
+     * A same-thread request the backend answers with an error (a path it does not serve): each of
+     * the five returns null at once, and its error reaches the listener once.
+     */
+    @Test
+    public void aFailedSameThreadRequestIsReportedOnceAndAtOnce() throws Exception {
+        List<VolleyError> errors = new CopyOnWriteArrayList<>();
+        VolleyServiceSocket socket = new VolleyServiceSocket(app, Config.SERVICE_URL + "/gone", null, errors::add, 1,
+                "test");
+        List<String> answers = new CopyOnWriteArrayList<>();
+        long start = System.currentTimeMillis();
+        Thread thread = new Thread(() -> answers.addAll(Arrays.asList(
+                socket.loadContactsDataOnSameThread(new JsonObject(), 2),
+                socket.addGroupOnSameThread("room@conference.chat.example", "a", "a", "Room", 2),
+                socket.fetchGroupData("room@conference.chat.example", 2),
+                socket.loadNotificationsDataOnSameThread(true, 0, 2),
+                socket.fetchSoulmateLocationOnSameThread(2))));
+        thread.start();
+        waitFor(() -> !thread.isAlive());
+
+        assertEquals(Arrays.asList(null, null, null, null, null), answers);
+        assertEquals(5, errors.size());
+        assertTrue(System.currentTimeMillis() - start < 2000);
     }
 
     /** jid, is_quasafen_user, contact_state and gender of the contact with this number. */
