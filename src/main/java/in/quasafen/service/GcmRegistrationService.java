@@ -60,11 +60,18 @@ public class GcmRegistrationService extends AbstractService {
 						PrefUtils.setGcmRegistrationId(this, gcmId);
 					}
 					publishResult();
+					stopSelf();
 				}
+			} else {
+				// already registered: nothing to do, but the caller waits for the result
+				result = ConnectionResult.SUCCESS;
+				endService(false);
 			}
 		} catch (IOException e) { 
 			Log.w(TAG,"hi");
 			Log.w(TAG, e);
+			// the registration failed (no network, as a rule): retried once connectivity returns
+			result = -999;
 			endService(false);
 		}
 	}

@@ -31,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GcmRegistrationServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private GcmRegistrationService service;
 
     /** A signed-up user's id goes to the server (which knows the user), then is stored as registered. */
     @Test
@@ -59,11 +60,22 @@ public class GcmRegistrationServiceTest {
         assertFalse(PrefUtils.isPushRegistered(app));
     }
 
+    /** An id stored already: the service answers at once that all is well, and stops. */
+    @Test
+    public void answersAndStopsWhenTheIdIsStored() throws Exception {
+        PrefUtils.setGcmRegistrationId(app, "local-1");
+
+        Intent published = run();
+
+        assertEquals(0, published.getIntExtra(AbstractService.RESULT, -1));
+        TestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
+    }
+
     /** Starts the service as the host would and waits for its result broadcast. */
     private Intent run() throws Exception {
         Intent start = new Intent(app, GcmRegistrationService.class)
                 .putExtra(GcmRegistrationService.EXECUTE_ON_PROCEED, true);
-        Robolectric.buildService(GcmRegistrationService.class, start).create().startCommand(0, 1);
+        service = Robolectric.buildService(GcmRegistrationService.class, start).create().startCommand(0, 1).get();
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
