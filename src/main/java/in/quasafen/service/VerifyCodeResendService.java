@@ -80,6 +80,11 @@ public class VerifyCodeResendService extends AbstractService {
 		case 1001:
 			intent.putExtra(RESULT, 1001);
 			break;
+		case 1002:
+			intent.putExtra(RESULT, 1002);
+			intent.putExtra(UserRegistrationService.EXTRA_ERROR_MESSAGE,
+					Utils.returnResponseStringArray(responseString, "error#|#")[0]);
+			break;
 		case 1003:
 			intent.putExtra(RESULT, 1003);
 			break;
