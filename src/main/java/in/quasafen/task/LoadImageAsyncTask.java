@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import in.quasafen.conversations.persistance.FileBackend;
 import in.quasafen.filemanager.utils.FileUtils;
 import in.quasafen.utils.LogUtils;
+import in.quasafen.utils.Utils;
 
 import java.io.InputStream;
 
@@ -48,6 +49,7 @@ public class LoadImageAsyncTask extends AsyncTask<Uri, Void, Bitmap> {
         LogUtils.LOGD(TAG,"doInBackground 2");
         if (null != is) {
             BitmapFactory.decodeStream(is, null, bmOptions);
+            Utils.closeQuietly(is);
             LogUtils.LOGD(TAG,"doInBackground 3");
             int photoW = bmOptions.outWidth;
             int photoH = bmOptions.outHeight;
@@ -80,6 +82,7 @@ public class LoadImageAsyncTask extends AsyncTask<Uri, Void, Bitmap> {
                 int orientation = FileBackend.getRotation(params[0], this.mContext);
 
                 bitmap = BitmapFactory.decodeStream(is1, null, bmOptions);
+                Utils.closeQuietly(is1);
 
                 // Rotation is applied only for a positive orientation from FileBackend.
                 if(orientation>0)

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import in.quasafen.conversations.persistance.FileBackend;
 import in.quasafen.filemanager.utils.FileUtils;
 import in.quasafen.utils.ScalingUtilities;
+import in.quasafen.utils.Utils;
 
 import java.io.InputStream;
 
@@ -48,6 +49,7 @@ public class LoadScaledPreviewImageAsyncTask extends AsyncTask<Uri, Void, Bitmap
         if (null != is) {
 
             BitmapFactory.decodeStream(is, null, options1);
+            Utils.closeQuietly(is);
             options1.inJustDecodeBounds = false;
             // The sample size only reduces the decode. The exact fit to the target happens in
             // createScaledBitmap below.
@@ -59,6 +61,11 @@ public class LoadScaledPreviewImageAsyncTask extends AsyncTask<Uri, Void, Bitmap
             if (null != is1) {
 
                 Bitmap bitmapToScale = BitmapFactory.decodeStream(is1, null, options1);
+                Utils.closeQuietly(is1);
+                // Data that is no image decodes to null: no bitmap, which the caller reports.
+                if (bitmapToScale == null) {
+                    return null;
+                }
                 Bitmap bitmap2set = ScalingUtilities.createScaledBitmap(bitmapToScale, this.mTargetW, this.mTargetH,
                         ScalingUtilities.ScalingLogic.FIT);
                 // The sampled bitmap is recycled here and must not be used after this line.
@@ -76,7 +83,7 @@ public class LoadScaledPreviewImageAsyncTask extends AsyncTask<Uri, Void, Bitmap
             }
         }
 
-        // Null when either stream cannot be opened.
+        // Null when either stream cannot be opened or the data is no image.
         return output;
     }
 

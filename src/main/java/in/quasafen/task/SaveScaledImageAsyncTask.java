@@ -11,6 +11,7 @@ import in.quasafen.conversations.persistance.FileBackend;
 import in.quasafen.filemanager.utils.FileUtils;
 import in.quasafen.utils.LogUtils;
 import in.quasafen.utils.ScalingUtilities;
+import in.quasafen.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +60,7 @@ public class SaveScaledImageAsyncTask extends AsyncTask<Uri, Void, File> {
         // This bounds-only pass fills outWidth and outHeight without allocating pixels, and it
         // consumes the stream.
         BitmapFactory.decodeStream(inputStream, null, bmOptions);
+        Utils.closeQuietly(inputStream);
 
         // Determine how much to scale down the image
         bmOptions.inJustDecodeBounds = false;
@@ -74,6 +76,11 @@ public class SaveScaledImageAsyncTask extends AsyncTask<Uri, Void, File> {
 
         // Decode the image file into a Bitmap scaled to fit the target size
         Bitmap source = BitmapFactory.decodeStream(inputStream, null, bmOptions);
+        Utils.closeQuietly(inputStream);
+        // Data that is no image decodes to null: nothing is saved, and the callback receives null.
+        if (source == null) {
+            return null;
+        }
         Bitmap processedBitmap = ScalingUtilities.createScaledBitmap(source, mTargetW, mTargetH, ScalingUtilities.ScalingLogic.FIT);
         // The sampled source is no longer used once the scaled copy exists.
         source.recycle();
@@ -97,7 +104,7 @@ public class SaveScaledImageAsyncTask extends AsyncTask<Uri, Void, File> {
 
 
         // mFile is returned even if writing failed. The result is null only when the Uri could not
-        // be opened.
+        // be opened or holds no image.
         return mFile;
 
     }

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.util.Patterns;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.util.Arrays;
 
 import in.quasafen.provider.QuasafenContract;
@@ -104,6 +106,15 @@ public class Utils {
                 return QuasafenContract.MessageQuasafenType.TYPE_IMAGE;
             default:
                 return QuasafenContract.MessageQuasafenType.TYPE_FILE;
+        }
+    }
+
+    /** Closes a stream that has been read; a failure to close it changes nothing for the reader. */
+    public static void closeQuietly(Closeable closeable) {
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            LogUtils.LOGE(TAG, "Cannot close: " + e);
         }
     }
 }

@@ -27,6 +27,7 @@ import in.quasafen.TestSupport;
 import in.quasafen.filemanager.utils.FileUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,41 @@ public class PreviewImageActivityTest {
         assertEquals(hue(result.getPixel(2, 2)), hue(result.getPixel(w - 2, 2)));
         assertEquals(hue(result.getPixel(2, h - 2)), hue(result.getPixel(w - 2, h - 2)));
         assertNotEquals(hue(result.getPixel(2, 2)), hue(result.getPixel(2, h - 2)));
+    }
+
+    /** Data that is no picture: the preview says it cannot load the image, and "use" stays off. */
+    @Test
+    public void saysSoWhenTheDataIsNoPicture() throws Exception {
+        File notes = new File(app.getCacheDir(), "notes.txt");
+        java.nio.file.Files.write(notes.toPath(), "no picture".getBytes());
+        PreviewImageActivity preview = Robolectric.buildActivity(PreviewImageActivity.class,
+                FileUtils.createPreviewImageIntent(app, Uri.fromFile(notes))).setup().get();
+        String error = preview.getString(R.string.load_image_error);
+        TestSupport.waitFor(() -> TestSupport.shows(preview.getWindow().getDecorView(), error));
+        assertFalse(preview.findViewById(R.id.activity_photo_preview_use).isEnabled());
+        de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
+    }
+
+    /** A picture from a provider (the gallery, say): the preview closes each stream it opens on it. */
+    @Test
+    public void closesTheStreamsItReads() throws Exception {
+        byte[] png = java.nio.file.Files.readAllBytes(new File(picture(300, 200).getPath()).toPath());
+        Uri gallery = Uri.parse("content://media/external/images/media/7");
+        java.util.List<Boolean> closed = new java.util.concurrent.CopyOnWriteArrayList<>();
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(gallery, () -> {
+            int index = closed.size();
+            closed.add(false);
+            return new java.io.ByteArrayInputStream(png) {
+                @Override
+                public void close() {
+                    closed.set(index, true);
+                }
+            };
+        });
+        PreviewImageActivity preview = Robolectric.buildActivity(PreviewImageActivity.class,
+                FileUtils.createPreviewImageIntent(app, gallery)).setup().get();
+        TestSupport.waitFor(() -> preview.findViewById(R.id.activity_photo_preview_use).isEnabled());
+        assertEquals(java.util.Arrays.asList(true, true), closed);
     }
 
     private static void click(Activity activity, int id) {
