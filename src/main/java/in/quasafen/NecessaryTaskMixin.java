@@ -61,6 +61,8 @@ public class NecessaryTaskMixin {
 	private ArrayList<Integer> networkRetryStack = new ArrayList<Integer>(2);
 	boolean isGcmChecked = false;
 	private boolean isDialogShownOnce = false;
+	// Between onPause and onResume the receivers are unregistered; onResume registers them again.
+	private boolean isPaused = false;
 
 	public XmppConnectionService xmppConnectionService;
 	public boolean xmppConnectionServiceBound = false;
@@ -82,31 +84,32 @@ public class NecessaryTaskMixin {
 			checkForGcm(activity, false);
 		}
 		checkForAppVersion(activity);
-		if (gcmRegisterReceiver != null) {
+		if (isPaused && gcmRegisterReceiver != null) {
 			activity.registerReceiver(gcmRegisterReceiver, new IntentFilter(
 					"in.quasafen.service.receiver.gcmregisteration"));
 		}
-		if (appVersionCheckReceiver != null) {
+		if (isPaused && appVersionCheckReceiver != null) {
 			activity.registerReceiver(appVersionCheckReceiver, new IntentFilter(
 					"in.quasafen.service.receiver.appversion"));
 		}
 		// onPause drops the network receiver: make it anew
 		initNetworkStateReceiver(activity);
-		if (networkStateReceiver != null) {
+		if (isPaused && networkStateReceiver != null) {
 			activity.registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
+		isPaused = false;
 		startWatchingExternalStorage(activity);
 	}
 
 	public <T extends Activity & NecessaryTaskActivity> void onPause(final T activity) {
+		// the GCM and app version receivers are kept for onResume, so a result after the pause still arrives
 		if (gcmRegisterReceiver != null) {
 			activity.unregisterReceiver(gcmRegisterReceiver);
-			gcmRegisterReceiver = null;
 		}
 		if (appVersionCheckReceiver != null) {
 			activity.unregisterReceiver(appVersionCheckReceiver);
-			appVersionCheckReceiver = null;
 		}
+		isPaused = true;
 		if (networkStateReceiver != null) {
 			activity.unregisterReceiver(networkStateReceiver);
 			networkStateReceiver = null;
@@ -125,11 +128,11 @@ public class NecessaryTaskMixin {
 
 	public <T extends Activity & NecessaryTaskActivity> void onDestroy(final T activity) {
 		isNetworkConnected = false;
-		if (gcmRegisterReceiver != null) {
+		if (!isPaused && gcmRegisterReceiver != null) {
 			activity.unregisterReceiver(gcmRegisterReceiver);
 			gcmRegisterReceiver = null;
 		}
-		if (appVersionCheckReceiver != null) {
+		if (!isPaused && appVersionCheckReceiver != null) {
 			activity.unregisterReceiver(appVersionCheckReceiver);
 			appVersionCheckReceiver = null;
 		}
@@ -180,9 +183,13 @@ public class NecessaryTaskMixin {
 			gcmIntent.putExtra("execute_on_proceed", execute_on_proceed);
 		}
 		activity.startService(gcmIntent);
+		// a receiver made before is registered already, or onResume registers it after a pause
+		boolean isRegistered = gcmRegisterReceiver != null || isPaused;
 		initGcmRegisterReceiver(activity);
-		activity.registerReceiver(gcmRegisterReceiver, new IntentFilter(
-				"in.quasafen.service.receiver.gcmregisteration"));
+		if (!isRegistered) {
+			activity.registerReceiver(gcmRegisterReceiver, new IntentFilter(
+					"in.quasafen.service.receiver.gcmregisteration"));
+		}
 	}
 
 	/**
@@ -220,9 +227,13 @@ public class NecessaryTaskMixin {
 			LogUtils.LOGD(TAG, "Registering intentapp");
 			Intent gcmIntent = new Intent(activity, AppVersionCheckService.class);
 			activity.startService(gcmIntent);
+			// a receiver made before is registered already, or onResume registers it after a pause
+			boolean isRegistered = appVersionCheckReceiver != null || isPaused;
 			initAppVersionCheckReceiver();
-			activity.registerReceiver(appVersionCheckReceiver, new IntentFilter(
-					"in.quasafen.service.receiver.appversion"));
+			if (!isRegistered) {
+				activity.registerReceiver(appVersionCheckReceiver, new IntentFilter(
+						"in.quasafen.service.receiver.appversion"));
+			}
 		}
 		LogUtils.LOGD(TAG, "Registering intent out");
 	}
@@ -427,7 +438,7 @@ public class NecessaryTaskMixin {
 	}
 
 	public <T extends Activity & NecessaryTaskActivity> void disconnectToBackend(final T activity) {
-		if (xmppConnectionServiceBound && mConnection != null) {
+		if (mConnection != null) {
 			if (xmppConnectionService != null) {
 				xmppConnectionService.removeOnAccountListChangedListener();
 			}
@@ -438,7 +449,7 @@ public class NecessaryTaskMixin {
 	}
 
 	public <T extends Activity & NecessaryTaskActivity> void disconnectToBackendAndDestroyService(final T activity) {
-		if (xmppConnectionServiceBound && mConnection != null) {
+		if (mConnection != null) {
 			if (xmppConnectionService != null) {
 				xmppConnectionService.removeOnAccountListChangedListener();
 			}

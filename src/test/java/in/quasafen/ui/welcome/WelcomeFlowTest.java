@@ -212,13 +212,16 @@ public class WelcomeFlowTest {
     }
 
     /**
-     * The app version check answers "up to date" (1000); after a pause (the camera, say), losing the
+     * The app version check answers "up to date" (1000); the GCM, app version and network receivers
+     * are each registered once, and again once after a pause (the camera, say); then losing the
      * network shows the crouton and its return hides it.
      */
     @Test
     public void checksAppVersionAndWatchesNetwork() throws Exception {
         WelcomeActivity welcome = launchFromLauncher();
+        assertEquals(java.util.Arrays.asList(1, 1, 1), receivers());
         welcomeController.pause().resume();
+        assertEquals(java.util.Arrays.asList(1, 1, 1), receivers());
         boolean checked = false;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             checked |= "in.quasafen.service.receiver.appversion".equals(intent.getAction())
@@ -236,6 +239,14 @@ public class WelcomeFlowTest {
         shadowOf(cm).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         host.waitFor(() -> !shows(welcome, noInternet));
+    }
+
+    /** How many receivers hear the GCM result, the app version result and a network change. */
+    private java.util.List<Integer> receivers() {
+        return java.util.stream.Stream.of("in.quasafen.service.receiver.gcmregisteration",
+                "in.quasafen.service.receiver.appversion", android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                .map(action -> shadowOf(app).getReceiversForIntent(new Intent(action)).size())
+                .collect(java.util.stream.Collectors.toList());
     }
 
     private static android.support.v4.view.ViewPager pager(Activity activity) {
