@@ -312,6 +312,13 @@ public class QuasafenDatabase extends SQLiteOpenHelper {
         // This is always true, so the resync branch runs on every upgrade that has an account.
         boolean dataInvalidated = true;
 
+        // The old tables are dropped first, so onCreate can make them anew.
+        db.execSQL("DROP TABLE IF EXISTS " + Tables.GROUPCHATS);
+        db.execSQL("DROP TABLE IF EXISTS " + Tables.SOULMATE);
+        db.execSQL("DROP TABLE IF EXISTS " + Tables.NOTIFICATIONS);
+        db.execSQL("DROP TABLE IF EXISTS " + Tables.SOULMATE_MTF_MESSAGES);
+        db.execSQL("DROP TABLE IF EXISTS " + Tables.MESSAGES);
+        db.execSQL("DROP TABLE IF EXISTS " + Tables.CONTACTS);
         onCreate(db);
 
         if (dataInvalidated) {

@@ -119,4 +119,15 @@ public class QuasafenProviderTest {
             c.close();
         }
     }
+
+    /** A database of the older version, tables and all, is made anew when the app opens it. */
+    @Test
+    public void anOlderDatabaseIsUpgraded() {
+        QuasafenDatabase old = new QuasafenDatabase(RuntimeEnvironment.getApplication());
+        old.getWritableDatabase().setVersion(2);
+        old.close();
+        QuasafenDatabase upgraded = new QuasafenDatabase(RuntimeEnvironment.getApplication());
+        assertEquals(3, upgraded.getWritableDatabase().getVersion());
+        upgraded.close();
+    }
 }
