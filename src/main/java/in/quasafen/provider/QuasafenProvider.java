@@ -634,7 +634,9 @@ public class QuasafenProvider extends ContentProvider {
                         .groupBy("quasafen_contacts.jid");
             }
             case CONTACTS: {
-                return builder.table("quasafen_contacts");
+                return builder.table("quasafen_contacts")
+                        .map("display_name_concat_quasafen_name",
+                                "( (CASE WHEN display_name IS NULL THEN '#' ELSE display_name END)|| '(' || (CASE WHEN quasafen_name IS NULL THEN 'QuasafenUser' ELSE quasafen_name END) || ')' )");
             }
             case CONTACTS_BASECOLUMN_ID: {
                 String id = QuasafenContract.Contacts.getBaseColumnId(uri);

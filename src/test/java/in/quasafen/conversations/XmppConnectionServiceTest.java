@@ -25,6 +25,7 @@ import in.quasafen.TestSupport;
 import in.quasafen.conversations.entities.Account;
 import in.quasafen.conversations.entities.Bookmark;
 import in.quasafen.conversations.entities.Muc;
+import in.quasafen.conversations.entities.QuasafenContact;
 import in.quasafen.conversations.entities.QuasafenMessage;
 import in.quasafen.conversations.generator.IqGenerator;
 import in.quasafen.conversations.persistance.FileBackend;
@@ -195,5 +196,18 @@ public class XmppConnectionServiceTest {
                 "jid = ?", new String[] { jid }, null)) {
             return c != null && c.moveToFirst() ? c.getString(0) : null;
         }
+    }
+
+    /** A sender known only by number is the phone contact whose number holds the jid's. */
+    @Test
+    public void aSenderKnownOnlyByNumberIsThatPhoneContact() {
+        ContentValues phone = new ContentValues();
+        phone.put("number", "919876543210");
+        phone.put("display_name", "Asha");
+        phone.put("last_message_timestamp", 1700000000000L);
+        app.getContentResolver().insert(QuasafenContract.Contacts.CONTENT_URI, phone);
+        QuasafenContact contact = QuasafenContact.fromDatabase(app, "919876543210@chat.example", false);
+        assertEquals("Asha(QuasafenUser)", contact.getDisplayNameConcatQuasafenName());
+        assertEquals(1700000000000L, contact.getLastMessageTimestamp());
     }
 }

@@ -176,7 +176,7 @@ public class QuasafenContact {
                 // The pattern has a wildcard on both sides, so any stored number that contains
                 // this one anywhere matches.
                 cursor = resolver.query(QuasafenContract.addLimitParameter(QuasafenContract.Contacts.CONTENT_URI, "1"),
-                        null, QuasafenContactsQuery.SELECTION,
+                        QuasafenContactsQuery.PROJECTION, QuasafenContactsQuery.SELECTION,
                         new String[]{"%" + number + "%"}, null);
                 if (cursor != null && cursor.getCount() == 1) {
                     LogUtils.LOGD(TAG, "found number contact");
