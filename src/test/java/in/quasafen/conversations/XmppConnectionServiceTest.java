@@ -210,4 +210,11 @@ public class XmppConnectionServiceTest {
         assertEquals("Asha(QuasafenUser)", contact.getDisplayNameConcatQuasafenName());
         assertEquals(1700000000000L, contact.getLastMessageTimestamp());
     }
+
+    /** A text message stored by commitToDb keeps its text. */
+    @Test
+    public void aCommittedTextMessageKeepsItsText() {
+        new QuasafenMessage(-1, "919876543210@chat.example", 1700000000000L, "hello", 5, "r1", 0, null, 0).commitToDb(app);
+        assertEquals("hello", column("message_data", "919876543210@chat.example", "r1"));
+    }
 }

@@ -406,6 +406,7 @@ public class QuasafenMessage extends AbstractMessage {
     public void commitToDb(Context context) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("jid", fromJId);
+        contentValues.put("message_data", messageData);
         contentValues.put("message_timestamp", timeSent);
         contentValues.put("status", status);
         contentValues.put("needs_push", needsPush);
@@ -419,6 +420,7 @@ public class QuasafenMessage extends AbstractMessage {
         contentValues.put("message_remote_id", remoteMsgId);
         contentValues.put("media_hash", mediaHash);
         contentValues.put("mtf_soulmate_jid", mMtfSoulmateContactId);
+        contentValues.put("media_url", mediaUrl);
         Uri returnValues = context.getContentResolver().insert(QuasafenContract.Messages.CONTENT_URI, contentValues);
         LogUtils.LOGD(TAG, "insert return uri:" + returnValues + " getLastPathSegment:" + returnValues.getLastPathSegment());
 
