@@ -138,18 +138,18 @@ public class PhoneContactsHandler {
             String hashcode = phoneContacts.getImportHashcode();
             // Every current id is kept, unchanged ones included, so the soft-delete pass leaves
             // them alone.
-            contactsToKeep.add(phoneContacts.rawContactsId);
+            contactsToKeep.add(phoneContacts.phoneContactsId);
             //existing contacts
             if (isIncremental &&
-                    phoneContactsHashcodes.containsKey(phoneContacts.rawContactsId) &&
-                    phoneContactsHashcodes.get(phoneContacts.rawContactsId).equals(hashcode)) {
+                    phoneContactsHashcodes.containsKey(phoneContacts.phoneContactsId) &&
+                    phoneContactsHashcodes.get(phoneContacts.phoneContactsId).equals(hashcode)) {
                 // Contact has not changed, so we don't need to update it
                 continue;
             }
             // Counts both inserts and updates.
             ++updatedContacts;
-            // An update only when this raw contact id is already stored; otherwise a new row.
-            boolean update = isIncremental && phoneContactsHashcodes.containsKey(phoneContacts.rawContactsId);
+            // An update only when this phone number row is already stored; otherwise a new row.
+            boolean update = isIncremental && phoneContactsHashcodes.containsKey(phoneContacts.phoneContactsId);
             if (isPhoneContactsNullPresent && !update && !phoneNullRawContactsNumber.containsKey(phoneContacts.phoneNumber)) {
                 LOGD(TAG,"id found to update previous contact,id:"+id);
             }
@@ -161,10 +161,10 @@ public class PhoneContactsHandler {
         if (isIncremental) {
             // Find all the local contacts that are no longer present on the phone;
             // these should be soft-deleted locally
-            for (Integer rawContactsIdKey : phoneContactsHashcodes.keySet()) {
-                int phoneContactsRawId = rawContactsIdKey;
-                if (!contactsToKeep.contains(phoneContactsRawId)) {
-                    buildSoftDeleteOperation(phoneContactsRawId, list);
+            for (Integer phoneContactsIdKey : phoneContactsHashcodes.keySet()) {
+                int phoneContactsId = phoneContactsIdKey;
+                if (!contactsToKeep.contains(phoneContactsId)) {
+                    buildSoftDeleteOperation(phoneContactsId, list);
                     ++deletedUniqueContacts;
 
                 }
@@ -206,7 +206,8 @@ public class PhoneContactsHandler {
         } else {
             LOGD(TAG, "Update operation uri:" + rawContactUri);
             builder =
-                    ContentProviderOperation.newUpdate(rawContactUri);
+                    ContentProviderOperation.newUpdate(rawContactUri).withSelection("phone_contact_id=?",
+                            new String[]{String.valueOf(phoneContacts.phoneContactsId)});
         }
         // The stored import hashcode is what the next run compares against to skip unchanged
         // contacts.
@@ -228,16 +229,17 @@ public class PhoneContactsHandler {
      * Build and add the operation to {@code batch} that soft-deletes a contact by
      * clearing its imported fields.
      *
-     * @param id        The raw contact id of the contact to soft-delete.
+     * @param id        The phone contact id (the phone's number row) of the contact to soft-delete.
      * @param batch     The in-progress batch of ContentProviderOperations.
      */
     private void buildSoftDeleteOperation(final int id, ArrayList<ContentProviderOperation> batch) {
 
-        // Keyed by raw contact id. Clearing raw_contact_id moves the row out of
+        // Keyed by phone contact id. Clearing raw_contact_id moves the row out of
         // ContactHashcodeQuery and into ContactNullRawContactsQuery.
-        Uri deleteUri = addCallerIsSyncAdapterParameter(QuasafenContract.Contacts.buildRawContactUri(id));
-        LOGD(TAG, "Delete operation uri:" + deleteUri);
+        Uri deleteUri = addCallerIsSyncAdapterParameter(QuasafenContract.Contacts.CONTENT_URI);
+        LOGD(TAG, "Delete operation uri:" + deleteUri + " phone contact id:" + id);
         batch.add(ContentProviderOperation.newUpdate(deleteUri)
+                        .withSelection("phone_contact_id=?", new String[]{String.valueOf(id)})
                         .withValue("raw_contact_id", null)
                         .withValue("number", null)
                         .withValue("display_name", null)
@@ -252,7 +254,8 @@ public class PhoneContactsHandler {
     }
 
     /**
-     * Returns a Map where the key is the raw contact id and the value is the import hashcode.
+     * Returns a Map where the key is the phone contact id (one per number row) and the value is
+     * the import hashcode.
      */
    private HashMap<Integer, String> loadPhoneContactsHashcodes() {
         Uri uri = addCallerIsSyncAdapterParameter(QuasafenContract.Contacts.CONTENT_URI);
@@ -276,11 +279,11 @@ public class PhoneContactsHandler {
 
         HashMap<Integer, String> hashtable = new HashMap<Integer, String>();
         while (c.moveToNext()) {
-            int contactRawId = c.getInt(ContactHashcodeQuery.RAW_CONTACT_ID);
+            int phoneContactId = c.getInt(ContactHashcodeQuery.PHONE_CONTACT_ID);
             String hashcode = c.getString(ContactHashcodeQuery.CONTACT_INTERNAL_IMPORT_HASHCODE);
             // Null hashcodes are stored as empty strings so the caller's equals() never runs on
             // null.
-            hashtable.put(contactRawId, hashcode != null ? hashcode : "");
+            hashtable.put(phoneContactId, hashcode != null ? hashcode : "");
         }
         c.close();
 
@@ -326,10 +329,12 @@ public class PhoneContactsHandler {
         String[] PROJECTION = {
                 "raw_contact_id",
                 "contact_internal_import_hashcode",
+                "phone_contact_id",
         };
 
         int RAW_CONTACT_ID = 0;
         int CONTACT_INTERNAL_IMPORT_HASHCODE = 1;
+        int PHONE_CONTACT_ID = 2;
 
         /**
          * Only rows still linked to a phone raw contact.

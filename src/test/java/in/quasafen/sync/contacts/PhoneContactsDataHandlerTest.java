@@ -68,4 +68,18 @@ public class PhoneContactsDataHandlerTest {
             c.close();
         }
     }
+
+    /** Both numbers of one phone contact stay, and a second import finds nothing to change. */
+    @Test
+    public void bothNumbersOfOneContactStay() {
+        phoneContacts(new Object[] { 11, "9876543210", 1, "Asha", 2, null, 1 },
+                new Object[] { 12, "9876501234", 1, "Asha", 3, null, 4 });
+        new PhoneContactsDataHandler(context).syncBaseContactsData("");
+
+        PhoneContactsDataHandler again = new PhoneContactsDataHandler(context);
+        again.syncBaseContactsData("");
+        assertEquals(0, again.getContentProviderOperationsDone());
+        assertEquals("Asha", nameOf("919876543210"));
+        assertEquals("Asha", nameOf("919876501234"));
+    }
 }
