@@ -173,8 +173,8 @@ public class RemoteGroupContactsHandler {
             String myJid= Account.getAccount(mContext).getUsername();
             for (RemoteGroupContacts groupContact : mRemoteGroupContactsSet) {
                 LOGD(TAG, "adding group contact:" + groupContact.jabber_id+"/"+myJid+" _id"+ groupIds.get(groupContact.jabber_id));
-                GroupChat groupchats = new GroupChat(groupIds.get(groupContact.jabber_id),Integer.valueOf("-1"));
-                groupchats.setParticipantFullJid(groupContact.jabber_id+"/"+myJid);
+                GroupChat groupchats = new GroupChat(groupIds.get(groupContact.jabber_id.trim()),Integer.valueOf("-1"));
+                groupchats.setParticipantFullJid(groupContact.jabber_id.trim()+"/"+myJid);
                 batch.add(groupchats.buildGroupChatData());
             }
         }

@@ -117,7 +117,10 @@ public class SyncAdapterTest {
                 .anyMatch(r -> r instanceof SoulmateBroadcastReceiver));
     }
 
-    /** A group joined on the backend is stored with its chat row; once left there, it goes. */
+    /**
+     * A group joined on the backend is stored with its chat row, as is one whose jid the backend
+     * sends with a leading space; once left there, it goes.
+     */
     @Test
     public void groupsOfTheBackendAreStoredAndLeftOnesRemoved() throws Exception {
         String me = freshNumber();
@@ -126,6 +129,8 @@ public class SyncAdapterTest {
         phoneContacts();
         http("/group/joingroup?app_version=1&device_id=test&group_jabber_id=" + room + "&member_jabber_id=" + myJid
                 + "&name=Trip");
+        String beach = "beach" + me + "@conference.chat.example";
+        http("/group/joingroup?app_version=1&device_id=test&group_jabber_id=%20" + beach + "&member_jabber_id=" + myJid);
 
         sync(SyncHelper.SYNC_REMOTE_CONTACTS);
 
@@ -133,6 +138,9 @@ public class SyncAdapterTest {
                 "_id", "quasafen_name")[0];
         assertEquals("Trip", row(QuasafenContract.Contacts.CONTENT_URI, "jid = ?", room, "quasafen_name")[0]);
         assertEquals(room + "/" + me, row(QuasafenContract.Groupchat.buildGroupContactIdUri(groupId), null, null,
+                "participant_full_jid")[0]);
+        String beachId = row(QuasafenContract.Contacts.CONTENT_URI, "jid = ?", beach, "_id")[0];
+        assertEquals(beach + "/" + me, row(QuasafenContract.Groupchat.buildGroupContactIdUri(beachId), null, null,
                 "participant_full_jid")[0]);
 
         http("/group/leavegroup?app_version=1&device_id=test&group_jabber_id=" + room + "&member_jabber_id=" + myJid);
