@@ -251,8 +251,9 @@ public class RemotePhoneContactsHandler {
                 " " + localRecordsUpserted + " to update," +
                 " " + localRecordsToDelete + " to delete." +
                 " New total: " + mRemotePhoneContacts.size());
-        // Clearing prevents a later call from queuing the same updates again.
+        // Clearing prevents a later call from queuing the same updates and inserts again.
         mRemotePhoneContacts.clear();
+        mRemotePhoneContactsSet.clear();
     }
 
 
