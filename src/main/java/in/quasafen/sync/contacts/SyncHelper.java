@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import in.quasafen.Config;
-import in.quasafen.utils.AccountUtils;
 import in.quasafen.utils.LogUtils;
 import in.quasafen.utils.PrefUtils;
 import in.quasafen.utils.UIUtils;
@@ -358,11 +357,12 @@ public class SyncHelper {
             LogUtils.LOGD(TAG, "No need to update sync interval.");
         }
 
-        // This cancel targets the active account from AccountUtils, not the account parameter. Any
-        // exception is printed and swallowed.
+        // This cancel targets the account just synced, and only while no further sync waits for it,
+        // so a sync requested during this one still runs. Any exception is printed and swallowed.
         try {
             LogUtils.LOGD(TAG, "cancelling sync in the end...");
-            ContentResolver.cancelSync(AccountUtils.getActiveAccount(context), "in.quasafen.authority");
+            if (!ContentResolver.isSyncPending(account, "in.quasafen.authority"))
+                ContentResolver.cancelSync(account, "in.quasafen.authority");
 
         } catch (Exception e) {
             e.printStackTrace();

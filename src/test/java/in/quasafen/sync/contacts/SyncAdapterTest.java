@@ -1,6 +1,8 @@
 package in.quasafen.sync.contacts;
 
+import android.accounts.Account;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -11,10 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.provider.QuasafenProvider;
 import in.quasafen.ui.extras.SoulmateBroadcastReceiver;
+import in.quasafen.utils.AccountUtils;
 import in.quasafen.utils.PrefUtils;
 
 import static in.quasafen.TestSupport.freshNumber;
@@ -36,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the backend are stored, notifications and the soulmate's location arrive.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncAdapterTest.PendingSyncs.class)
 public class SyncAdapterTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -222,6 +230,26 @@ public class SyncAdapterTest {
             return values;
         } finally {
             c.close();
+        }
+    }
+
+    /** A sync asked for while another runs is still to run when that one ends. */
+    @Test
+    public void aSyncAskedForDuringAnotherStillRuns() throws Exception {
+        setUpUser(freshNumber());
+        phoneContacts();
+        Account account = AccountUtils.getActiveAccount(app);
+        SyncHelper.requestManualSync(account, SyncHelper.SYNC_REMOTE_CONTACTS);
+        sync(SyncHelper.SYNC_REMOTE_CONTACTS);
+        assertTrue(ContentResolver.isSyncPending(account, "in.quasafen.authority"));
+    }
+
+    /** The host's sync queue: a sync asked for and neither run nor cancelled is pending. */
+    @Implements(ContentResolver.class)
+    public static class PendingSyncs extends ShadowContentResolver {
+        @Implementation
+        protected static boolean isSyncPending(Account account, String authority) {
+            return isSyncActive(account, authority);
         }
     }
 }
