@@ -191,6 +191,8 @@ public class QuasafenProvider extends ContentProvider {
                 return "vnd.android.cursor.list_item_recent_middle/vnd.quasafen.soulmate";
             case SOULMATE_QUERY:
                 return "vnd.android.cursor.dir/vnd.quasafen.soulmate";
+            case NOTIFICATIONS:
+                return "vnd.android.cursor.dir/vnd.quasafen.notifications";
             case NOTIFICATIONS_UNREAD:
                 return "vnd.android.cursor.dir/vnd.quasafen.notifications";
             case NOTIFICATIONS_TIMESTAMP:
@@ -198,7 +200,9 @@ public class QuasafenProvider extends ContentProvider {
             case NOTIFICATIONS_QUERY:
                 return "vnd.android.cursor.dir/vnd.quasafen.notifications";
             case NOTIFICATIONS_BASECOLUMN_ID:
-                return "vnd.android.cursor.list_item_recent_middle/vnd.quasafen.contacts";
+                return "vnd.android.cursor.list_item_recent_middle/vnd.quasafen.notifications";
+            case GROUPCHAT:
+                return "vnd.android.cursor.dir/vnd.quasafen.groupchat";
             case PATH_GROUP_CONTACT_ID:
                 return "vnd.android.cursor.dir/vnd.quasafen.groupchat";
             case PATH_GROUP_ID:
@@ -308,7 +312,7 @@ public class QuasafenProvider extends ContentProvider {
             case SOULMATE: {
                 db.insertOrThrow("quasafen_soulmate", null, values);
                 notifyChange(uri);
-                return QuasafenContract.Groupchat.CONTENT_URI;
+                return QuasafenContract.Soulmate.CONTENT_URI;
             }
             case NOTIFICATIONS: {
                 db.insertOrThrow("quasafen_notifications", null, values);
@@ -323,7 +327,7 @@ public class QuasafenProvider extends ContentProvider {
             case MTF_SOULMATE: {
                 db.insertOrThrow("quasafen_mtf_messages", null, values);
                 notifyChange(uri);
-                return QuasafenContract.Groupchat.CONTENT_URI;
+                return QuasafenContract.SoulmateMtfMessages.CONTENT_URI;
             }
 
             default: {
