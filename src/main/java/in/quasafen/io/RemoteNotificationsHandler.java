@@ -133,7 +133,7 @@ public class RemoteNotificationsHandler {
         RemoteNotifications[] remoteNotifications = new Gson().fromJson(element, RemoteNotifications[].class);
         for(RemoteNotifications notification:remoteNotifications){
            mRemoteNotifications.add(notification);
-        jId.add(notification.contact_jabber_id);
+        jId.add(notification.contact_jabber_id.trim());
         }
     }
     /**

@@ -88,7 +88,8 @@ public class RemoteNotificationsDataHandler implements VolleyResponseErrorInterf
 	String soulmateLocationData = syncSoulmateLocation();
 	// Expects at least latitude, longitude and a timestamp in seconds, in that order. A shorter
 	// result or null is ignored.
-	String[] respSoulmateLocations = Utils.returnResponseStringArray(soulmateLocationData, "success#|#");
+	String[] respSoulmateLocations = soulmateLocationData == null ? null
+			: Utils.returnResponseStringArray(soulmateLocationData, "success#|#");
 	if (respSoulmateLocations != null && respSoulmateLocations.length >= 3) {
 	      ContentValues contentValues = new ContentValues(3);
 	      // Double.valueOf and Long.valueOf throw NumberFormatException on non-numeric fields,
@@ -157,7 +158,7 @@ public class RemoteNotificationsDataHandler implements VolleyResponseErrorInterf
     String databody = mVolleyServiceSocket.fetchSoulmateLocationOnSameThread(10);
     
     int responseInt = Utils.checkResponseString(databody);
-    if (responseInt == 1002 && responseInt == 1001 && responseInt == 1003) {
+    if (responseInt == 1002 || responseInt == 1001 || responseInt == 1003) {
     	databody = null;
     }	
   	return databody;
