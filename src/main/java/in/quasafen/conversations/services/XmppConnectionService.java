@@ -824,6 +824,9 @@ public class XmppConnectionService extends Service {
 		} else {
 			LogUtils.LOGD(TAG, "no messages to send ;)");
 		}
+		if (mUnsendCursor != null) {
+			mUnsendCursor.close();
+		}
 
 	}
 
@@ -1339,6 +1342,7 @@ public class XmppConnectionService extends Service {
 						contentResolver.update(QuasafenContract.Messages.addCallerIsMessageDisplayedParameter(QuasafenContract.Messages.buildMessageIdUri(id)), values, "status = 7", null);
 
 					}
+					mCursor.close();
 
 				}
 
