@@ -1,6 +1,8 @@
 package in.quasafen.sync.contacts;
 
+import android.accounts.Account;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -11,6 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
@@ -24,6 +30,7 @@ import in.quasafen.provider.QuasafenContract;
 import in.quasafen.provider.QuasafenProvider;
 import in.quasafen.push.VolleyServiceSocket;
 import in.quasafen.ui.extras.SoulmateBroadcastReceiver;
+import in.quasafen.utils.AccountUtils;
 import in.quasafen.utils.PrefUtils;
 
 import static in.quasafen.TestSupport.freshNumber;
@@ -46,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the backend are stored, notifications and the soulmate's location arrive.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SyncAdapterTest.PendingSyncs.class)
 public class SyncAdapterTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -127,7 +135,10 @@ public class SyncAdapterTest {
                 .anyMatch(r -> r instanceof SoulmateBroadcastReceiver));
     }
 
-    /** A group joined on the backend is stored with its chat row; once left there, it goes. */
+    /**
+     * A group joined on the backend is stored with its chat row, as is one whose jid the backend
+     * sends with a leading space; once left there, it goes.
+     */
     @Test
     public void groupsOfTheBackendAreStoredAndLeftOnesRemoved() throws Exception {
         String me = freshNumber();
@@ -136,6 +147,8 @@ public class SyncAdapterTest {
         phoneContacts();
         http("/group/joingroup?app_version=1&device_id=test&group_jabber_id=" + room + "&member_jabber_id=" + myJid
                 + "&name=Trip");
+        String beach = "beach" + me + "@conference.chat.example";
+        http("/group/joingroup?app_version=1&device_id=test&group_jabber_id=%20" + beach + "&member_jabber_id=" + myJid);
 
         sync(SyncHelper.SYNC_REMOTE_CONTACTS);
 
@@ -143,6 +156,9 @@ public class SyncAdapterTest {
                 "_id", "quasafen_name")[0];
         assertEquals("Trip", row(QuasafenContract.Contacts.CONTENT_URI, "jid = ?", room, "quasafen_name")[0]);
         assertEquals(room + "/" + me, row(QuasafenContract.Groupchat.buildGroupContactIdUri(groupId), null, null,
+                "participant_full_jid")[0]);
+        String beachId = row(QuasafenContract.Contacts.CONTENT_URI, "jid = ?", beach, "_id")[0];
+        assertEquals(beach + "/" + me, row(QuasafenContract.Groupchat.buildGroupContactIdUri(beachId), null, null,
                 "participant_full_jid")[0]);
 
         http("/group/leavegroup?app_version=1&device_id=test&group_jabber_id=" + room + "&member_jabber_id=" + myJid);
@@ -249,6 +265,26 @@ public class SyncAdapterTest {
             return values;
         } finally {
             c.close();
+        }
+    }
+
+    /** A sync asked for while another runs is still to run when that one ends. */
+    @Test
+    public void aSyncAskedForDuringAnotherStillRuns() throws Exception {
+        setUpUser(freshNumber());
+        phoneContacts();
+        Account account = AccountUtils.getActiveAccount(app);
+        SyncHelper.requestManualSync(account, SyncHelper.SYNC_REMOTE_CONTACTS);
+        sync(SyncHelper.SYNC_REMOTE_CONTACTS);
+        assertTrue(ContentResolver.isSyncPending(account, "in.quasafen.authority"));
+    }
+
+    /** The host's sync queue: a sync asked for and neither run nor cancelled is pending. */
+    @Implements(ContentResolver.class)
+    public static class PendingSyncs extends ShadowContentResolver {
+        @Implementation
+        protected static boolean isSyncPending(Account account, String authority) {
+            return isSyncActive(account, authority);
         }
     }
 }
