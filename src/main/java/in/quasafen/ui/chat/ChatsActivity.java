@@ -234,7 +234,6 @@ public class ChatsActivity extends ActionBarActivity implements
         // When checkAccount has redirected to the welcome screen, the activity is already
         // finishing and nothing is set up.
         if (!checkAccount()) {
-            mDelegate.onCreate(this);
             setContentView(R.layout.activity_chats);
             setTitle("Quasafen");
 
@@ -598,7 +597,6 @@ public class ChatsActivity extends ActionBarActivity implements
     protected void onPause() {
 
         mDelegate.onPause(this);
-        super.onPause();
         super.onPause();
         if (mGetAddressTask != null) {
             mGetAddressTask.setRunning(false);
@@ -1432,7 +1430,10 @@ public class ChatsActivity extends ActionBarActivity implements
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        CroutonUtils.showCrouton(
+                                ChatsActivity.this,
+                                String.format(getString(R.string.crouton_mtf_add_error), friendsDisplayName),
+                                CroutonUtils.CROUTON_MTF_ADD_ERROR);
                     }
                 }
         );
@@ -1502,6 +1503,10 @@ public class ChatsActivity extends ActionBarActivity implements
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        CroutonUtils.showCrouton(
+                                ChatsActivity.this,
+                                String.format(getString(R.string.crouton_soulmate_add_error), friendsDisplayName),
+                                CroutonUtils.CROUTON_SOULMATE_ADD_ERROR);
                     }
                 }
         );
