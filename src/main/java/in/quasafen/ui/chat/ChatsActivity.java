@@ -223,7 +223,6 @@ public class ChatsActivity extends ActionBarActivity implements
                 default:
                     break;
             }
-            refreshSoulmateFragmentsAndDataAndViews(msg.what == 0);
         }
     };
 

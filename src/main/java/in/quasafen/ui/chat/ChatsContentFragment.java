@@ -116,6 +116,10 @@ public class ChatsContentFragment extends Fragment implements
             if (hasSoulmate) {
                 mFab = (Fab) rootView.findViewById(R.id.fabbutton);
                 mFabHolder = (FrameLayout) rootView.findViewById(R.id.fragment_chats_content_framelayout_fab);
+                // The else branch hides both views; they show again here, the holder except on the
+                // Soulmate tab.
+                mFab.setVisibility(View.VISIBLE);
+                mFabHolder.setVisibility(pager.getCurrentItem() == 3 ? View.GONE : View.VISIBLE);
 
                 mFab.setFabColor(Color.WHITE);
                 mFab.setFabDrawable(getResources().getDrawable(R.drawable.account_circle));

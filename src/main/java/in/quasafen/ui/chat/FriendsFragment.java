@@ -332,8 +332,8 @@ public class FriendsFragment extends BaseMtfFriendsFragment implements
         }
 
         /**
-         * The headers depend on rows being sorted by display name, so all rows sharing a first
-         * character are adjacent.
+         * The headers depend on rows being sorted by display name, ignoring case, so all rows
+         * sharing a first letter are adjacent; the header shows that letter in upper case.
          */
         @Override
         protected SortedMap<Integer, ?> initializeSections(Cursor c) {
@@ -351,12 +351,12 @@ public class FriendsFragment extends BaseMtfFriendsFragment implements
                 String displayName = c.getString(FriendsQuery.DISPLAY_NAME);
                 if (!TextUtils.isEmpty(displayName)) {
 
-                    thisDate = displayName.substring(0, 1);
+                    thisDate = displayName.substring(0, 1).toUpperCase();
                     // This peeks at the previous row, and the moveToNext below puts the cursor
                     // back so the while loop does not revisit or skip a row.
                     if (c.getPosition() > 0 && c.moveToPrevious()) {
                         if (!TextUtils.isEmpty(c.getString(FriendsQuery.DISPLAY_NAME))) {
-                            prevDate = c.getString(FriendsQuery.DISPLAY_NAME).substring(0, 1);
+                            prevDate = c.getString(FriendsQuery.DISPLAY_NAME).substring(0, 1).toUpperCase();
                         } else {
                             prevDate = "";
                         }

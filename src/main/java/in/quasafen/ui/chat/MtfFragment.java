@@ -315,10 +315,10 @@ public class MtfFragment extends BaseMtfFriendsFragment implements
             while (cursor.moveToNext()) {
                 // Every display name must be non-null and at least one character long, or
                 // substring throws here.
-                thisDate = cursor.getString(MtfQuery.DISPLAY_NAME).substring(0, 1);
+                thisDate = cursor.getString(MtfQuery.DISPLAY_NAME).substring(0, 1).toUpperCase();
                 if (cursor.getPosition() > 0) {
                     if (cursor.moveToPrevious()) {
-                        prevDate = cursor.getString(MtfQuery.DISPLAY_NAME).substring(0, 1);
+                        prevDate = cursor.getString(MtfQuery.DISPLAY_NAME).substring(0, 1).toUpperCase();
                         // Steps back to the current row so the loop's moveToNext advances to the
                         // next row rather than re-reading this one.
                         cursor.moveToNext();

@@ -140,6 +140,10 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
             }
             holder = null;
         }
+        // The activity's loaders would go on delivering to this fragment; onViewCreated restarts them.
+        getActivity().getSupportLoaderManager().destroyLoader(NOTIFICATION_LOADER_ID);
+        getActivity().getSupportLoaderManager().destroyLoader(CONVERSATION_MTF_LOADER_ID);
+        getActivity().getSupportLoaderManager().destroyLoader(CONVERSATION_MESSAGE_LOADER_ID);
         super.onDestroyView();
     }
 
@@ -218,6 +222,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                     } catch (Exception e) {
 
                     }
+                    getListView().removeHeaderView(holder.headerView);
                 }
                 holder = null;
                 mAdapter = null;
@@ -457,7 +462,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                                     LogUtils.LOGD(TAG, "soulmateHeaderInfo.soulmateName:" + soulmateHeaderInfo.soulmateName);
                                     LogUtils.LOGD(TAG, "soulmateHeaderInfo.avatarName:" + soulmateHeaderInfo.avatarName);
                                     Bitmap bitmap = QuasafenContact.getProfileImage(soulmateHeaderInfo.soulmateName, soulmateHeaderInfo.avatarName, 128, getActivity());
-                                    LogUtils.LOGD(TAG, "bitmap:" + bitmap+"recycle"+bitmap.isRecycled());
+                                    LogUtils.LOGD(TAG, "bitmap:" + bitmap+"recycle"+(bitmap != null && bitmap.isRecycled()));
                                     if (bitmap != null && !bitmap.isRecycled())
                                         ciw.setImageBitmap(bitmap);
                                     ciw.setBorderWidth(0);
@@ -478,7 +483,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                                 view = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_chat_right, null);
                                 CircularImageView ciws = ((CircularImageView) view.findViewById(R.id.list_item_chat_avatar));
                                 Bitmap bitmap = QuasafenContact.getProfileImage(account.getAccountNickname(getActivity()), account.getAvatar(), 128, getActivity());
-                                LogUtils.LOGD(TAG, "bitmap:" + bitmap+"recycle"+bitmap.isRecycled());
+                                LogUtils.LOGD(TAG, "bitmap:" + bitmap+"recycle"+(bitmap != null && bitmap.isRecycled()));
                                 if (bitmap != null && !bitmap.isRecycled())
                                     ciws.setImageBitmap(bitmap);
                                 ciws.setBorderWidth(0);
@@ -626,6 +631,8 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
     private void loadLandscapeBanner() {
         try {
             Bitmap b = ((BitmapDrawable) holder.headerLandscapeImage.getDrawable()).getBitmap();
+            // The freed bitmap must not stay on screen while the new source loads.
+            holder.headerLandscapeImage.setImageResource(R.drawable.gradient_blue);
             if (!b.isRecycled())
                 b.recycle();
         } catch (Exception e) {

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,13 +69,15 @@ public class ChatsActivityTest {
     private String[] me;
     private String[] arun;
     private String[] ravi;
+    private String arunNumber;
+    private String raviNumber;
     private XmppConnectionService service;
 
     @Before
     public void setUp() throws Exception {
         String myNumber = TestSupport.freshNumber();
-        String arunNumber = TestSupport.freshNumber();
-        String raviNumber = TestSupport.freshNumber();
+        arunNumber = TestSupport.freshNumber();
+        raviNumber = TestSupport.freshNumber();
         me = TestSupport.verifiedUser(myNumber, "f");
         arun = TestSupport.verifiedUser(arunNumber, "m");
         ravi = TestSupport.verifiedUser(raviNumber, "m");
@@ -194,6 +198,10 @@ public class ChatsActivityTest {
         assertEquals(12, TestSupport.backendRelation(ravi[0], me[0]));
         TextView title = (TextView) activity.findViewById(R.id.view_navigation_drawer_avatar_no_soulmate_name_textview);
         TestSupport.waitFor(() -> activity.getString(R.string.no_soulmate_sent).contentEquals(title.getText()));
+        // Only the drawer header follows the sent request: the home screen stays on the Friends tab.
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment content = activity.getSupportFragmentManager().findFragmentByTag("single_pane");
+        assertEquals(1, ((ViewPager) content.getView().findViewById(R.id.pager)).getCurrentItem());
     }
 
     /**
@@ -220,6 +228,7 @@ public class ChatsActivityTest {
         mtfChat.put("message_timestamp", System.currentTimeMillis());
         mtfChat.put("quasafen_type", 0);
         app.getContentResolver().insert(QuasafenContract.SoulmateMtfMessages.CONTENT_URI, mtfChat);
+        setContactColumn(ravi[0], "avatar", "ravi.jpg"); // his avatar's name, as the XMPP service stores it
         ChatsActivity activity = Robolectric.buildActivity(ChatsActivity.class).setup().get();
         SoulmateFragment soulmate = TestSupport.tab(activity, 3, SoulmateFragment.class);
         ListView list = (ListView) soulmate.getView().findViewById(android.R.id.list);
@@ -250,14 +259,21 @@ public class ChatsActivityTest {
         Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         String picked = "file://" + app.getCacheDir() + "/banner.jpg";
+        try (FileOutputStream out = new FileOutputStream(app.getCacheDir() + "/banner.jpg")) {
+            Bitmap.createBitmap(96, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
         assertEquals(picked, PrefUtils.getCustomSoulmateImageUri(app));
+        ImageView banner = (ImageView) again.findViewById(R.id.header_soulmate_landscape_image);
+        TestSupport.waitFor(() -> banner.getDrawable() instanceof BitmapDrawable);
 
         options.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView menu2 = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
         menu2.performItemClick(menu2.getAdapter().getView(1, null, menu2), 1, menu2.getItemIdAtPosition(1));
         assertEquals(null, PrefUtils.getCustomSoulmateImageUri(app));
+        // Ravi's picture loads in its place; meanwhile the freed banner is not on screen.
+        assertTrue(!(banner.getDrawable() instanceof BitmapDrawable) || !((BitmapDrawable) banner.getDrawable()).getBitmap().isRecycled());
     }
 
     /**
@@ -558,5 +574,58 @@ public class ChatsActivityTest {
             }
         }
         return null;
+    }
+
+    private void setContactColumn(String jid, String column, Object value) {
+        ContentValues values = new ContentValues();
+        values.put(column, String.valueOf(value));
+        app.getContentResolver().update(QuasafenContract.Contacts.buildJIdUri(jid), values, null, null);
+    }
+
+    /**
+     * Job 12: Ravi stops being my soulmate and becomes it again while I am on other screens (the
+     * soulmate receiver clears the id, the Notifications screen stores it again); back home, the
+     * soulmate tab has one header and the fab shows.
+     */
+    @Test
+    public void soulmateEndedAndSetAgainWhileAway() throws Exception {
+        TestSupport.relation("/user/addsoulmate", me[0], ravi[0]);
+        TestSupport.relation("/user/acceptsoulmate", ravi[0], me[0]);
+        TestSupport.sync(SyncHelper.SYNC_ALL);
+        ActivityController<ChatsActivity> controller = Robolectric.buildActivity(ChatsActivity.class).setup();
+        ChatsActivity activity = controller.get();
+        ListView list = (ListView) TestSupport.tab(activity, 3, SoulmateFragment.class).getView().findViewById(android.R.id.list);
+        TestSupport.waitFor(() -> list.getAdapter() != null);
+        TestSupport.tab(activity, 2, MtfFragment.class);
+        View content = activity.getSupportFragmentManager().findFragmentByTag("single_pane").getView();
+        for (String[] state : new String[][]{{"30", null}, {"10", ravi[0]}}) {
+            controller.pause();
+            setContactColumn(ravi[0], "contact_state", state[0]);
+            PrefUtils.setPrefUserSoulmateJabberId(app, state[1]);
+            controller.resume();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        TestSupport.waitFor(() -> list.getAdapter() != null);
+        assertEquals(1, list.getHeaderViewsCount());
+        assertEquals(View.VISIBLE, content.findViewById(R.id.fragment_chats_content_framelayout_fab).getVisibility());
+        assertEquals(View.VISIBLE, content.findViewById(R.id.fabbutton).getVisibility());
+    }
+
+    /** Job 10: a name my phone book has in lower case goes under its capital letter, in Friends and MTF. */
+    @Test
+    public void namesOfOneLetterInEitherCaseUnderOneSection() throws Exception {
+        // Ravi is saved as " amit", with a leading blank: he is imported as "amit".
+        TestSupport.phoneContacts(
+                new Object[]{11, "+" + arunNumber, 1, "arun", 2, null, 1},
+                new Object[]{12, "0" + raviNumber.substring(2), 2, " amit", 2, null, 1});
+        TestSupport.sync(SyncHelper.SYNC_ALL);
+        ChatsActivity activity = Robolectric.buildActivity(ChatsActivity.class).setup().get();
+        assertRows(TestSupport.tab(activity, 1, FriendsFragment.class), "A", "amit(rr)", "Arun(ak)");
+        for (String[] friend : new String[][]{arun, ravi}) {
+            TestSupport.relation("/user/addmtf", me[0], friend[0]);
+            TestSupport.relation("/user/acceptmtf", friend[0], me[0]);
+        }
+        TestSupport.sync(SyncHelper.SYNC_REMOTE_CONTACTS);
+        assertRows(TestSupport.tab(activity, 2, MtfFragment.class), "A", "amit(rr)", "Arun(ak)");
     }
 }
