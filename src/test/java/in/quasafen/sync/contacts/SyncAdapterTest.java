@@ -25,7 +25,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import in.quasafen.Config;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.provider.QuasafenProvider;
 import in.quasafen.push.VolleyServiceSocket;
@@ -227,7 +226,7 @@ public class SyncAdapterTest {
     @Test
     public void aFailedSameThreadRequestIsReportedOnceAndAtOnce() throws Exception {
         List<VolleyError> errors = new CopyOnWriteArrayList<>();
-        VolleyServiceSocket socket = new VolleyServiceSocket(app, Config.SERVICE_URL + "/gone", null, errors::add, 1,
+        VolleyServiceSocket socket = new VolleyServiceSocket(app, in.quasafen.Config.SERVICE_URL + "/gone", null, errors::add, 1,
                 "test");
         List<String> answers = new CopyOnWriteArrayList<>();
         long start = System.currentTimeMillis();
