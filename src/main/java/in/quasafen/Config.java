@@ -24,11 +24,11 @@ public class Config {
 
     /** Host of the profile image upload during sign-up. */
     public static final String UPLOAD_URL = System.getProperty("quasafen.upload.url",
-            "http://dev.example");
+            "https://dev.example");
 
     /** Host of the profile image upload from the sidebar. */
     public static final String APP_UPLOAD_URL = System.getProperty("quasafen.app.upload.url",
-            "http://dev.app.example");
+            "https://dev.app.example");
 
     /** XMPP host to connect to; null means the account's own domain. */
     public static final String XMPP_HOST = System.getProperty("quasafen.xmpp.host");
