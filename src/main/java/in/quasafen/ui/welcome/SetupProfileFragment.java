@@ -58,6 +58,7 @@ public class SetupProfileFragment extends Fragment
     private static final String TAG = SetupProfileFragment.class.getSimpleName();
     private static final String SAVED_BITMAP_STATE = "saved_bitmap_state";
     private static final String SAVED_PREVIEW_STATE = "saved_preview_state";
+    private static final String SAVED_IMAGE_URI_STATE = "saved_image_uri_state";
     public static final int SCREEN_NAME_MAX_LENGTH=15;
 
     Button mPreviewImage;
@@ -255,10 +256,12 @@ public class SetupProfileFragment extends Fragment
         mShortAnimationDuration = getResources().getInteger(
                 android.R.integer.config_shortAnimTime);
 
-        // Restores the decoded image and the preview button state written in onSaveInstanceState.
-        // The bitmap key is absent when no image was chosen.
+        // Restores the decoded image, its uri (which a camera still open writes into) and the
+        // preview button state written in onSaveInstanceState. The bitmap key is absent when no
+        // image was chosen.
         if (savedInstanceState != null) {
             mProfileBitmap = savedInstanceState.getParcelable(SAVED_BITMAP_STATE);
+            mImageCaptureUri = savedInstanceState.getParcelable(SAVED_IMAGE_URI_STATE);
             mPreviewImage.setEnabled(savedInstanceState.getBoolean(SAVED_PREVIEW_STATE));
         }
         // Done stays disabled until there is a non-empty screen name, either saved earlier or
@@ -633,6 +636,7 @@ public class SetupProfileFragment extends Fragment
             outState.putParcelable(SAVED_BITMAP_STATE, mProfileBitmap);
         }
         outState.putBoolean(SAVED_PREVIEW_STATE, mPreviewImage.isEnabled());
+        outState.putParcelable(SAVED_IMAGE_URI_STATE, mImageCaptureUri);
     }
 
     @Override

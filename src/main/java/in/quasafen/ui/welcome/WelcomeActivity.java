@@ -387,6 +387,13 @@ NecessaryTaskActivity {
 	}
 
 	/**
+	 * The xmpp service once connectToXmppServer has bound it, else null.
+	 **/
+	public XmppConnectionService getXmppConnectionService() {
+		return mDelegate.xmppConnectionService;
+	}
+
+	/**
 	 * Disconnect from backend.
 	 **/
 	public void disconnectToXmppServer() {

@@ -142,6 +142,11 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 			mPhoneNumber = savedInstanceState.getString(INSTANCE_SAVED_PHONE_NUMBER);
 			mUserGender = savedInstanceState.getInt(INSTANCE_SAVED_GENDER);
 			regOrAuth = savedInstanceState.getInt(INSTANCE_REGISTER_OR_AUTH);
+			// Past the code page the xmpp service was bound by the activity that is gone: bind it
+			// again for this one, which onProfileSetup takes it from.
+			if (pageNumber >= PAGE_TERMS_AND_CONDITIONS_FRAGMENT) {
+				((WelcomeActivity) getActivity()).connectToXmppServer();
+			}
 		} else {
 			LogUtils.LOGD(TAG, "savedInstanceStatenottrue");
 		}
@@ -314,6 +319,10 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 
 
 		final in.quasafen.conversations.entities.Account account = in.quasafen.conversations.entities.Account.getAccount(getActivity().getApplicationContext());
+		if (mXmppConnectionService == null) {
+			// recreated on this page (rotation, say): the service this activity bound again
+			mXmppConnectionService = ((WelcomeActivity) getActivity()).getXmppConnectionService();
+		}
 		mXmppConnectionService.sendIqPacket(mXmppConnectionService.getIqGenerator().publishNickname((screenName == null ? "QuasafenUser" : screenName)), null);
 		LogUtils.LOGD(TAG, "publishAvatar.");
 			//published nick

@@ -238,6 +238,30 @@ public class WelcomeFlowTest {
         host.waitFor(() -> !shows(welcome, noInternet));
     }
 
+    /**
+     * The screen is recreated (turned, say) on the profile page while the camera is open: the
+     * picture taken comes back to the new screen, and Done goes on into ChatsActivity.
+     */
+    @Test
+    public void profilePageRecreatedWhileCameraOpen() throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, "media");
+        WelcomeActivity welcome = launchFromLauncher();
+        click(welcome, R.id.fragment_register_login_linear_layout_gender_male);
+        enterNumber(welcome, TestSupport.freshNumber().substring(2));
+        enterCode(welcome, host.code());
+        acceptTerms(welcome);
+        type(welcome, R.id.fragment_setup_profile_screen_name, "Kiran");
+        click(welcome, R.id.fragment_setup_profile_image);
+        click(welcome, R.id.fragment_setup_profile_load_camera);
+        ShadowActivity.IntentForResult camera = shadowOf(welcome).getNextStartedActivityForResult();
+        writePicture((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        WelcomeActivity turned = welcomeController.recreate().get();
+        host.waitFor(() -> turned.findViewById(R.id.fragment_setup_profile_load_preview) != null);
+        shadowOf(turned).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        host.waitFor(() -> turned.findViewById(R.id.fragment_setup_profile_load_preview).isEnabled());
+        assertFalse(finishProfile(turned).isFinishing());
+    }
+
     private static android.support.v4.view.ViewPager pager(Activity activity) {
         return (android.support.v4.view.ViewPager) activity.findViewById(R.id.view_customswipeviewpager);
     }
