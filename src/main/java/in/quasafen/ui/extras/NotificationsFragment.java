@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
@@ -56,6 +55,8 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 	private static final String PARAM_IS_MY_DATA =  "isMyData";
 	private boolean isMyData;
 	private NotificationsAdapter mAdapter;
+	// The answers to confirm and deny requests are applied through it, also after the screen is left.
+	private Activity mActivity;
 
 	public NotificationsFragment() {
 	}
@@ -77,6 +78,7 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		mActivity = activity;
 		((SidebarActionsActivity)activity).mOnSyncStatusObserverListenerCallbackNotifications = this;
 	}
 
@@ -205,6 +207,7 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 		private TextView notificationTime;
 		private Button notificationActionButton;
 		private TextView notificationMessage;
+		private Bitmap contactImage;
 
 	}
 
@@ -295,9 +298,13 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 					friendsDisplayName,
 					cursor.getString(NotificationsQuery.AVATAR),
 					70, context);
-			((BitmapDrawable) holder.notificationCircularImage.getDrawable())
-					.getBitmap().recycle();
+			// Only the picture this row made at its last bind is recycled: before the first bind
+			// the view shows the placeholder, whose bitmap every row shares.
+			if (holder.contactImage != null) {
+				holder.contactImage.recycle();
+			}
 			holder.notificationCircularImage.setImageBitmap(bitmapProfile);
+			holder.contactImage = bitmapProfile;
 
 			holder.notificationTime.setText(TimeUtils.formatHumanFriendlyTime(
 					context, cursor.getLong(NotificationsQuery.TIMESTAMP)));
@@ -553,21 +560,21 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 					if (confirm) {
 						updateConfirmSoulmateDatabase(jabberID, id);
 						message = String.format(
-								getString(R.string.crouton_soulmate_confirm_done),
+								mActivity.getString(R.string.crouton_soulmate_confirm_done),
 								friendsDisplayName);
 						CroutonUtils
 								.showCrouton(
-										getActivity(),
+										mActivity,
 										message,
 										CroutonUtils.CROUTON_SOULMATE_ADD_DONE);
 					} else {
 						updateRemoveSoulmateDatabase(jabberID, id);
 						message = String.format(
-								getString(R.string.crouton_soulmate_deny_done),
+								mActivity.getString(R.string.crouton_soulmate_deny_done),
 								friendsDisplayName);
 						CroutonUtils
 								.showCrouton(
-										getActivity(),
+										mActivity,
 										message,
 										CroutonUtils.CROUTON_SOULMATE_ADD_DONE);
 					}
@@ -575,17 +582,17 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 
 				case 1001:
 				case 1003:
-					message = String.format(getString(R.string.crouton_error),
+					message = String.format(mActivity.getString(R.string.crouton_error),
 							friendsDisplayName);
-					CroutonUtils.showCrouton(getActivity(), message,
+					CroutonUtils.showCrouton(mActivity, message,
 							CroutonUtils.CROUTON_SOULMATE_ADD_ERROR);
 					break;
 					
 				case 1002:
 					message = String.format(
-							getString(R.string.crouton_soulmate_confirm_already_error),
+							mActivity.getString(R.string.crouton_soulmate_confirm_already_error),
 							friendsDisplayName);
-					CroutonUtils.showCrouton(getActivity(), message,
+					CroutonUtils.showCrouton(mActivity, message,
 							CroutonUtils.CROUTON_SOULMATE_ADD_ERROR);
 					updateRemoveSoulmateDatabase(jabberID, id);
 					break;
@@ -598,7 +605,8 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				CroutonUtils.showCrouton(mActivity, String.format(mActivity.getString(R.string.crouton_error),
+						friendsDisplayName), CroutonUtils.CROUTON_SOULMATE_ADD_ERROR);
 			}
 		};
 
@@ -615,15 +623,15 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 		// Every contact state change in this class also writes an empty
 		// contact_external_import_hashcode.
 		dataToInsert.put("contact_external_import_hashcode", "");
-		getActivity().getContentResolver().update(QuasafenContract.Contacts.buildJIdUri(jid),
+		mActivity.getContentResolver().update(QuasafenContract.Contacts.buildJIdUri(jid),
 				dataToInsert, null, null);
 
 		// After a confirmed soulmate, the id is stored in prefs and every type 12 notification is
 		// deleted, not just this one. The stored id then blocks later confirms in
 		// showAddSoulmateDialog.
-		PrefUtils.setPrefUserSoulmateJabberId(getActivity(), jid);
+		PrefUtils.setPrefUserSoulmateJabberId(mActivity, jid);
 		// delete any other requests of soulmate
-		getActivity().getContentResolver().delete(
+		mActivity.getContentResolver().delete(
 				QuasafenContract.Notifications.CONTENT_URI,
 				"notification_type =? ",
 				new String[] { String.valueOf(12) });
@@ -638,7 +646,7 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 		dataToInsert.put("contact_state", 30);
 		dataToInsert.put("contact_external_import_hashcode", "");
 
-		getActivity().getContentResolver().update(QuasafenContract.Contacts.buildJIdUri(jid),
+		mActivity.getContentResolver().update(QuasafenContract.Contacts.buildJIdUri(jid),
 				dataToInsert, null, null);
 
 		updateRemoveNotification(id);
@@ -703,21 +711,21 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 					if (confirm) {
 						updateAddedMTFDatabase(jabberID, id);
 						message = String.format(
-								getString(R.string.crouton_mtf_added_done),
+								mActivity.getString(R.string.crouton_mtf_added_done),
 								friendsDisplayName);
 						CroutonUtils
 								.showCrouton(
-										getActivity(),
+										mActivity,
 										message,
 										CroutonUtils.CROUTON_MTF_ADD_DONE);
 					} else {
 						updateRemoveMTFDatabase(jabberID, id);
 						message = String.format(
-								getString(R.string.crouton_mtf_denied_done),
+								mActivity.getString(R.string.crouton_mtf_denied_done),
 								friendsDisplayName);
 						CroutonUtils
 								.showCrouton(
-										getActivity(),
+										mActivity,
 										message,
 										CroutonUtils.CROUTON_MTF_ADD_DONE);
 					}
@@ -726,9 +734,9 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 				case 1001:
 				case 1002:
 				case 1003:
-					message = String.format(getString(R.string.crouton_error),
+					message = String.format(mActivity.getString(R.string.crouton_error),
 							friendsDisplayName);
-					CroutonUtils.showCrouton(getActivity(), message,
+					CroutonUtils.showCrouton(mActivity, message,
 							CroutonUtils.CROUTON_MTF_ADD_ERROR);
 					break;
 
@@ -739,7 +747,8 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				CroutonUtils.showCrouton(mActivity, String.format(mActivity.getString(R.string.crouton_error),
+						friendsDisplayName), CroutonUtils.CROUTON_MTF_ADD_ERROR);
 			}
 		};
 
@@ -754,7 +763,7 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 		ContentValues dataToInsert = new ContentValues(2);
 		dataToInsert.put("contact_state", 20);
 		dataToInsert.put("contact_external_import_hashcode", "");
-		getActivity().getContentResolver().update(QuasafenContract.Contacts.buildJIdUri(jid),
+		mActivity.getContentResolver().update(QuasafenContract.Contacts.buildJIdUri(jid),
 				dataToInsert, null, null);
 
 		updateRemoveNotification(id);
@@ -765,7 +774,7 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 		dataToInsert.put("contact_state", 30);
 		dataToInsert.put("contact_external_import_hashcode", "");
 
-		getActivity().getContentResolver().update(QuasafenContract.Contacts.buildJIdUri(jid),
+		mActivity.getContentResolver().update(QuasafenContract.Contacts.buildJIdUri(jid),
 				dataToInsert, null, null);
 
 		updateRemoveNotification(id);
@@ -777,7 +786,7 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 	 */
 	private void updateRemoveNotification(int id) {
 		Uri uri = QuasafenContract.Notifications.buildBaseColumnNotificationtUri(id);
-		getActivity().getContentResolver().delete(uri, null, null);
+		mActivity.getContentResolver().delete(uri, null, null);
 
 	}
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
@@ -267,9 +266,13 @@ public class SoulmateMtfChatsFragment extends BaseMtfFriendsFragment implements 
                 // Fetches the contact image at size 70 from the display name and the avatar
                 // column.
                 mContactImage = QuasafenContact.getProfileImage(friendsDisplayName, cursor.getString(SoulmateMtfQuery.AVATAR),70, context);
-                Bitmap oldBitmap = ((BitmapDrawable) holder.notificationCircularImage.getDrawable()).getBitmap();
-                oldBitmap.recycle();
+                // Only the picture this row made at its last bind is recycled: before the first
+                // bind the view shows the placeholder, whose bitmap every row shares.
+                if (holder.contactImage != null) {
+                    holder.contactImage.recycle();
+                }
                 holder.notificationCircularImage.setImageBitmap(mContactImage);
+                holder.contactImage = mContactImage;
 
 
                 String timeStampTEXT = TimeUtils.formatHumanFriendlyTime(context, cursor.getLong(SoulmateMtfQuery.MAX_TIMESTAMP));
@@ -282,6 +285,9 @@ public class SoulmateMtfChatsFragment extends BaseMtfFriendsFragment implements 
                 String messagePreview = cursor.getString(SoulmateMtfQuery.MESSAGE_DATA);
                 if(messagePreview!=null){
                     holder.notificationMessage.setText(messagePreview);
+                } else {
+                    // a reused row must not keep the preview of the row it showed before
+                    holder.notificationMessage.setText(null);
                 }
 
 
@@ -432,6 +438,7 @@ public class SoulmateMtfChatsFragment extends BaseMtfFriendsFragment implements 
         TextView notificationTitle,notificationTime;
         EmojiconTextView notificationMessage;
         Button notificationActionButton;
+        Bitmap contactImage;
 
     }
 

@@ -29,6 +29,7 @@ import in.quasafen.sync.contacts.SyncHelper;
 import in.quasafen.utils.PrefUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,10 @@ public class SidebarNotificationsTest {
         SidebarActionsActivity activity = controller.get();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         assertEquals("Notifications", activity.getSupportActionBar().getTitle());
+        // The rows' pictures took the place of the placeholder, which every new row shares: still whole.
+        View fresh = android.view.LayoutInflater.from(activity).inflate(R.layout.list_item_notification, null);
+        assertFalse(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) fresh.findViewById(
+                R.id.list_item_notification_image)).getDrawable()).getBitmap().isRecycled());
 
         answer(list, "MTF request", R.id.dialog_positive);
         TestSupport.waitFor(() -> contactState(bob[0]) == 20 && !titles(list).contains("MTF request"));
@@ -121,6 +126,26 @@ public class SidebarNotificationsTest {
         ListView soulmates = (ListView) activity.findViewById(android.R.id.list);
         TestSupport.waitFor(() -> titles(soulmates).size() == 1);
         assertEquals(List.of("MTF request"), titles(soulmates));
+    }
+
+    /**
+     * Bob's MTF request and Erin's soulmate request confirmed, and the screen left before the
+     * answers come: they still make Bob my MTF and Erin my soulmate here.
+     */
+    @Test
+    public void requestsConfirmedThenScreenLeftAtOnce() throws Exception {
+        String[] me = TestSupport.setUpUser(TestSupport.freshNumber());
+        String[] bob = requestFrom("m", "/user/addmtf", me);
+        String[] erin = requestFrom("f", "/user/addsoulmate", me);
+        ActivityController<SidebarActionsActivity> controller = notificationsAfterSync(2);
+        ListView list = (ListView) controller.get().findViewById(android.R.id.list);
+        answer(list, "MTF request", R.id.dialog_positive);
+        answer(list, "Soulmate request", R.id.dialog_positive);
+        controller.pause().stop().destroy();
+
+        TestSupport.waitFor(() -> contactState(bob[0]) == 20 && contactState(erin[0]) == 10);
+        assertEquals(erin[0], PrefUtils.getPrefUserSoulmateJabberId(app));
+        assertEquals(0, notificationRows());
     }
 
     /** A new user of this gender who sent me this request (addmtf, addsoulmate) at the backend. */
