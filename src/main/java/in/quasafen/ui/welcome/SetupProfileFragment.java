@@ -86,6 +86,7 @@ public class SetupProfileFragment extends Fragment
             mPreviewImage.setEnabled(true);
 
                 if (bitmap != null) {
+                    mProfileBitmap = bitmap;
                     mCircularImageView.setImageBitmap(bitmap);
                 } else {
                     runLoadImageTask();
@@ -192,27 +193,45 @@ public class SetupProfileFragment extends Fragment
                                     case 1000:
                                         doInternalDeleteAccount();
                                         break;
-                                    // Codes 1001 and 1003 hide the progress bar but do not restore
-                                    // the click listeners. Any other code, and any network error,
-                                    // leaves the progress bar shown.
+                                    // Codes 1001 and 1003, like a network error, hide the progress
+                                    // bar and give the clicks back. Any other code leaves the
+                                    // progress bar shown.
                                     case 1001:
                                     case 1003:
                                         CroutonUtils.showCrouton(getActivity(),
                                                 getString(R.string.user_delete_error),
                                                 CroutonUtils.CROUTON_SOULMATE_ADD_ERROR);
                                         getView().findViewById(R.id.fragment_setup_profile_progress_bar).setVisibility(View.GONE);
+                                        restoreClickListeners();
                                         break;
                                 }
                             }
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // ignore
+                        if (getView() != null) {
+                            CroutonUtils.showCrouton(getActivity(),
+                                    getString(R.string.user_delete_error),
+                                    CroutonUtils.CROUTON_SOULMATE_ADD_ERROR);
+                            getView().findViewById(R.id.fragment_setup_profile_progress_bar).setVisibility(View.GONE);
+                            restoreClickListeners();
+                        }
                     }
                 });
         socketService.deleteUserAccountRequest();
         socketService.processVolleyServiceRequest();
     }
+    /** Gives back the clicks that performDeleteAccountTask took away, once the delete failed. */
+    private void restoreClickListeners() {
+        mCircularImageView.setOnClickListener(this);
+        getView().findViewById(R.id.fragment_setup_profile_load_camera).setOnClickListener(this);
+        getView().findViewById(R.id.fragment_setup_profile_load_gallery).setOnClickListener(this);
+        getView().findViewById(R.id.fragment_setup_profile_load_preview).setOnClickListener(this);
+        getView().findViewById(R.id.fragment_setup_profile_load_back).setOnClickListener(this);
+        getView().findViewById(R.id.fragment_setup_profile_load_remove).setOnClickListener(this);
+        mDone.setOnClickListener(this);
+    }
+
     private void doInternalDeleteAccount() {
         LogUtils.LOGD(TAG, "success");
         // Pending sync is cancelled while the account still exists, since the account is removed a
@@ -409,6 +428,7 @@ public class SetupProfileFragment extends Fragment
         if (!visible && mLoadImageAsyncTask != null) {
             mLoadImageAsyncTask.setRunning(visible);
             mLoadImageAsyncTask = null;
+            toggleLoaderImageView(false);
         }
 
     }

@@ -288,6 +288,8 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 		mCustomSwipeViewPager.setPagingEnabled(false);
 		getView().findViewById(R.id.view_viewpager_progress_bar).setVisibility(View.VISIBLE);
 		PrefUtils.setPrefUserScreenName(getActivity(), screenName);
+		// The sync requested below is waited for, not the one that ended before this page.
+		isSyncDone = false;
 
 			VolleyServiceSocket volleyServiceSocket = VolleyServiceSocketFactory.create(getActivity(), new Response.Listener<Object>() {
 				@Override
@@ -362,7 +364,6 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 		LogUtils.LOGD(TAG, "publishAvatar.asa");
 		Account account1 = AccountUtils.getActiveAccount(getActivity());
 		((WelcomeActivity) getActivity()).initSyncObserverHandler();
-		isSyncDone = false;
 		LogUtils.LOGD(TAG, "Requesting manual data refresh.");
 		SyncHelper.requestManualSync(account1);
 	}
@@ -472,6 +473,8 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 
 	@Override
 	public void onDetach() {
+		unRegisterUserServiceReceiver();
+		unRegisterVerifyCodeResendServiceReceiver();
 		((WelcomeActivity) getActivity()).mOnSyncStatusObserverListenerCallback = null;
 		((WelcomeActivity) getActivity()).mOnXmppBackendConnectedListener = null;
 		super.onDetach();
