@@ -290,17 +290,21 @@ public abstract class BaseContactDetailFragment extends Fragment implements
                     ContactsContract.CommonDataKinds.Phone._ID + " = ?",
                     new String[]{String.valueOf(contactContactId)}, null);
             Utils.checkCursor(pCur,"contact info");
+            // The email rows belong to the phone book contact that this phone row is part of.
+            long phoneBookContactId = -1;
             pCur.moveToPosition(-1);
             while (pCur.moveToNext()) {
                 String phone = pCur.getString(
                         pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 infoView.addView(returnContactDetailView(phone, "phone",phone.contains(number) ? TYPE_QUASAFEN : TYPE_CALL));
+                phoneBookContactId = pCur.getLong(
+                        pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
             }
             pCur.close();
 
             Cursor emailCursor = getActivity().getContentResolver().query(
                     ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
-                    ContactsContract.CommonDataKinds.Email._ID + " = ?", new String[]{String.valueOf(contactContactId)}, null);
+                    ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{String.valueOf(phoneBookContactId)}, null);
             Utils.checkCursor(emailCursor,"contact info email");
             emailCursor.moveToPosition(-1);
             while (emailCursor.moveToNext()) {
@@ -638,9 +642,10 @@ public abstract class BaseContactDetailFragment extends Fragment implements
         switch(cursorLoader.getId()){
             case GroupQuery.TOKEN: {
                 // Once a load that contained the user's own row has been rendered, later
-                // deliveries of this loader are ignored, so rows are not appended to infoView a
-                // second time. A load without that row is rendered again on every delivery.
+                // deliveries of this loader are ignored. A load without that row is rendered
+                // again on every delivery, in place of the rows of the one before.
                 if(!isChecked) {
+                    infoView.removeAllViews();
                     loadGroupView(cursor);
                 }
             }

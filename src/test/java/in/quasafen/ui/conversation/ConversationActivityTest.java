@@ -208,6 +208,63 @@ public class ConversationActivityTest {
         dana.close();
     }
 
+    /** Bob, a friend from my phone book: his details list the phone number and the email address of his entry. */
+    @Test
+    public void friendDetailsListPhoneBookNumberAndEmail() throws Exception {
+        TestSupport.setUpUser(TestSupport.freshNumber());
+        int bobId = insertContact("919000000302@chat.example", 30);
+        Robolectric.setupContentProvider(PhoneBook.class, android.provider.ContactsContract.AUTHORITY);
+        TestSupport.hostXmppService();
+
+        ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class,
+                TestSupport.conversationIntent("919000000302@chat.example", bobId, 30, "Bob(bob)")
+                        .putExtra("phone_contact_id", 11)).setup().get();
+        assertDetailsShow(activity, "Bob(bob)");
+        assertTrue(TestSupport.shows(activity.getWindow().getDecorView(), "+91 90000 00302"));
+        assertTrue(TestSupport.shows(activity.getWindow().getDecorView(), "bob@example.com"));
+    }
+
+    /** The phone book: contact 5 with phone row 11 and email row 12, a view of its data rows per kind, as the platform's. */
+    public static class PhoneBook extends android.content.ContentProvider {
+        private android.database.sqlite.SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = android.database.sqlite.SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE data (_id INTEGER, contact_id INTEGER, mimetype TEXT, data1 TEXT)");
+            db.execSQL("INSERT INTO data VALUES (11, 5, 'vnd.android.cursor.item/phone_v2', '+91 90000 00302'),"
+                    + " (12, 5, 'vnd.android.cursor.item/email_v2', 'bob@example.com')");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String kind = uri.getLastPathSegment().equals("emails") ? "email_v2" : "phone_v2";
+            return db.query("(SELECT * FROM data WHERE mimetype = 'vnd.android.cursor.item/" + kind + "')",
+                    projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     /** Clicks the tab's one contact row: the conversation it starts, set up. */
     private static ConversationActivity open(ChatsActivity chats, Fragment tab) throws Exception {
         ListView list = (ListView) tab.getView().findViewById(android.R.id.list);
