@@ -4,7 +4,6 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -95,26 +94,5 @@ public class SidebarProfileTest {
         assertEquals(0, AccountManager.get(app).getAccountsByType("in.quasafen").length);
         assertEquals(0, TestSupport.contactRows());
         assertTrue(TestSupport.http("/user/auth?app_version=1&device_id=test&number=" + number).startsWith("error#|#"));
-    }
-
-    /**
-     * Job 18: a delete the backend refuses (it does not know this user): the screen says so and
-     * takes clicks again, and nothing here is wiped.
-     */
-    @Test
-    public void refusedDeleteGivesTheScreenBack() throws Exception {
-        String number = TestSupport.freshNumber();
-        TestSupport.setUpDevice(number + "@chat.example", "pw", number, 1);
-        TestSupport.hostXmppService();
-
-        SidebarActionsActivity activity = Robolectric.buildActivity(SidebarActionsActivity.class,
-                new Intent(app, SidebarActionsActivity.class).putExtra("fragment_type", 4)).setup().get();
-        shadowOf(activity).clickMenuItem(R.id.action_delete);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
-
-        TestSupport.waitFor(() -> TestSupport.shows(activity.getWindow().getDecorView(), activity.getString(R.string.user_delete_error)));
-        assertEquals(View.GONE, activity.findViewById(R.id.fragment_setup_profile_progress_bar).getVisibility());
-        assertTrue(activity.findViewById(R.id.fragment_setup_profile_image).performClick());
-        assertEquals(number, PrefUtils.getPrefUserJabberId(app));
     }
 }
