@@ -58,6 +58,7 @@ public class SetupProfileFragment extends Fragment
     private static final String TAG = SetupProfileFragment.class.getSimpleName();
     private static final String SAVED_BITMAP_STATE = "saved_bitmap_state";
     private static final String SAVED_PREVIEW_STATE = "saved_preview_state";
+    private static final String SAVED_IMAGE_URI_STATE = "saved_image_uri_state";
     public static final int SCREEN_NAME_MAX_LENGTH=15;
 
     Button mPreviewImage;
@@ -85,6 +86,7 @@ public class SetupProfileFragment extends Fragment
             mPreviewImage.setEnabled(true);
 
                 if (bitmap != null) {
+                    mProfileBitmap = bitmap;
                     mCircularImageView.setImageBitmap(bitmap);
                 } else {
                     runLoadImageTask();
@@ -191,27 +193,45 @@ public class SetupProfileFragment extends Fragment
                                     case 1000:
                                         doInternalDeleteAccount();
                                         break;
-                                    // Codes 1001 and 1003 hide the progress bar but do not restore
-                                    // the click listeners. Any other code, and any network error,
-                                    // leaves the progress bar shown.
+                                    // Codes 1001 and 1003, like a network error, hide the progress
+                                    // bar and give the clicks back. Any other code leaves the
+                                    // progress bar shown.
                                     case 1001:
                                     case 1003:
                                         CroutonUtils.showCrouton(getActivity(),
                                                 getString(R.string.user_delete_error),
                                                 CroutonUtils.CROUTON_SOULMATE_ADD_ERROR);
                                         getView().findViewById(R.id.fragment_setup_profile_progress_bar).setVisibility(View.GONE);
+                                        restoreClickListeners();
                                         break;
                                 }
                             }
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // ignore
+                        if (getView() != null) {
+                            CroutonUtils.showCrouton(getActivity(),
+                                    getString(R.string.user_delete_error),
+                                    CroutonUtils.CROUTON_SOULMATE_ADD_ERROR);
+                            getView().findViewById(R.id.fragment_setup_profile_progress_bar).setVisibility(View.GONE);
+                            restoreClickListeners();
+                        }
                     }
                 });
         socketService.deleteUserAccountRequest();
         socketService.processVolleyServiceRequest();
     }
+    /** Gives back the clicks that performDeleteAccountTask took away, once the delete failed. */
+    private void restoreClickListeners() {
+        mCircularImageView.setOnClickListener(this);
+        getView().findViewById(R.id.fragment_setup_profile_load_camera).setOnClickListener(this);
+        getView().findViewById(R.id.fragment_setup_profile_load_gallery).setOnClickListener(this);
+        getView().findViewById(R.id.fragment_setup_profile_load_preview).setOnClickListener(this);
+        getView().findViewById(R.id.fragment_setup_profile_load_back).setOnClickListener(this);
+        getView().findViewById(R.id.fragment_setup_profile_load_remove).setOnClickListener(this);
+        mDone.setOnClickListener(this);
+    }
+
     private void doInternalDeleteAccount() {
         LogUtils.LOGD(TAG, "success");
         // Pending sync is cancelled while the account still exists, since the account is removed a
@@ -255,10 +275,12 @@ public class SetupProfileFragment extends Fragment
         mShortAnimationDuration = getResources().getInteger(
                 android.R.integer.config_shortAnimTime);
 
-        // Restores the decoded image and the preview button state written in onSaveInstanceState.
-        // The bitmap key is absent when no image was chosen.
+        // Restores the decoded image, its uri (which a camera still open writes into) and the
+        // preview button state written in onSaveInstanceState. The bitmap key is absent when no
+        // image was chosen.
         if (savedInstanceState != null) {
             mProfileBitmap = savedInstanceState.getParcelable(SAVED_BITMAP_STATE);
+            mImageCaptureUri = savedInstanceState.getParcelable(SAVED_IMAGE_URI_STATE);
             mPreviewImage.setEnabled(savedInstanceState.getBoolean(SAVED_PREVIEW_STATE));
         }
         // Done stays disabled until there is a non-empty screen name, either saved earlier or
@@ -406,6 +428,7 @@ public class SetupProfileFragment extends Fragment
         if (!visible && mLoadImageAsyncTask != null) {
             mLoadImageAsyncTask.setRunning(visible);
             mLoadImageAsyncTask = null;
+            toggleLoaderImageView(false);
         }
 
     }
@@ -633,6 +656,7 @@ public class SetupProfileFragment extends Fragment
             outState.putParcelable(SAVED_BITMAP_STATE, mProfileBitmap);
         }
         outState.putBoolean(SAVED_PREVIEW_STATE, mPreviewImage.isEnabled());
+        outState.putParcelable(SAVED_IMAGE_URI_STATE, mImageCaptureUri);
     }
 
     @Override

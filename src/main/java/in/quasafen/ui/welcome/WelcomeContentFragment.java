@@ -142,6 +142,11 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 			mPhoneNumber = savedInstanceState.getString(INSTANCE_SAVED_PHONE_NUMBER);
 			mUserGender = savedInstanceState.getInt(INSTANCE_SAVED_GENDER);
 			regOrAuth = savedInstanceState.getInt(INSTANCE_REGISTER_OR_AUTH);
+			// Past the code page the xmpp service was bound by the activity that is gone: bind it
+			// again for this one, which onProfileSetup takes it from.
+			if (pageNumber >= PAGE_TERMS_AND_CONDITIONS_FRAGMENT) {
+				((WelcomeActivity) getActivity()).connectToXmppServer();
+			}
 		} else {
 			LogUtils.LOGD(TAG, "savedInstanceStatenottrue");
 		}
@@ -283,6 +288,8 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 		mCustomSwipeViewPager.setPagingEnabled(false);
 		getView().findViewById(R.id.view_viewpager_progress_bar).setVisibility(View.VISIBLE);
 		PrefUtils.setPrefUserScreenName(getActivity(), screenName);
+		// The sync requested below is waited for, not the one that ended before this page.
+		isSyncDone = false;
 
 			VolleyServiceSocket volleyServiceSocket = VolleyServiceSocketFactory.create(getActivity(), new Response.Listener<Object>() {
 				@Override
@@ -314,6 +321,10 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 
 
 		final in.quasafen.conversations.entities.Account account = in.quasafen.conversations.entities.Account.getAccount(getActivity().getApplicationContext());
+		if (mXmppConnectionService == null) {
+			// recreated on this page (rotation, say): the service this activity bound again
+			mXmppConnectionService = ((WelcomeActivity) getActivity()).getXmppConnectionService();
+		}
 		mXmppConnectionService.sendIqPacket(mXmppConnectionService.getIqGenerator().publishNickname((screenName == null ? "QuasafenUser" : screenName)), null);
 		LogUtils.LOGD(TAG, "publishAvatar.");
 			//published nick
@@ -353,7 +364,6 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 		LogUtils.LOGD(TAG, "publishAvatar.asa");
 		Account account1 = AccountUtils.getActiveAccount(getActivity());
 		((WelcomeActivity) getActivity()).initSyncObserverHandler();
-		isSyncDone = false;
 		LogUtils.LOGD(TAG, "Requesting manual data refresh.");
 		SyncHelper.requestManualSync(account1);
 	}
@@ -463,6 +473,8 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 
 	@Override
 	public void onDetach() {
+		unRegisterUserServiceReceiver();
+		unRegisterVerifyCodeResendServiceReceiver();
 		((WelcomeActivity) getActivity()).mOnSyncStatusObserverListenerCallback = null;
 		((WelcomeActivity) getActivity()).mOnXmppBackendConnectedListener = null;
 		super.onDetach();
