@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
@@ -215,8 +214,13 @@ public class MtfFragment extends BaseMtfFriendsFragment implements
                     .getString(MtfQuery.DISPLAY_NAME));
             bitmap = QuasafenContact.getProfileImage(friendsDisplayName,
                     cursor.getString(MtfQuery.AVATAR), 70, context);
-            ((BitmapDrawable) mViewHolder.mtfCircularImage.getDrawable()).getBitmap().recycle();
+            // Only the picture this row made at its last bind is recycled: before the first bind
+            // the view shows the placeholder, whose bitmap every row shares.
+            if (mViewHolder.contactImage != null) {
+                mViewHolder.contactImage.recycle();
+            }
             mViewHolder.mtfCircularImage.setImageBitmap(bitmap);
+            mViewHolder.contactImage = bitmap;
             final String jabberID = cursor
                     .getString(MtfQuery.JID);
             if (!sentSoulmateRequest) {
@@ -391,6 +395,7 @@ public class MtfFragment extends BaseMtfFriendsFragment implements
         TextView mtfDisplayName;
         TextView mtfMessage;
         Button mtfAddSoulmate;
+        Bitmap contactImage;
 
     }
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -54,6 +55,7 @@ import in.quasafen.utils.PrefUtils;
 import in.quasafen.utils.TimeUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +128,10 @@ public class ChatsActivityTest {
         assertRows(TestSupport.tab(activity, 1, FriendsFragment.class), "A", "Arun(ak)");
         MtfFragment mtf = TestSupport.tab(activity, 2, MtfFragment.class);
         assertRows(mtf, "R", "Ravi(rr)");
+        // Ravi's row took the place of the placeholder, which every new row shares: still whole.
+        ImageView fresh = (ImageView) LayoutInflater.from(activity).inflate(R.layout.list_item_friends_row, null)
+                .findViewById(R.id.list_item_friends_image);
+        assertFalse(((BitmapDrawable) fresh.getDrawable()).getBitmap().isRecycled());
 
         // Ravi leaves my MTFs at the backend; pulling the list asks for a remote-contacts sync.
         TestSupport.relation("/user/removemtf", ravi[0], me[0]);
