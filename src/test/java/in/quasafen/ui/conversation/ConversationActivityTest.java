@@ -225,7 +225,7 @@ public class ConversationActivityTest {
     }
 
     /** The phone book: contact 5 with phone row 11 and email row 12, a view of its data rows per kind, as the platform's. */
-    public static class PhoneBook extends android.content.ContentProvider {
+    public static class PhoneBook extends TestSupport.FakeContactsProvider {
         private android.database.sqlite.SQLiteDatabase db;
 
         @Override
@@ -242,26 +242,6 @@ public class ConversationActivityTest {
             String kind = uri.getLastPathSegment().equals("emails") ? "email_v2" : "phone_v2";
             return db.query("(SELECT * FROM data WHERE mimetype = 'vnd.android.cursor.item/" + kind + "')",
                     projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
