@@ -19,13 +19,13 @@ public class GifFrame {
     /**
      * Instantiates a new gif frame.
      *
-     * @param im the im
-     * @param del the del
+     * @param image the image
+     * @param delay the delay
      */
-    public GifFrame(Bitmap im, int del) {
+    public GifFrame(Bitmap image, int delay) {
         // Only image and delay are set here. nextFrame stays null until a caller links the
         // following frame.
-        image = im;
-        delay = del;
+        this.image = image;
+        this.delay = delay;
     }
 }
