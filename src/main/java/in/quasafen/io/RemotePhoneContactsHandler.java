@@ -144,7 +144,7 @@ public class RemotePhoneContactsHandler {
                     // Record is new or has changed: update local database.
                     localRecordsUpserted++;
 
-                    buildContacts(remotePhoneContacts, batch);
+                    buildUpdateOperation(remotePhoneContacts, batch);
                 }
 
 
@@ -261,7 +261,7 @@ public class RemotePhoneContactsHandler {
      * Updates an existing row by its local id. Unlike the insert path, number and
      * contact_source_type are left as stored.
      */
-    private void buildContacts(RemotePhoneContacts item, ArrayList<ContentProviderOperation> batch) {
+    private void buildUpdateOperation(RemotePhoneContacts item, ArrayList<ContentProviderOperation> batch) {
 
         Uri contactUri = QuasafenContract.addCallerIsSyncAdapterParameter(QuasafenContract.Contacts.buildBaseColumnContactUri(item.id));
         ContentProviderOperation.Builder builder = ContentProviderOperation
@@ -347,9 +347,9 @@ public class RemotePhoneContactsHandler {
 
     public void processReceivedData(JsonElement mElement) {
         Gson gson = new Gson();
-        RemotePhoneContacts[] videosArray = gson.fromJson(mElement, RemotePhoneContacts[].class);
-        mRemotePhoneContacts.ensureCapacity(videosArray.length);
-        for (RemotePhoneContacts item : videosArray) {
+        RemotePhoneContacts[] remoteContactsArray = gson.fromJson(mElement, RemotePhoneContacts[].class);
+        mRemotePhoneContacts.ensureCapacity(remoteContactsArray.length);
+        for (RemotePhoneContacts item : remoteContactsArray) {
             // An id of 0 with an empty jabber_id is kept in mRemotePhoneContacts and later skipped
             // by the jabber_id check when operations are built.
             if (item.id == 0 && !TextUtils.isEmpty(item.jabber_id)) {
@@ -367,8 +367,8 @@ public class RemotePhoneContactsHandler {
      */
     public void processReceivedDataForMtf(JsonElement mElement) {
         Gson gson = new Gson();
-        RemotePhoneContacts[] videosArray = gson.fromJson(mElement, RemotePhoneContacts[].class);
-        for (RemotePhoneContacts item : videosArray) {
+        RemotePhoneContacts[] remoteContactsArray = gson.fromJson(mElement, RemotePhoneContacts[].class);
+        for (RemotePhoneContacts item : remoteContactsArray) {
             LOGD(TAG, "mtf data:" + item.jabber_id);
 
             if (item.id == 0 && !TextUtils.isEmpty(item.jabber_id)) {
@@ -397,9 +397,9 @@ public class RemotePhoneContactsHandler {
             LOGD(TAG, "soulmate element is empty broadcast sent");
         } else {
             Gson gson = new Gson();
-            RemotePhoneContacts[] videosArray = gson.fromJson(mElement, RemotePhoneContacts[].class);
+            RemotePhoneContacts[] remoteContactsArray = gson.fromJson(mElement, RemotePhoneContacts[].class);
             boolean soulmatePresent = false;
-            for (RemotePhoneContacts item : videosArray) {
+            for (RemotePhoneContacts item : remoteContactsArray) {
                 if (!TextUtils.isEmpty(item.jabber_id)) {
                     // An id of 0 means the contact has no local row. Other contacts wait in
                     // mRemotePhoneContactsSet for a batched insert. The soulmate is inserted at
