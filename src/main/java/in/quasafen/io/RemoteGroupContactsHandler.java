@@ -49,7 +49,7 @@ public class RemoteGroupContactsHandler {
      * new-group set is kept for buildNewGroupData.
      */
     public void makeContentProviderOperations(ArrayList<ContentProviderOperation> batch) {
-        HashMap<Integer, String> localEntries = loadRemotePhoneContactsHashcodes();
+        HashMap<Integer, String> localEntries = loadRemoteGroupContactsHashcodes();
         HashSet<Integer> updatedContacts = new HashSet<Integer>();
         int numUpdates =0;
         int numDeletes = 0;
@@ -62,7 +62,7 @@ public class RemoteGroupContactsHandler {
             // every sync.
             if (!localEntries.containsKey(remoteContact.id) || remoteImportHashcode == null || !localImportHashcode.equals(remoteImportHashcode)) {
                 numUpdates++;
-                buildContacts(remoteContact, batch);
+                buildUpdateOperation(remoteContact, batch);
             }
         }
         for (int id : localEntries.keySet()) {
@@ -108,7 +108,7 @@ public class RemoteGroupContactsHandler {
             }
         }
     }
-    private void buildContacts(RemoteGroupContacts contact, ArrayList<ContentProviderOperation> batch) {
+    private void buildUpdateOperation(RemoteGroupContacts contact, ArrayList<ContentProviderOperation> batch) {
         Uri contactUri = addCallerIsSyncAdapterParameter(QuasafenContract.Contacts.buildBaseColumnContactUri(contact.id));
 
         ContentProviderOperation.Builder builder=ContentProviderOperation.newUpdate(contactUri);
@@ -133,7 +133,7 @@ public class RemoteGroupContactsHandler {
      * row is also skipped by the reset loop. Returns an empty map when nothing matches and null
      * when no cursor comes back.
      */
-    private HashMap<Integer, String> loadRemotePhoneContactsHashcodes() {
+    private HashMap<Integer, String> loadRemoteGroupContactsHashcodes() {
         Uri contactUri = addCallerIsSyncAdapterParameter(QuasafenContract.Contacts.CONTENT_URI);
         LogUtils.LOGV(TAG, "uri=" + contactUri + " proj=" + Arrays.toString(ContactIdsQuery.PROJECTION) + "Sort Order:" + ContactIdsQuery.SORT_ORDER + ")");
         Cursor c = mContext.getContentResolver().query(contactUri, ContactIdsQuery.PROJECTION,
@@ -173,9 +173,9 @@ public class RemoteGroupContactsHandler {
             String myJid= Account.getAccount(mContext).getUsername();
             for (RemoteGroupContacts groupContact : mRemoteGroupContactsSet) {
                 LOGD(TAG, "adding group contact:" + groupContact.jabber_id+"/"+myJid+" _id"+ groupIds.get(groupContact.jabber_id));
-                GroupChat groupchats = new GroupChat(groupIds.get(groupContact.jabber_id.trim()),Integer.valueOf("-1"));
-                groupchats.setParticipantFullJid(groupContact.jabber_id.trim()+"/"+myJid);
-                batch.add(groupchats.buildGroupChatData());
+                GroupChat groupChat = new GroupChat(groupIds.get(groupContact.jabber_id.trim()),-1);
+                groupChat.setParticipantFullJid(groupContact.jabber_id.trim()+"/"+myJid);
+                batch.add(groupChat.buildGroupChatData());
             }
         }
     }
