@@ -219,7 +219,7 @@ public class PhoneContactsHandler {
                         .withValue("phone_type", phoneContacts.phoneType)
                         .withValue("phone_label", phoneContacts.phoneLabel)
                         .withValue("contact_data_version", phoneContacts.phoneContactsDataVersion)
-                        .withValue("contact_source_type", 1)
+                        .withValue("contact_source_type", QuasafenContract.ContactSourceType.MY_CONTACT)
                         .withValue("contact_internal_import_hashcode", phoneContacts.getImportHashcode())
                         .build()
         );

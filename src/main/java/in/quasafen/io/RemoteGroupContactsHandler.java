@@ -14,6 +14,7 @@ import in.quasafen.conversations.entities.GroupChat;
 import in.quasafen.io.model.RemoteGroupContacts;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.utils.LogUtils;
+import in.quasafen.utils.UserProfileUtils;
 import in.quasafen.utils.Utils;
 
 import java.util.ArrayList;
@@ -78,11 +79,11 @@ public class RemoteGroupContactsHandler {
             final ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(groupUri);
             batch.add(builder
                     .withValue("jid", groupContact.jabber_id.trim())
-                    .withValue("is_quasafen_user", 1)
-                    .withValue("contact_source_type", 1)
-                    .withValue("contact_state", 40)
+                    .withValue("is_quasafen_user", QuasafenContract.ContactIsQuasafenUser.YES)
+                    .withValue("contact_source_type", QuasafenContract.ContactSourceType.MY_CONTACT)
+                    .withValue("contact_state", QuasafenContract.ContactStateType.MY_CONTACTS_GROUP)
                     .withValue("quasafen_name", groupContact.name)
-                    .withValue("gender", 3)
+                    .withValue("gender", UserProfileUtils.GENDER_NOT_DEFINED)
                     .withValue("contact_external_import_hashcode", groupContact.getImportHashcode())
                     .build());
         }
@@ -114,10 +115,10 @@ public class RemoteGroupContactsHandler {
         ContentProviderOperation.Builder builder=ContentProviderOperation.newUpdate(contactUri);
         batch.add(builder
                 .withValue("jid", contact.jabber_id.trim())
-                .withValue("is_quasafen_user", 1)
-                .withValue("contact_state", 40)
+                .withValue("is_quasafen_user", QuasafenContract.ContactIsQuasafenUser.YES)
+                .withValue("contact_state", QuasafenContract.ContactStateType.MY_CONTACTS_GROUP)
                 .withValue("quasafen_name", contact.name)
-                .withValue("gender", 3)
+                .withValue("gender", UserProfileUtils.GENDER_NOT_DEFINED)
                 .withValue("contact_external_import_hashcode", contact.getImportHashcode())
                 .build());
     }
@@ -137,7 +138,7 @@ public class RemoteGroupContactsHandler {
         Uri contactUri = addCallerIsSyncAdapterParameter(QuasafenContract.Contacts.CONTENT_URI);
         LogUtils.LOGV(TAG, "uri=" + contactUri + " proj=" + Arrays.toString(ContactIdsQuery.PROJECTION) + "Sort Order:" + ContactIdsQuery.SORT_ORDER + ")");
         Cursor c = mContext.getContentResolver().query(contactUri, ContactIdsQuery.PROJECTION,
-                "contact_state =? ",new String[]{String.valueOf(40)}, ContactIdsQuery.SORT_ORDER);
+                "contact_state =? ",new String[]{String.valueOf(QuasafenContract.ContactStateType.MY_CONTACTS_GROUP)}, ContactIdsQuery.SORT_ORDER);
         Utils.checkCursor(c, "loadRemotePhoneContactsHashcodes");
         HashMap<Integer, String> localEntries;
         if (c == null) {

@@ -12,6 +12,7 @@ import com.google.gson.JsonElement;
 import in.quasafen.io.model.RemoteNotifications;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.utils.LogUtils;
+import in.quasafen.utils.UserProfileUtils;
 import in.quasafen.utils.Utils;
 
 import java.util.ArrayList;
@@ -73,11 +74,11 @@ public class RemoteNotificationsHandler {
             for (String newContacts:jId) {
                 batch.add(newInsert(contactUri)
                                 .withValue("jid", newContacts)
-                                .withValue("is_quasafen_user", 1)
-                                .withValue("contact_source_type", myMessages?1:2)
-                                .withValue("contact_state", 30)
+                                .withValue("is_quasafen_user", QuasafenContract.ContactIsQuasafenUser.YES)
+                                .withValue("contact_source_type", myMessages?QuasafenContract.ContactSourceType.MY_CONTACT:QuasafenContract.ContactSourceType.SOULMATE_MTF_CONTACT)
+                                .withValue("contact_state", QuasafenContract.ContactStateType.MY_CONTACTS_FRIENDS)
                                 .withValue("number", newContacts.split("@")[0])
-                                .withValue("gender",3)
+                                .withValue("gender",UserProfileUtils.GENDER_NOT_DEFINED)
                                 .build());
             }
         }

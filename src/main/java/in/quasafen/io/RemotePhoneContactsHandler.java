@@ -18,6 +18,7 @@ import in.quasafen.io.model.ContactsGroupRequest;
 import in.quasafen.io.model.ContactsRequest;
 import in.quasafen.io.model.RemotePhoneContacts;
 import in.quasafen.provider.QuasafenContract;
+import in.quasafen.utils.UserProfileUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,7 +78,7 @@ public class RemotePhoneContactsHandler {
         while (cursor.moveToNext()) {
             int id = cursor.getInt(ContactJsonQuery._ID);
             // contact state 40 marks a group
-            if (cursor.getInt(ContactJsonQuery.CONTACT_STATE) == 40) {
+            if (cursor.getInt(ContactJsonQuery.CONTACT_STATE) == QuasafenContract.ContactStateType.MY_CONTACTS_GROUP) {
                 String jabber_id = cursor.getString(ContactJsonQuery.JID);
                 groups.add(new ContactsGroupRequest(id, jabber_id));
             } else {
@@ -183,17 +184,17 @@ public class RemotePhoneContactsHandler {
                     batch.add(builder.withValue("jid",
                                     remotePhoneContacts.jabber_id.trim())
                             .withValue("is_quasafen_user",
-                                    1)
+                                    QuasafenContract.ContactIsQuasafenUser.YES)
                             .withValue("contact_source_type",
-                                    1)
+                                    QuasafenContract.ContactSourceType.MY_CONTACT)
                             .withValue("number",
                                     remotePhoneContacts.jabber_id.split("@")[0])
                             .withValue("contact_state",
-                                    remotePhoneContacts.relation == 0 ? 30 : remotePhoneContacts.relation)
+                                    remotePhoneContacts.relation == 0 ? QuasafenContract.ContactStateType.MY_CONTACTS_FRIENDS : remotePhoneContacts.relation)
                             .withValue("quasafen_name",
                                     remotePhoneContacts.screen_name)
                             .withValue("gender",
-                                    "m".equalsIgnoreCase(remotePhoneContacts.gender) ? 1 : "f".equalsIgnoreCase(remotePhoneContacts.gender) ? 2 : 3)
+                                    "m".equalsIgnoreCase(remotePhoneContacts.gender) ? UserProfileUtils.GENDER_MALE : "f".equalsIgnoreCase(remotePhoneContacts.gender) ? UserProfileUtils.GENDER_FEMALE : UserProfileUtils.GENDER_NOT_DEFINED)
                             .withValue("contact_external_import_hashcode",
                                     remotePhoneContacts.getImportHashcode())
                             .build());
@@ -270,10 +271,10 @@ public class RemotePhoneContactsHandler {
                 item.relation + item.gender + item.getImportHashcode());
 
         batch.add(builder.withValue("jid", item.jabber_id.trim())
-                .withValue("is_quasafen_user", 1)
-                .withValue("contact_state", item.relation == 0 ? 30 : item.relation)
+                .withValue("is_quasafen_user", QuasafenContract.ContactIsQuasafenUser.YES)
+                .withValue("contact_state", item.relation == 0 ? QuasafenContract.ContactStateType.MY_CONTACTS_FRIENDS : item.relation)
                 .withValue("quasafen_name", item.screen_name)
-                .withValue("gender", "m".equalsIgnoreCase(item.gender) ? 1 : "f".equalsIgnoreCase(item.gender) ? 2 : 3)
+                .withValue("gender", "m".equalsIgnoreCase(item.gender) ? UserProfileUtils.GENDER_MALE : "f".equalsIgnoreCase(item.gender) ? UserProfileUtils.GENDER_FEMALE : UserProfileUtils.GENDER_NOT_DEFINED)
                 .withValue("contact_external_import_hashcode", item.getImportHashcode())
                 .build());
     }
@@ -289,7 +290,7 @@ public class RemotePhoneContactsHandler {
         ContentProviderOperation.Builder builder = ContentProviderOperation
                 .newUpdate(uri);
         batch.add(builder.withValue("jid", null)
-                .withValue("is_quasafen_user", 2)
+                .withValue("is_quasafen_user", QuasafenContract.ContactIsQuasafenUser.NO)
                 .withValue("photo_url", null)
                 .withValue("status_message", null)
                 .withValue("status_timestamp", null)
@@ -314,7 +315,7 @@ public class RemotePhoneContactsHandler {
 
         // Groups, contact_state 40, are left out, so the reset step never touches them.
         Cursor c = mContext.getContentResolver().query(uri, ContactIdsQuery.PROJECTION,
-                "contact_state !=? ", new String[]{String.valueOf(40)}, ContactIdsQuery.SORT_ORDER);
+                "contact_state !=? ", new String[]{String.valueOf(QuasafenContract.ContactStateType.MY_CONTACTS_GROUP)}, ContactIdsQuery.SORT_ORDER);
 
 
         checkCursor(c, "loadRemotePhoneContactsHashcodes");
@@ -409,21 +410,21 @@ public class RemotePhoneContactsHandler {
                                 item.jabber_id);
 
                         // relation 10 marks the soulmate
-                        if (item.relation == 10) {
+                        if (item.relation == QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE) {
                             soulmatePresent = true;
                             LOGD(TAG, "inserting soulmate contact...");
                             ContentValues args = new ContentValues(7);
                             args.put("jid", item.jabber_id.trim());
                             args.put("quasafen_name", item.screen_name);
-                            args.put("is_quasafen_user", 1);
+                            args.put("is_quasafen_user", QuasafenContract.ContactIsQuasafenUser.YES);
                             args.put("contact_source_type",
-                                    1);
+                                    QuasafenContract.ContactSourceType.MY_CONTACT);
                             args.put("number",
                                     item.jabber_id.split("@")[0]);
                             args.put("contact_state",
-                                    item.relation == 0 ? 30 : item.relation);
+                                    item.relation == 0 ? QuasafenContract.ContactStateType.MY_CONTACTS_FRIENDS : item.relation);
                             args.put("gender",
-                                    "m".equalsIgnoreCase(item.gender) ? 1 : "f".equalsIgnoreCase(item.gender) ? 2 : 3);
+                                    "m".equalsIgnoreCase(item.gender) ? UserProfileUtils.GENDER_MALE : "f".equalsIgnoreCase(item.gender) ? UserProfileUtils.GENDER_FEMALE : UserProfileUtils.GENDER_NOT_DEFINED);
                             args.put("contact_external_import_hashcode",
                                     item.getImportHashcode());
                             Uri contactsUri = QuasafenContract.addCallerIsSyncAdapterParameter(QuasafenContract.Contacts.CONTENT_URI);
@@ -451,7 +452,7 @@ public class RemotePhoneContactsHandler {
                     // Runs for both branches, so a soulmate just inserted here becomes
                     // mSoulmateRemotePhoneContacts with its new local id. Either way the soulmate
                     // is also queued in mRemotePhoneContacts and updated like any contact.
-                    if (item.relation == 10) {
+                    if (item.relation == QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE) {
                         mSoulmateRemotePhoneContacts = item;
                         soulmatePresent = true;
                         setPrefUserSoulmateJabberId(mContext.getApplicationContext(), item.jabber_id);
