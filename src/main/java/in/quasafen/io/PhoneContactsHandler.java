@@ -45,7 +45,7 @@ public class PhoneContactsHandler {
      * earlier ones until the list is cleared.
      */
     public void process(Cursor managedCursor) {
-        HashSet<String> numberHashCodeMap;
+        HashSet<String> addedNumbers;
         String phNumber;
         if (managedCursor != null && managedCursor.getCount() >= 1) {
 
@@ -56,7 +56,7 @@ public class PhoneContactsHandler {
             // already moved.
             managedCursor.moveToPosition(-1);
 
-            numberHashCodeMap = new HashSet<String>();
+            addedNumbers = new HashSet<String>();
 
             while (managedCursor.moveToNext()) {
                 phNumber = managedCursor.getString(1);
@@ -75,7 +75,7 @@ public class PhoneContactsHandler {
 
                     // Dedupes on the normalised number: the first row wins and later rows with the
                     // same number are skipped, even when they belong to another contact.
-                    if (!numberHashCodeMap.contains(phNumber)) {
+                    if (!addedNumbers.contains(phNumber)) {
                         if (mobileIsValid(phNumber)) {
                             //make phoneContacts
                             PhoneContacts phoneContacts = new PhoneContacts(
@@ -87,7 +87,7 @@ public class PhoneContactsHandler {
                                     managedCursor.getString(5),
                                     managedCursor.getInt(6));
                             //add in hashcode map
-                            numberHashCodeMap.add(phNumber);
+                            addedNumbers.add(phNumber);
                             //add in rawcontacts
                             mRawContacts.add(phoneContacts);
                         }
@@ -161,8 +161,7 @@ public class PhoneContactsHandler {
         if (isIncremental) {
             // Find all the local contacts that are no longer present on the phone;
             // these should be soft-deleted locally
-            for (Integer phoneContactsIdKey : phoneContactsHashcodes.keySet()) {
-                int phoneContactsId = phoneContactsIdKey;
+            for (int phoneContactsId : phoneContactsHashcodes.keySet()) {
                 if (!contactsToKeep.contains(phoneContactsId)) {
                     buildSoftDeleteOperation(phoneContactsId, list);
                     ++deletedUniqueContacts;
