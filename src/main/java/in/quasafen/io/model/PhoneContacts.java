@@ -29,9 +29,9 @@ public class PhoneContacts {
         return HashUtils.computeWeakHash(sb.toString());
     }
 
-    public PhoneContacts(int phoneContactsId,String phoneNumber, int rawContacts,String displayName,int phoneType,String phoneLabel,int phoneContactsVersion) {
+    public PhoneContacts(int phoneContactsId,String phoneNumber, int rawContactsId,String displayName,int phoneType,String phoneLabel,int phoneContactsDataVersion) {
         this.phoneContactsId = phoneContactsId;
-        this.rawContactsId = rawContacts;
+        this.rawContactsId = rawContactsId;
         this.phoneNumber = phoneNumber;
         // An empty or null displayName throws here. Only the first letter is raised, so "alice"
         // becomes "Alice".
@@ -42,7 +42,7 @@ public class PhoneContacts {
             this.displayName = displayName;
         this.phoneType = phoneType;
         this.phoneLabel = phoneLabel;
-        this.phoneContactsDataVersion = phoneContactsVersion;
+        this.phoneContactsDataVersion = phoneContactsDataVersion;
     }
 
 }
