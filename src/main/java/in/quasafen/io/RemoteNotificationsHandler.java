@@ -71,13 +71,13 @@ public class RemoteNotificationsHandler {
         checkAndInsertNotPresentContacts();
         if (!jId.isEmpty()) {
             Uri contactUri = addCallerIsSyncAdapterParameter(QuasafenContract.Contacts.CONTENT_URI);
-            for (String newContacts:jId) {
+            for (String newContactJid:jId) {
                 batch.add(newInsert(contactUri)
-                                .withValue("jid", newContacts)
+                                .withValue("jid", newContactJid)
                                 .withValue("is_quasafen_user", QuasafenContract.ContactIsQuasafenUser.YES)
                                 .withValue("contact_source_type", myMessages?QuasafenContract.ContactSourceType.MY_CONTACT:QuasafenContract.ContactSourceType.SOULMATE_MTF_CONTACT)
                                 .withValue("contact_state", QuasafenContract.ContactStateType.MY_CONTACTS_FRIENDS)
-                                .withValue("number", newContacts.split("@")[0])
+                                .withValue("number", newContactJid.split("@")[0])
                                 .withValue("gender",UserProfileUtils.GENDER_NOT_DEFINED)
                                 .build());
             }
