@@ -20,6 +20,7 @@ import in.quasafen.push.VolleyResponseErrorInterface;
 import in.quasafen.push.VolleyServiceSocket;
 import in.quasafen.push.VolleyServiceSocketFactory;
 import in.quasafen.utils.LogUtils;
+import in.quasafen.utils.QuasafenUtils;
 import in.quasafen.utils.Utils;
 import com.android.volley.VolleyError;
 
@@ -63,24 +64,24 @@ public class RemoteContactsDataHandler
 
     // Must come after the handlers are created, because it delegates to the phone contacts
     // handler.
-    JsonObject requestArray = processRequestBody();
+    JsonObject requestBody = processRequestBody();
 
     // Request data from volley thread in same thread.
     LogUtils.LOGD(TAG, "init volley service");
-    VolleyServiceSocket mVolleyServiceSocket = VolleyServiceSocketFactory.create(mContext, null, this, VOLLEY_REQUEST_TAG);
+    VolleyServiceSocket volleyServiceSocket = VolleyServiceSocketFactory.create(mContext, null, this, VOLLEY_REQUEST_TAG);
     LogUtils.LOGD(TAG, "init stopping previous volley service tag request");
     // Cancels pending requests under this tag before the blocking load starts.
-    mVolleyServiceSocket.stopAllTagRequest();
+    volleyServiceSocket.stopAllTagRequest();
 
     LogUtils.LOGD(TAG, "sending array sync request");
     LogUtils.LOGD(TAG, "Volley response");
-    String databody = mVolleyServiceSocket.loadContactsDataOnSameThread(requestArray, 10);
+    String databody = volleyServiceSocket.loadContactsDataOnSameThread(requestBody, 10);
     
     // Check if response string is valid then process data by Gson else skip it.
     int responseInt = Utils.checkResponseString(databody);
     // On any of these three codes nothing is parsed, but both batch steps below still run with
     // whatever the handlers hold.
-    if (!(responseInt == 1002 || responseInt == 1001 || responseInt == 1003)) {
+    if (!(responseInt == QuasafenUtils.INT_ERROR || responseInt == QuasafenUtils.INT_FAILURE || responseInt == QuasafenUtils.INT_OTHER_ERROR)) {
         processDataBody(databody);
     } else {
    	    LogUtils.LOGD(TAG, "Volley error" + databody);
@@ -95,9 +96,9 @@ public class RemoteContactsDataHandler
 
     // Built only after the first batch has been applied. If the first batch fails, the
     // RuntimeException means no group batch is built at all.
-    ArrayList<ContentProviderOperation> batch2 = new ArrayList<ContentProviderOperation>();
-    mRemoteGroupContactsHandler.buildNewGroupData(batch2);
-    applyBatch(batch2);
+    ArrayList<ContentProviderOperation> newGroupBatch = new ArrayList<ContentProviderOperation>();
+    mRemoteGroupContactsHandler.buildNewGroupData(newGroupBatch);
+    applyBatch(newGroupBatch);
 
     LogUtils.LOGD(TAG, "Done applying conference data.");
   }
