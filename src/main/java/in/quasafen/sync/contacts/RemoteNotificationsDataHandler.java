@@ -20,6 +20,7 @@ import in.quasafen.push.VolleyServiceSocket;
 import in.quasafen.push.VolleyServiceSocketFactory;
 import in.quasafen.utils.LogUtils;
 import in.quasafen.utils.PrefUtils;
+import in.quasafen.utils.QuasafenUtils;
 import in.quasafen.utils.Utils;
 import com.android.volley.VolleyError;
 
@@ -63,19 +64,19 @@ public class RemoteNotificationsDataHandler implements VolleyResponseErrorInterf
     long timestampLong = processRequestTimeStamp(myData);
     // Request data from volley thread in same thread.
     LogUtils.LOGD(TAG, "init volley service");
-    VolleyServiceSocket mVolleyServiceSocket = VolleyServiceSocketFactory.create(mContext, null, this, VOLLEY_REQUEST_TAG);
+    VolleyServiceSocket volleyServiceSocket = VolleyServiceSocketFactory.create(mContext, null, this, VOLLEY_REQUEST_TAG);
     LogUtils.LOGD(TAG, "init stopping previous volley service tag request");
-    mVolleyServiceSocket.stopAllTagRequest();
+    volleyServiceSocket.stopAllTagRequest();
 
     LogUtils.LOGD(TAG, "sending array sync request");
     LogUtils.LOGD(TAG, "Volley response");
-    String databody = mVolleyServiceSocket.loadNotificationsDataOnSameThread(myData, timestampLong, 10);
+    String databody = volleyServiceSocket.loadNotificationsDataOnSameThread(myData, timestampLong, 10);
     
     // Check if response string is valid then process data by Gson else skip it.
     int responseInt = Utils.checkResponseString(databody);
     // On any of these codes nothing is parsed, but the location step and the batch below still
     // run.
-    if (!(responseInt == 1002 || responseInt == 1001 || responseInt == 1003)) {
+    if (!(responseInt == QuasafenUtils.INT_ERROR || responseInt == QuasafenUtils.INT_FAILURE || responseInt == QuasafenUtils.INT_OTHER_ERROR)) {
     	processDataBody(databody);
     } else {
    	    LogUtils.LOGD(TAG, "Volley error" + databody);
@@ -149,16 +150,16 @@ public class RemoteNotificationsDataHandler implements VolleyResponseErrorInterf
 
     // Request data from volley thread in same thread.
     LogUtils.LOGD(TAG, "init volley service");
-    VolleyServiceSocket mVolleyServiceSocket = VolleyServiceSocketFactory.create(mContext, null, this, VOLLEY_REQUEST_TAG);
+    VolleyServiceSocket volleyServiceSocket = VolleyServiceSocketFactory.create(mContext, null, this, VOLLEY_REQUEST_TAG);
     LogUtils.LOGD(TAG, "init stopping previous volley service tag request");
-    mVolleyServiceSocket.stopAllTagRequest();
+    volleyServiceSocket.stopAllTagRequest();
 
     LogUtils.LOGD(TAG, "sending array sync request");
     LogUtils.LOGD(TAG, "Volley response");
-    String databody = mVolleyServiceSocket.fetchSoulmateLocationOnSameThread(10);
+    String databody = volleyServiceSocket.fetchSoulmateLocationOnSameThread(10);
     
     int responseInt = Utils.checkResponseString(databody);
-    if (responseInt == 1002 || responseInt == 1001 || responseInt == 1003) {
+    if (responseInt == QuasafenUtils.INT_ERROR || responseInt == QuasafenUtils.INT_FAILURE || responseInt == QuasafenUtils.INT_OTHER_ERROR) {
     	databody = null;
     }	
   	return databody;
