@@ -144,7 +144,7 @@ public class QuasafenDatabase extends SQLiteOpenHelper {
     private static final String TABLE_CONTACTS_CREATE =
             "CREATE TABLE " + Tables.CONTACTS + "(" + "_id" + " INTEGER PRIMARY KEY AUTOINCREMENT" + COMMA_SEPARATOR
                     + "jid" + " TEXT" + COMMA_SEPARATOR
-                    + "is_quasafen_user" + " INTEGER NOT NULL DEFAULT " + 2 + COMMA_SEPARATOR
+                    + "is_quasafen_user" + " INTEGER NOT NULL DEFAULT " + QuasafenContract.ContactIsQuasafenUser.NO + COMMA_SEPARATOR
                     + "status_message" + " TEXT" + COMMA_SEPARATOR
                     + "status_timestamp" + " INTEGER" + COMMA_SEPARATOR
                     + "number" + " TEXT" + COMMA_SEPARATOR
@@ -167,7 +167,7 @@ public class QuasafenDatabase extends SQLiteOpenHelper {
                     + "user_type" + " INTEGER" + COMMA_SEPARATOR
                     + "contact_internal_import_hashcode" + " TEXT" + COMMA_SEPARATOR
                     + "contact_external_import_hashcode" + " TEXT" + COMMA_SEPARATOR
-                    + "is_online" + " INTEGER DEFAULT " + 4 + COMMA_SEPARATOR
+                    + "is_online" + " INTEGER DEFAULT " + QuasafenContract.ContactOnlineStatus.OFFLINE + COMMA_SEPARATOR
                     + "contact_source_type" + " INTEGER" + " " + COMMA_SEPARATOR
                     + "contact_state" + " INTEGER" + " " +
                     ");";
@@ -237,7 +237,7 @@ public class QuasafenDatabase extends SQLiteOpenHelper {
             "CREATE TABLE " + Tables.NOTIFICATIONS + "(" + "_id" + " INTEGER PRIMARY KEY AUTOINCREMENT" + COMMA_SEPARATOR
                     + "jid" + " TEXT " + References.JID + COMMA_SEPARATOR
                     + "notification_type" + " INTEGER NOT NULL" + " " + COMMA_SEPARATOR
-                    + "notification_read_status" + " INTEGER DEFAULT " + 2 + COMMA_SEPARATOR
+                    + "notification_read_status" + " INTEGER DEFAULT " + QuasafenContract.NotificationReadStatus.STATUS_UNREAD + COMMA_SEPARATOR
                     + "notification_timestamp" + " INTEGER" + COMMA_SEPARATOR
                     + "notification_title" + " TEXT" + COMMA_SEPARATOR
                     + "notification_message" + " TEXT" +
@@ -268,7 +268,7 @@ public class QuasafenDatabase extends SQLiteOpenHelper {
                     + "participant_full_jid" + " TEXT NOT NULL" + " " + COMMA_SEPARATOR
                     + "group_contacts_id" + " INTEGER NOT NULL " + References.CONTACTS_BASECOLUMNS_ID + COMMA_SEPARATOR
                     + "participant_contact_id" + " INTEGER NOT NULL" + " " + COMMA_SEPARATOR
-                    + "is_admin" + " INTEGER NOT NULL DEFAULT " + 2 +
+                    + "is_admin" + " INTEGER NOT NULL DEFAULT " + QuasafenContract.GroupChatAdminStatus.NO +
                     ");";
 
 
