@@ -474,8 +474,8 @@ public class QuasafenProvider extends ContentProvider {
                         id);
             }
             case PATH_GROUP_ID: {
-                String contact_id = QuasafenContract.Groupchat.getGroupIdUri(uri);
-                return builder.table("quasafen_groupchats").where("_id=?", contact_id);
+                String groupchat_id = QuasafenContract.Groupchat.getGroupIdUri(uri);
+                return builder.table("quasafen_groupchats").where("_id=?", groupchat_id);
             }
             case MESSAGES_JID: {
                 String contact_jid = QuasafenContract.Messages.getContactJId(uri);
@@ -570,16 +570,16 @@ public class QuasafenProvider extends ContentProvider {
         final SelectionBuilder builder = new SelectionBuilder();
         switch (match) {
             case MTF_SOULMATE_JID: {
-                String soulmate_id = QuasafenContract.SoulmateMtfMessages.getMTFMessagesQueryUri(uri);
+                String soulmate_jid = QuasafenContract.SoulmateMtfMessages.getMTFMessagesQueryUri(uri);
                 // The message filters and the soulmate_jid test sit in the ON clause rather than
                 // in WHERE, so every contact first gets a row even with no matching message. The
                 // HAVING clause then drops contacts whose MAX(message_timestamp) is NULL. The
-                // single ? binds to soulmate_id. LIKE with a trailing '%' is a prefix match:
+                // single ? binds to soulmate_jid. LIKE with a trailing '%' is a prefix match:
                 // contact jid "abc" pairs with message jids "abc", "abc/x" and also "abcd", and
                 // any '%' or '_' inside a jid acts as a wildcard.
                 return builder
                         .table("quasafen_contacts LEFT OUTER JOIN quasafen_mtf_messages ON quasafen_mtf_messages.jid LIKE quasafen_contacts.jid|| '%' AND message_timestamp IS NOT NULL  AND soulmate_jid =? ",
-                                soulmate_id)
+                                soulmate_jid)
                         .map("max_timestamp", "MAX(message_timestamp)")
                         .map("display_name_concat_quasafen_name",
                                 "( (CASE WHEN display_name IS NULL THEN '#' ELSE display_name END)|| '(' || (CASE WHEN quasafen_name IS NULL THEN 'QuasafenUser' ELSE quasafen_name END) || ')' )")
@@ -749,7 +749,7 @@ public class QuasafenProvider extends ContentProvider {
                 String jid = QuasafenContract.Messages.getContactJId(uri);
                 boolean query_group_chat = !TextUtils.isEmpty(uri
                         .getQueryParameter("caller_is_group_chat"));
-                boolean query_whitelisted_chat = !TextUtils.isEmpty(uri
+                boolean query_only_text = !TextUtils.isEmpty(uri
                         .getQueryParameter("only_text"));
                 // group_timestamp keeps substr(message_timestamp,0,11), which is the first 10
                 // characters, so a 13-digit value such as 1700000000123 is cut to 1700000000 and
@@ -765,7 +765,7 @@ public class QuasafenProvider extends ContentProvider {
                         .mapToTable("_id", "quasafen_messages")
                         .mapToTable("jid", "quasafen_messages")
                         .where("quasafen_messages.jid LIKE ? || '%'", jid)
-                        : query_whitelisted_chat ? builder
+                        : query_only_text ? builder
                         .table("quasafen_messages")
                         .map("group_timestamp",
                                 "STRFTIME('%d%m%Y%H%M', datetime(substr(message_timestamp,0,11), 'unixepoch') )")
@@ -781,10 +781,10 @@ public class QuasafenProvider extends ContentProvider {
             case SOULMATE_MTF_MESSAGES_JID: {
                 String jid = QuasafenContract.SoulmateMtfMessages.getContactJId(uri);
 
-                boolean query_whitelisted_chat = !TextUtils.isEmpty(uri
+                boolean query_only_text = !TextUtils.isEmpty(uri
                         .getQueryParameter("only_text"));
 
-                return query_whitelisted_chat ? builder
+                return query_only_text ? builder
                         .table("quasafen_mtf_messages")
                         .map("group_timestamp",
                                 "STRFTIME('%d%m%Y%H%M', datetime(substr(message_timestamp,0,11), 'unixepoch') )")
