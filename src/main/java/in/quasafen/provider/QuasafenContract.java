@@ -751,7 +751,7 @@ public class QuasafenContract {
 			return Boolean.valueOf(uri.getPathSegments().get(2));
 		}
 
-		public static Uri buildBaseColumnNotificationtUri(int id) {
+		public static Uri buildBaseColumnNotificationUri(int id) {
 			// The literal "id" gives the layout notifications/id/<id>, which getBaseColumnId reads
 			// at index 2.
 			return CONTENT_URI.buildUpon().appendPath("id")

@@ -785,7 +785,7 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 	 * Deletes only the single notification row with this _id.
 	 */
 	private void updateRemoveNotification(int id) {
-		Uri uri = QuasafenContract.Notifications.buildBaseColumnNotificationtUri(id);
+		Uri uri = QuasafenContract.Notifications.buildBaseColumnNotificationUri(id);
 		mActivity.getContentResolver().delete(uri, null, null);
 
 	}
