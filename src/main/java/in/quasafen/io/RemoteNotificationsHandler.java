@@ -34,7 +34,7 @@ public class RemoteNotificationsHandler {
     protected static Context mContext;
 
     private HashSet<RemoteNotifications> mRemoteNotifications = new HashSet<>();
-    private HashSet<String> jId = new HashSet<>();
+    private HashSet<String> mSenderJids = new HashSet<>();
     public RemoteNotificationsHandler(Context context) {
         mContext = context;
     }
@@ -69,9 +69,9 @@ public class RemoteNotificationsHandler {
      */
     public void makeContentProviderOperations(ArrayList<ContentProviderOperation> batch, boolean myMessages) {
         checkAndInsertNotPresentContacts();
-        if (!jId.isEmpty()) {
+        if (!mSenderJids.isEmpty()) {
             Uri contactUri = addCallerIsSyncAdapterParameter(QuasafenContract.Contacts.CONTENT_URI);
-            for (String newContactJid:jId) {
+            for (String newContactJid:mSenderJids) {
                 batch.add(newInsert(contactUri)
                                 .withValue("jid", newContactJid)
                                 .withValue("is_quasafen_user", QuasafenContract.ContactIsQuasafenUser.YES)
@@ -98,12 +98,12 @@ public class RemoteNotificationsHandler {
 
     }
     /**
-     * Removes from jId every jid already present in Contacts. The builder capacity of size * 2
+     * Removes from mSenderJids every jid already present in Contacts. The builder capacity of size * 2
      * fits one "?" and one "," per jid.
      */
     private void checkAndInsertNotPresentContacts(){
 
-        final int size=jId.size();
+        final int size=mSenderJids.size();
         final StringBuilder sb = new StringBuilder(size * 2);
         for (int i = 0; i < size; i++) {
             if (i > 0) {
@@ -112,14 +112,14 @@ public class RemoteNotificationsHandler {
             sb.append("?");
         }
         Cursor c = mContext.getContentResolver().query(QuasafenContract.Contacts.CONTENT_URI, new String[]{"jid"},
-                "jid IN (" + sb.toString() + ")",jId.toArray(new String[size]) ,null);
+                "jid IN (" + sb.toString() + ")",mSenderJids.toArray(new String[size]) ,null);
         Utils.checkCursor(c, "insert contact");
         if (c != null && c.getCount()>=1) {
             c.moveToPosition(-1);
             while (c.moveToNext()) {
                // The removal happens inside the log argument, so deleting this log line would also
                // stop existing contacts from being removed.
-               LOGD(TAG,"removing"+c.getString(0)+jId.remove(c.getString(0)));
+               LOGD(TAG,"removing"+c.getString(0)+mSenderJids.remove(c.getString(0)));
             }
         }
         if(c!=null){
@@ -134,7 +134,7 @@ public class RemoteNotificationsHandler {
         RemoteNotifications[] remoteNotifications = new Gson().fromJson(element, RemoteNotifications[].class);
         for(RemoteNotifications notification:remoteNotifications){
            mRemoteNotifications.add(notification);
-        jId.add(notification.contact_jabber_id.trim());
+        mSenderJids.add(notification.contact_jabber_id.trim());
         }
     }
     /**
