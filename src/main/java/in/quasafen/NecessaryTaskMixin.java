@@ -155,8 +155,8 @@ public class NecessaryTaskMixin {
 
 	public <T extends Activity & NecessaryTaskActivity> void requestSync(T activity) {
 		if (AccountUtils.hasActiveAccount(activity)) {
-			Account aca = AccountUtils.getActiveAccount(activity);
-			SyncHelper.requestManualSync(aca);
+			Account account = AccountUtils.getActiveAccount(activity);
+			SyncHelper.requestManualSync(account);
 		}
 	}
 
@@ -225,8 +225,8 @@ public class NecessaryTaskMixin {
 		if (!isAppVersionChecked) {
 			isAppVersionChecked = true;
 			LogUtils.LOGD(TAG, "Registering intentapp");
-			Intent gcmIntent = new Intent(activity, AppVersionCheckService.class);
-			activity.startService(gcmIntent);
+			Intent appVersionIntent = new Intent(activity, AppVersionCheckService.class);
+			activity.startService(appVersionIntent);
 			// a receiver made before is registered already, or onResume registers it after a pause
 			boolean isRegistered = appVersionCheckReceiver != null || isPaused;
 			initAppVersionCheckReceiver();
@@ -288,7 +288,7 @@ public class NecessaryTaskMixin {
 						}
 						LogUtils.LOGD(TAG, "gcm bundle" + bundle.getBoolean("execute_on_proceed", false));
 						if (doOnProceed || showingAnimation) {
-							((NecessaryTaskActivity) activity).onProceed();
+							activity.onProceed();
 						}
 
 					}
@@ -403,7 +403,7 @@ public class NecessaryTaskMixin {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					LogUtils.LOGD(TAG, "onSyncStatusChanged:false");
-					((NecessaryTaskActivity) activity).onSyncStatusChanged(false);
+					activity.onSyncStatusChanged(false);
 				}
 
 			};
@@ -425,11 +425,11 @@ public class NecessaryTaskMixin {
 					XmppConnectionService.XmppConnectionBinder binder = (XmppConnectionService.XmppConnectionBinder) service;
 					xmppConnectionService = binder.getService();
 					xmppConnectionServiceBound = true;
-					((NecessaryTaskActivity) activity).onBackendServiceConnected();
+					activity.onBackendServiceConnected();
 				}
 
 				@Override
-				public void onServiceDisconnected(ComponentName arg0) {
+				public void onServiceDisconnected(ComponentName className) {
 					xmppConnectionServiceBound = false;
 				}
 			};
