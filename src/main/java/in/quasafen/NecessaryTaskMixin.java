@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import in.quasafen.conversations.services.XmppConnectionService;
@@ -25,6 +26,7 @@ import in.quasafen.ui.welcome.WelcomeActivity;
 import in.quasafen.utils.AccountUtils;
 import in.quasafen.utils.CroutonUtils;
 import in.quasafen.utils.LogUtils;
+import in.quasafen.utils.NetworkUtils;
 import in.quasafen.utils.PrefUtils;
 
 import java.util.ArrayList;
@@ -275,12 +277,12 @@ public class NecessaryTaskMixin {
 						LogUtils.LOGD("alex", String.valueOf(resultCode));
 						switch (resultCode) {
 						// -999 signals a network error; retried once connectivity returns
-						case -999:
+						case NetworkUtils.NETWORK_ERROR:
 							LogUtils.LOGD(TAG, "Network Error");
 							networkRetryStack.add(doOnProceed ? NETWORK_GCM_PROCEED : NETWORK_GCM_NO_PROCEED);
 							isGcmChecked = false;
 							break;
-						case 0:
+						case ConnectionResult.SUCCESS:
 							break;
 						default:
 							showPlayDialog(activity, resultCode);
@@ -311,7 +313,7 @@ public class NecessaryTaskMixin {
 						int resultCode = bundle.getInt("result");
 						switch (resultCode) {
 						// -999 signals a network error; retried once connectivity returns
-						case -999:
+						case NetworkUtils.NETWORK_ERROR:
 							LogUtils.LOGD(TAG, "Network Error");
 							networkRetryStack.add(NETWORK_APP_VERSION);
 							isAppVersionChecked = false;

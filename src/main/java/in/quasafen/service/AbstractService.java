@@ -6,6 +6,7 @@ import android.os.IBinder;
 
 import in.quasafen.push.VolleyResponseErrorInterface;
 import in.quasafen.utils.LogUtils;
+import in.quasafen.utils.NetworkUtils;
 import com.android.volley.VolleyError;
 
 import java.util.concurrent.ExecutorService;
@@ -65,7 +66,7 @@ public abstract class AbstractService extends Service implements Runnable,
     @Override
     public void onErrorResponse(VolleyError error) {
         LogUtils.LOGD(TAG, error.toString());
-        result = -999;
+        result = NetworkUtils.NETWORK_ERROR;
         endService(false);
     }
 }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import in.quasafen.push.VolleyServiceSocket;
 import in.quasafen.push.VolleyServiceSocketFactory;
 import in.quasafen.utils.LogUtils;
+import in.quasafen.utils.NetworkUtils;
+import in.quasafen.utils.QuasafenUtils;
 import in.quasafen.utils.Utils;
 
 /*
@@ -36,7 +38,7 @@ public class AppVersionCheckService extends AbstractService {
 		 */
         if (intent == null) {
         	intent = new Intent(NOTIFICATION);
-        	intent.putExtra(RESULT, -999);
+        	intent.putExtra(RESULT, NetworkUtils.NETWORK_ERROR);
 		}
         sendBroadcast(intent);
 
@@ -49,20 +51,20 @@ public class AppVersionCheckService extends AbstractService {
         intent = new Intent(NOTIFICATION);
         int responseInt = Utils.checkResponseString(responseString);
         switch (responseInt) {
-            case 1000:
-            	intent.putExtra(RESULT, 1000);
+            case QuasafenUtils.INT_SUCCESS:
+            	intent.putExtra(RESULT, QuasafenUtils.INT_SUCCESS);
             	break;
-            case 1001:
-            	intent.putExtra(RESULT, 1001);
+            case QuasafenUtils.INT_FAILURE:
+            	intent.putExtra(RESULT, QuasafenUtils.INT_FAILURE);
             	break;
-            case 1002: 
-            	intent.putExtra(RESULT, 1002);
+            case QuasafenUtils.INT_ERROR: 
+            	intent.putExtra(RESULT, QuasafenUtils.INT_ERROR);
                 String [] responseArray = Utils.returnResponseStringArray(responseString, "error#|#");
                 intent.putExtra(MESSAGE, responseArray[0]);
                 intent.putExtra(URL, responseArray[1]);
             	break;
-            case 1003: 
-            	intent.putExtra(RESULT, 1003);
+            case QuasafenUtils.INT_OTHER_ERROR: 
+            	intent.putExtra(RESULT, QuasafenUtils.INT_OTHER_ERROR);
             	break;
 
         }

@@ -11,6 +11,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import in.quasafen.push.VolleyServiceSocket;
 import in.quasafen.push.VolleyServiceSocketFactory;
 import in.quasafen.utils.LogUtils;
+import in.quasafen.utils.NetworkUtils;
 import in.quasafen.utils.PrefUtils;
 
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class GcmRegistrationService extends AbstractService {
 			Log.w(TAG,"hi");
 			Log.w(TAG, e);
 			// the registration failed (no network, as a rule): retried once connectivity returns
-			result = -999;
+			result = NetworkUtils.NETWORK_ERROR;
 			endService(false);
 		}
 	}

@@ -5,7 +5,9 @@ import android.content.Intent;
 import in.quasafen.push.VolleyServiceSocket;
 import in.quasafen.push.VolleyServiceSocketFactory;
 import in.quasafen.utils.LogUtils;
+import in.quasafen.utils.NetworkUtils;
 import in.quasafen.utils.PrefUtils;
+import in.quasafen.utils.QuasafenUtils;
 import in.quasafen.utils.Utils;
 
 /*
@@ -69,7 +71,7 @@ public class UserRegistrationService extends AbstractService {
 		 */
 		if (intent == null) {
 			intent = new Intent(NOTIFICATION);
-			intent.putExtra(RESULT, -999);
+			intent.putExtra(RESULT, NetworkUtils.NETWORK_ERROR);
 		}
 		sendBroadcast(intent);
 
@@ -82,33 +84,33 @@ public class UserRegistrationService extends AbstractService {
 		int responseInt = Utils.checkResponseString(responseString);
 		intent = new Intent(NOTIFICATION);
 		switch (responseInt) {
-		case 1000:
+		case QuasafenUtils.INT_SUCCESS:
 			String[] responseArray = Utils.returnResponseStringArray(
 					responseString, "success#|#");
-			intent.putExtra(RESULT, 1000);
+			intent.putExtra(RESULT, QuasafenUtils.INT_SUCCESS);
 			intent.putExtra(EXTRA_VERIFY_CODE, responseArray[0]);
 			intent.putExtra(EXTRA_JABBER_ID, responseArray[1]);
 			if (mUserAuthType != AUTH_TYPE_REGISTRATION) {
 				if (responseArray.length >= 3) {
 					intent.putExtra(EXTRA_USER_GENDER, responseArray[2]);
 				} else {
-					intent.putExtra(RESULT, 1002);
+					intent.putExtra(RESULT, QuasafenUtils.INT_ERROR);
 					intent.putExtra(EXTRA_ERROR_MESSAGE,
 							"Number not registered.\nPlease select your gender to continue..");
 				}
 			}
 			break;
-		case 1001:
-			intent.putExtra(RESULT, 1001);
+		case QuasafenUtils.INT_FAILURE:
+			intent.putExtra(RESULT, QuasafenUtils.INT_FAILURE);
 			break;
-		case 1002:
+		case QuasafenUtils.INT_ERROR:
 			String[] responseArrayError = Utils.returnResponseStringArray(
 					responseString, "error#|#");
-			intent.putExtra(RESULT, 1002);
+			intent.putExtra(RESULT, QuasafenUtils.INT_ERROR);
 			intent.putExtra(EXTRA_ERROR_MESSAGE, responseArrayError[0]);
 			break;
-		case 1003:
-			intent.putExtra(RESULT, 1003);
+		case QuasafenUtils.INT_OTHER_ERROR:
+			intent.putExtra(RESULT, QuasafenUtils.INT_OTHER_ERROR);
 			break;
 
 		}

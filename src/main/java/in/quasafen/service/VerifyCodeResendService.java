@@ -5,6 +5,8 @@ import android.content.Intent;
 import in.quasafen.push.VolleyServiceSocket;
 import in.quasafen.push.VolleyServiceSocketFactory;
 import in.quasafen.utils.LogUtils;
+import in.quasafen.utils.NetworkUtils;
+import in.quasafen.utils.QuasafenUtils;
 import in.quasafen.utils.Utils;
 
 /*
@@ -54,7 +56,7 @@ public class VerifyCodeResendService extends AbstractService {
 		 */
 		if (intent == null) {
 			intent = new Intent(NOTIFICATION);
-			intent.putExtra(RESULT, -999);
+			intent.putExtra(RESULT, NetworkUtils.NETWORK_ERROR);
 		}
 		sendBroadcast(intent);
 
@@ -67,26 +69,26 @@ public class VerifyCodeResendService extends AbstractService {
 		int responseInt = Utils.checkResponseString(responseString);
 		intent = new Intent(NOTIFICATION);
 		switch (responseInt) {
-		case 1000:
+		case QuasafenUtils.INT_SUCCESS:
 			String[] responseArray = Utils.returnResponseStringArray(
 					responseString, "success#|#");
-			intent.putExtra(RESULT, 1000);
+			intent.putExtra(RESULT, QuasafenUtils.INT_SUCCESS);
 			intent.putExtra(
 					UserRegistrationService.EXTRA_VERIFY_CODE,
 					responseArray[0]);
 			intent.putExtra(UserRegistrationService.EXTRA_JABBER_ID,
 					responseArray[1]);
 			break;
-		case 1001:
-			intent.putExtra(RESULT, 1001);
+		case QuasafenUtils.INT_FAILURE:
+			intent.putExtra(RESULT, QuasafenUtils.INT_FAILURE);
 			break;
-		case 1002:
-			intent.putExtra(RESULT, 1002);
+		case QuasafenUtils.INT_ERROR:
+			intent.putExtra(RESULT, QuasafenUtils.INT_ERROR);
 			intent.putExtra(UserRegistrationService.EXTRA_ERROR_MESSAGE,
 					Utils.returnResponseStringArray(responseString, "error#|#")[0]);
 			break;
-		case 1003:
-			intent.putExtra(RESULT, 1003);
+		case QuasafenUtils.INT_OTHER_ERROR:
+			intent.putExtra(RESULT, QuasafenUtils.INT_OTHER_ERROR);
 			break;
 
 		}
