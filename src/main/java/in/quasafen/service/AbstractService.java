@@ -33,7 +33,7 @@ public abstract class AbstractService extends Service implements Runnable,
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flats, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         LogUtils.LOGD(TAG, "Starting Service");
         executor.execute(this);
         return Service.START_NOT_STICKY;

@@ -29,10 +29,10 @@ public class GcmRegistrationService extends AbstractService {
 	private boolean executeOnProceed = false;
 
 	@Override
-	public int onStartCommand(Intent intent, int flats, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		executeOnProceed = intent.getBooleanExtra(EXECUTE_ON_PROCEED, false);
 		LogUtils.LOGD(TAG, "executeOnProceed" + executeOnProceed); 
-		return super.onStartCommand(intent, flats, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 	@Override
 	public void run() {

@@ -37,13 +37,13 @@ public class UserRegistrationService extends AbstractService {
 	private int mUserAuthType;
 
 	@Override
-	public int onStartCommand(Intent intent, int flats, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		mUserNumber = intent.getStringExtra(EXTRA_USER_NUMBER);
 		mUserGender = intent.getStringExtra(EXTRA_USER_GENDER);
 		mUserAuthType = intent.getIntExtra(EXTRA_USER_AUTH_TYPE, 0);
 		mStartId = startId;
 		LogUtils.LOGD(TAG, "onStartCommand" + mUserNumber + mUserGender + mUserAuthType);
-		return super.onStartCommand(intent, flats, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override

@@ -28,12 +28,12 @@ public class VerifyCodeResendService extends AbstractService {
 	private String mVerifyOldCode;
 
 	@Override
-	public int onStartCommand(Intent intent, int flats, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		mUserJabberId = intent.getStringExtra(EXTRA_JABBER_ID);
 		mVerifyOldCode = intent.getStringExtra(EXTRA_VERIFY_OLD_CODE);
 		mStartId = startId;
 		LogUtils.LOGD(TAG, "onStartCommand" + mUserJabberId + mVerifyOldCode);
-		return super.onStartCommand(intent, flats, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
