@@ -24,7 +24,7 @@ public class GcmRegistrationService extends AbstractService {
 
 	public static final String NOTIFICATION = "in.quasafen.service.receiver.gcmregisteration";
 	public static final String EXECUTE_ON_PROCEED = "execute_on_proceed";
-	private static final String REGISTRATION_ID = "YOUR_GCM_SENDER_ID";
+	private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 	private String gcmId;
 	private boolean executeOnProceed = false;
 
@@ -45,7 +45,7 @@ public class GcmRegistrationService extends AbstractService {
 				if (result == ConnectionResult.SUCCESS) {
 					LogUtils.LOGD(TAG, "Register with GCM Success! " + result);
 					gcmId = GoogleCloudMessaging.getInstance(GcmRegistrationService.this)
-							.register(REGISTRATION_ID);
+							.register(SENDER_ID);
 					LogUtils.LOGD(TAG, "Register with GCM Success! GCMID" + gcmId);
 				}
 				VolleyServiceSocket mVolleyServiceSocket = VolleyServiceSocketFactory
