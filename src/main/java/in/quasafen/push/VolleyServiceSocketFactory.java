@@ -9,27 +9,27 @@ import com.android.volley.Response;
 public class VolleyServiceSocketFactory {
     
     public static VolleyServiceSocket create(Context context, Response.Listener<?> responseListener
-            , Response.ErrorListener responseErrorListener, int priority, String reqTag) {
+            , Response.ErrorListener responseErrorListener, int retries, String reqTag) {
         return new VolleyServiceSocket(context, Config.SERVICE_URL, responseListener, responseErrorListener,
-                priority, reqTag);
+                retries, reqTag);
     }
     
     public static VolleyServiceSocket create(Context context, Response.Listener<?> responseListener, 
-            Response.ErrorListener responseErrorListener, int priority) {
+            Response.ErrorListener responseErrorListener, int retries) {
         return new VolleyServiceSocket(context, Config.SERVICE_URL, responseListener, responseErrorListener,
-                priority, "QuasafenActivity");
+                retries, "QuasafenActivity");
     }
 
     public static VolleyServiceSocket create(Context context
             , Response.Listener<?> responseListener, Response.ErrorListener responseErrorListener) {
         return new VolleyServiceSocket(context, Config.SERVICE_URL, responseListener, responseErrorListener,
-                1, "QuasafenActivity");
+                VolleyServiceSocket.NUM_DEFAULT_RETRIES, "QuasafenActivity");
     }
     
     public static VolleyServiceSocket create(Context context
             , Response.Listener<?> responseListener, Response.ErrorListener responseErrorListener, String reqTag) {
         return new VolleyServiceSocket(context, Config.SERVICE_URL, responseListener, responseErrorListener,
-                1, reqTag);
+                VolleyServiceSocket.NUM_DEFAULT_RETRIES, reqTag);
     }
 
 }
