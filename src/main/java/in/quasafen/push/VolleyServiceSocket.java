@@ -469,18 +469,18 @@ public class VolleyServiceSocket {
     }
      
     // With response handling
-    public String addGroupOnSameThread(String groupJid, String adminJid, String crtrUserJid, String groupName, long REQUEST_TIMEOUT) {
-    	// Same blocking pattern as loadContactsDataOnSameThread. crtrUserJid is sent as
+    public String addGroupOnSameThread(String groupJid, String adminJid, String creatorUserJid, String groupName, long REQUEST_TIMEOUT) {
+    	// Same blocking pattern as loadContactsDataOnSameThread. creatorUserJid is sent as
     	// member_jabber_id.
     	String strUrl = serviceUrl + ACTION_URL_CREATE_GROUP + getBaseUrlParamsWithJID();
 		
-		LogUtils.LOGD(LOG_TAG, "addGroupOnSameThread:" + strUrl + "params:"+ groupJid +":" +adminJid + ":" + crtrUserJid + ":"+ groupName);
+		LogUtils.LOGD(LOG_TAG, "addGroupOnSameThread:" + strUrl + "params:"+ groupJid +":" +adminJid + ":" + creatorUserJid + ":"+ groupName);
 		
 	     RequestFuture<String> future = RequestFuture.newFuture();
 	     HashMap<String, String> params = new HashMap<String, String>();
 	     params.put(PARAM_GROUP_JABBER_ID, groupJid );
 	     params.put(PARAM_ADMIN_JABBER_ID, adminJid);
-	     params.put(PARAM_MEMBER_JABBER_ID, crtrUserJid);
+	     params.put(PARAM_MEMBER_JABBER_ID, creatorUserJid);
 	     // Only the name is skipped when null; the three jabber id keys are always put, even with
 	     // null values.
 	     if(groupName != null) {
