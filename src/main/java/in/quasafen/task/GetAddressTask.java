@@ -52,18 +52,18 @@ public class GetAddressTask extends AsyncTask<Double, Void, String> {
             // Only the first match is requested.
             currentAddress = geocoder.getFromLocation(params[0], params[1], 1);
 
-        } catch (IOException e1) {
+        } catch (IOException e) {
             Log.e("LocationSampleActivity",
                     "IO Exception in getFromLocation()");
-            e1.printStackTrace();
+            e.printStackTrace();
             return ("Error trying to get address");
-        } catch (IllegalArgumentException e2) {
+        } catch (IllegalArgumentException e) {
             String errorString = "Illegal arguments "
                     + Double.toString(params[0]) + " , "
                     + Double.toString(params[1])
                     + " passed to address service";
             Log.e("LocationSampleActivity", errorString);
-            e2.printStackTrace();
+            e.printStackTrace();
             return ("Error trying to get address");
 
         }
