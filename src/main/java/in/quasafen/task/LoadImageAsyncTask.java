@@ -75,14 +75,14 @@ public class LoadImageAsyncTask extends AsyncTask<Uri, Void, Bitmap> {
             LogUtils.LOGD(TAG,"doInBackground 6");
 
             // A second stream is opened because the bounds pass has consumed the first.
-            InputStream is1 = FileUtils.returnInputStream(this.mContext, params[0]);
-            if (null != is1) {
+            InputStream imageStream = FileUtils.returnInputStream(this.mContext, params[0]);
+            if (null != imageStream) {
                 LogUtils.LOGD(TAG,"bg return");
                 LogUtils.LOGD(TAG,"doInBackground 7");
                 int orientation = FileBackend.getRotation(params[0], this.mContext);
 
-                bitmap = BitmapFactory.decodeStream(is1, null, bmOptions);
-                Utils.closeQuietly(is1);
+                bitmap = BitmapFactory.decodeStream(imageStream, null, bmOptions);
+                Utils.closeQuietly(imageStream);
 
                 // Rotation is applied only for a positive orientation from FileBackend.
                 if(orientation>0)

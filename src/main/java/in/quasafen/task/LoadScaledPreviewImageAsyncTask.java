@@ -41,41 +41,41 @@ public class LoadScaledPreviewImageAsyncTask extends AsyncTask<Uri, Void, Bitmap
     protected Bitmap doInBackground(Uri... params) {
         Bitmap output = null;
 
-        BitmapFactory.Options options1 = new BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
         // The first decode reads only the dimensions. Those feed the sample size for the real
         // decode.
-        options1.inJustDecodeBounds = true;
+        options.inJustDecodeBounds = true;
         InputStream is = FileUtils.returnInputStream(this.mContext, params[0]);
         if (null != is) {
 
-            BitmapFactory.decodeStream(is, null, options1);
+            BitmapFactory.decodeStream(is, null, options);
             Utils.closeQuietly(is);
-            options1.inJustDecodeBounds = false;
+            options.inJustDecodeBounds = false;
             // The sample size only reduces the decode. The exact fit to the target happens in
             // createScaledBitmap below.
-            options1.inSampleSize = ScalingUtilities.calculateSampleSize(options1.outWidth, options1.outHeight,
+            options.inSampleSize = ScalingUtilities.calculateSampleSize(options.outWidth, options.outHeight,
                     this.mTargetW, this.mTargetH,ScalingUtilities.ScalingLogic.FIT);
 
             // Reopened because the bounds pass consumed the first stream.
-            InputStream is1 = FileUtils.returnInputStream(this.mContext, params[0]);
-            if (null != is1) {
+            InputStream imageStream = FileUtils.returnInputStream(this.mContext, params[0]);
+            if (null != imageStream) {
 
-                Bitmap bitmapToScale = BitmapFactory.decodeStream(is1, null, options1);
-                Utils.closeQuietly(is1);
+                Bitmap bitmapToScale = BitmapFactory.decodeStream(imageStream, null, options);
+                Utils.closeQuietly(imageStream);
                 // Data that is no image decodes to null: no bitmap, which the caller reports.
                 if (bitmapToScale == null) {
                     return null;
                 }
-                Bitmap bitmap2set = ScalingUtilities.createScaledBitmap(bitmapToScale, this.mTargetW, this.mTargetH,
+                Bitmap scaledBitmap = ScalingUtilities.createScaledBitmap(bitmapToScale, this.mTargetW, this.mTargetH,
                         ScalingUtilities.ScalingLogic.FIT);
                 // The sampled bitmap is recycled here and must not be used after this line.
                 bitmapToScale.recycle();
                 int orientation = FileBackend.getRotation(params[0], this.mContext);
-                output = bitmap2set;
+                output = scaledBitmap;
                 // Rotation is applied to the scaled bitmap, so it works on the smaller image.
                 if(orientation>0)
                 {
-                    output = FileBackend.rotate(bitmap2set, orientation);
+                    output = FileBackend.rotate(scaledBitmap, orientation);
 
 
                 }
