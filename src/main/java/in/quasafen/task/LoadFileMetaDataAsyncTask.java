@@ -108,11 +108,11 @@ public class LoadFileMetaDataAsyncTask extends AsyncTask<Uri, Void, Uri> {
         {
             return null;
         }
-        Uri seturi = Uri.fromFile(destinationfile);
+        Uri destinationUri = Uri.fromFile(destinationfile);
 
 
 
-        String localfilepath = seturi.toString();
+        String localfilepath = destinationUri.toString();
 
         LogUtils.LOGD(TAG,"mimetype:"+mimetype+"thumbnail:"+thumbnail+"thumbnail byte:"+thumbnailBitmapBytes+"mediaDuration:"+mediaDuration
         +"filesize:"+filesize+"filename:"+filename+"checksum"+checksum);
@@ -124,7 +124,7 @@ public class LoadFileMetaDataAsyncTask extends AsyncTask<Uri, Void, Uri> {
         quasafenMessage.commitToDb(this.mContext);
 
 
-        return seturi;
+        return destinationUri;
     }
 
     public void setRunning(boolean running) {
