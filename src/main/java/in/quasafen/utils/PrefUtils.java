@@ -190,11 +190,11 @@ public class PrefUtils {
         return getBooleanPreference(context, PREF_SCREEN_SETUP, false);
     }
 
-    public static void setPrefScreenSetup(Context context, boolean firstRun) {
+    public static void setPrefScreenSetup(Context context, boolean screenSetup) {
         // TAG is declared at the end of the class, but it is a static field, so it is set before
         // any static method can run.
-        LogUtils.LOGD(TAG,"setting pref screen setup:"+firstRun);
-        setBooleanPreference(context, PREF_SCREEN_SETUP, firstRun);
+        LogUtils.LOGD(TAG,"setting pref screen setup:"+screenSetup);
+        setBooleanPreference(context, PREF_SCREEN_SETUP, screenSetup);
     }
 
 
@@ -203,8 +203,8 @@ public class PrefUtils {
         return getStringPreference(context, PREF_USER_EMAIL, null);
     }
 
-    public static void setPrefUserEmail(Context context, String firstRun) {
-        setStringPreference(context, PREF_USER_EMAIL, firstRun);
+    public static void setPrefUserEmail(Context context, String email) {
+        setStringPreference(context, PREF_USER_EMAIL, email);
     }
 
 
@@ -227,8 +227,8 @@ public class PrefUtils {
     }
 
 
-    public static void setPrefUserJabberId(Context context, String firstRun) {
-        setStringPreference(context, PREF_USER_JABBER_ID, firstRun);
+    public static void setPrefUserJabberId(Context context, String jabberId) {
+        setStringPreference(context, PREF_USER_JABBER_ID, jabberId);
     }
 
     public static void setPrefUserAccountAvatar(Context context, String avatarUrl) {
@@ -248,8 +248,8 @@ public class PrefUtils {
     }
 
 
-    public static void setPrefUserSoulmateJabberId(Context context, String firstRun) {
-        setStringPreference(context, PREF_USER_SOULMATE_JID, firstRun);
+    public static void setPrefUserSoulmateJabberId(Context context, String soulmateJabberId) {
+        setStringPreference(context, PREF_USER_SOULMATE_JID, soulmateJabberId);
     }
 
 
