@@ -94,14 +94,12 @@ public class CroutonUtils {
         }
 
         crouton.setConfiguration(showCroutonParams.configuration);
-        // The anonymous click listener can capture only a final local.
-        final Crouton finalCrouton = crouton;
         // This runs before show(), so only earlier croutons are cleared and the new one survives.
         Crouton.clearCroutonsForActivity(activity);
         crouton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalCrouton.hide();
+                crouton.hide();
             }
         });
 
@@ -122,11 +120,10 @@ public class CroutonUtils {
                         R.id.alternate_crouton_view_group);
             }
             crouton.setConfiguration(showCroutonParams.configuration);
-            final Crouton finalCrouton = crouton;
             crouton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    finalCrouton.hide();
+                    crouton.hide();
                 }
             });
             Crouton.clearCroutonsForActivity(activity);
