@@ -220,7 +220,7 @@ public class XmppConnectionService extends Service {
 	public void disconnect(Account account, boolean force) {
 
 		// Only statuses 1 and -2 have a connection to close; other states are left alone.
-		if ((account.getStatus() == 1) || (account.getStatus() == -2)) {
+		if ((account.getStatus() == Account.STATUS_ONLINE) || (account.getStatus() == Account.STATUS_CLOSING)) {
 			account.getXmppConnection().disconnect(force);
 		}
 	}
@@ -304,7 +304,7 @@ public class XmppConnectionService extends Service {
 			if (mOnAccountUpdate != null) {
 				mOnAccountUpdate.onAccountUpdate();
 			}
-			if (account.getStatus() == 1) {
+			if (account.getStatus() == Account.STATUS_ONLINE) {
 
 
 				LogUtils.LOGD(TAG, "publishSharedGroup,add member");
@@ -338,7 +338,7 @@ public class XmppConnectionService extends Service {
 				LogUtils.LOGD(TAG, "requestPresenceFromSyncedContacts online");
 				requestPresenceFromSyncedContacts();
 
-			} else if (account.getStatus() == -1) {
+			} else if (account.getStatus() == Account.STATUS_OFFLINE) {
 
 				resetSendingToWaiting(account);
 
@@ -346,8 +346,8 @@ public class XmppConnectionService extends Service {
 				int timeToReconnect = mRandom.nextInt(10) + 10;
 				scheduleWakeupCall(timeToReconnect, false);
 
-			} else if ((account.getStatus() != 0)
-					&& (account.getStatus() != 2)) {
+			} else if ((account.getStatus() != Account.STATUS_CONNECTING)
+					&& (account.getStatus() != Account.STATUS_NO_INTERNET)) {
 				if (connection != null) {
 					int next = connection.getTimeToNextAttempt();
 					Log.d(TAG, account.getJid() + ": error connecting account. try again in " + next + "s for the " + (connection.getAttempt() + 1) + " time");
@@ -358,7 +358,7 @@ public class XmppConnectionService extends Service {
 			}
 
 			// Any state other than 1, including 0 and 2, marks every user contact offline.
-			if (account.getStatus() != 1) {
+			if (account.getStatus() != Account.STATUS_ONLINE) {
 				makeAllContactsOffline();
 			}
 
@@ -525,7 +525,7 @@ public class XmppConnectionService extends Service {
 				if (!isConnected) {
 					LogUtils.LOGD(TAG, "onStartCommand7");
 					// No network: status 2 is reported so the listener marks all contacts offline.
-					account.setStatus(2);
+					account.setStatus(Account.STATUS_NO_INTERNET);
 					if (statusListener != null) {
 
 						LogUtils.LOGD(TAG, "onStartCommand8");
@@ -537,10 +537,10 @@ public class XmppConnectionService extends Service {
 
 					// Network is back after being marked 2; switching to -1 lets the status
 					// listener schedule a reconnect.
-					if (account.getStatus() == 2) {
+					if (account.getStatus() == Account.STATUS_NO_INTERNET) {
 
 						LogUtils.LOGD(TAG, "onStartCommand10");
-						account.setStatus(-1);
+						account.setStatus(Account.STATUS_OFFLINE);
 						if (statusListener != null) {
 
 							LogUtils.LOGD(TAG, "onStartCommand11");
@@ -550,7 +550,7 @@ public class XmppConnectionService extends Service {
 					}
 
 					// a connection that just came back up falls through to the offline branch below
-					if (account.getStatus() == 1) {
+					if (account.getStatus() == Account.STATUS_ONLINE) {
 
 						LogUtils.LOGD(TAG, "onStartCommand12");
 
@@ -573,7 +573,7 @@ public class XmppConnectionService extends Service {
 							account.getXmppConnection().sendPing();
 							scheduleWakeupCall(2, false);
 						}
-					} else if (account.getStatus() == -1) {
+					} else if (account.getStatus() == Account.STATUS_OFFLINE) {
 						LogUtils.LOGD(TAG, "onStartCommand15");
 
 						if (account.getXmppConnection() == null) {
@@ -582,7 +582,7 @@ public class XmppConnectionService extends Service {
 							account.setXmppConnection(createConnection(account));
 						}
 						new Thread(account.getXmppConnection()).start();
-					} else if ((account.getStatus() == 0)
+					} else if ((account.getStatus() == Account.STATUS_CONNECTING)
 							&& ((SystemClock.elapsedRealtime() - account.getXmppConnection().getLastConnect()) / 1000 >= 90)) {
 						// Staying in status 0 for 90 s or more counts as a connect timeout.
 						LogUtils.LOGD(TAG, "onStartCommand17");
@@ -711,7 +711,7 @@ public class XmppConnectionService extends Service {
 	}
 
 	public void replyWithNotAcceptable(Account account, MessagePacket packet) {
-		if (account.getStatus() == 1) {
+		if (account.getStatus() == Account.STATUS_ONLINE) {
 		}
 	}
 
@@ -727,7 +727,7 @@ public class XmppConnectionService extends Service {
 
 		boolean addToConversation = false;
 
-		if (account.getStatus() == 1) {
+		if (account.getStatus() == Account.STATUS_ONLINE) {
 				if (message.isMtfMesage()) {
 					Element mConversation = mMessageGenerator.generateMtfChat(message);
 					LogUtils.LOGD(TAG, "mtf packets:" + mConversation.toString());
@@ -1292,7 +1292,7 @@ public class XmppConnectionService extends Service {
 	}
 
 	private void switchToForeground() {
-		if (this.account.getStatus() == 1) {
+		if (this.account.getStatus() == Account.STATUS_ONLINE) {
 			XmppConnection connection = this.account.getXmppConnection();
 			if ((connection != null) && (connection.getFeatures().csi())) {
 				connection.sendActive();
@@ -1302,7 +1302,7 @@ public class XmppConnectionService extends Service {
 	}
 
 	private void switchToBackground() {
-		if (this.account.getStatus() == 1) {
+		if (this.account.getStatus() == Account.STATUS_ONLINE) {
 			XmppConnection connection = this.account.getXmppConnection();
 			if ((connection != null) && (connection.getFeatures().csi())) {
 				connection.sendInactive();
@@ -1433,7 +1433,7 @@ public class XmppConnectionService extends Service {
 		this.account.pendingConferenceJoins.remove(conference);
 		this.account.pendingConferenceLeaves.remove(conference);
 		QuasafenContact mContact = findOrCreateFriendsContact(conference.conferenceJId,true);
-		if (account.getStatus() == 1) {
+		if (account.getStatus() == Account.STATUS_ONLINE) {
 			Log.d(TAG, "joining conversation " + conference.conferenceJId);
 			PresencePacket packet = new PresencePacket();
 			// The room nickname is always the account username.
