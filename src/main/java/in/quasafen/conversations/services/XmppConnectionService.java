@@ -147,10 +147,10 @@ public class XmppConnectionService extends Service {
 				try {
 
 					// Same two queues as on login, limited to the contact that just came online.
-					sendUnsendMessages(QuasafenMessage.getCursorFromQuery(getContentResolver(), 5,
+					sendUnsendMessages(QuasafenMessage.getCursorFromQuery(getContentResolver(), QuasafenContract.MessageStatusType.STATUS_WAITING,
 							contact.getJid()));
 					sendUnsendMessages(QuasafenMessage.getCursorFromQuery(getContentResolver(),
-							10, contact.getJid()));
+							QuasafenContract.MessageStatusType.STATUS_GROUP_INFO_WAITING, contact.getJid()));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -328,8 +328,8 @@ public class XmppConnectionService extends Service {
 
 				// Status 5 and 10 are the offline markers set by sendMessage; both queues are
 				// flushed for all contacts once the account is online.
-				sendUnsendMessages(QuasafenMessage.getCursorFromQuery(getContentResolver(), 5,null));
-				sendUnsendMessages(QuasafenMessage.getCursorFromQuery(getContentResolver(),10,null));
+				sendUnsendMessages(QuasafenMessage.getCursorFromQuery(getContentResolver(), QuasafenContract.MessageStatusType.STATUS_WAITING,null));
+				sendUnsendMessages(QuasafenMessage.getCursorFromQuery(getContentResolver(),QuasafenContract.MessageStatusType.STATUS_GROUP_INFO_WAITING,null));
 
 				LogUtils.LOGD(TAG, "sending own presence packet requesting");
 
@@ -765,10 +765,10 @@ public class XmppConnectionService extends Service {
 		} else {
 			// Offline messages are parked as 5, or as 10 when they were 9, so resendMessage can
 			// restore 9 from 10 and 2 from 5.
-			if (message.getStatus() != 9) {
-				message.setStatus(5);
+			if (message.getStatus() != QuasafenContract.MessageStatusType.STATUS_GROUP_INFO) {
+				message.setStatus(QuasafenContract.MessageStatusType.STATUS_WAITING);
 			} else {
-				message.setStatus(10);
+				message.setStatus(QuasafenContract.MessageStatusType.STATUS_GROUP_INFO_WAITING);
 			}
 		}
 
@@ -777,8 +777,8 @@ public class XmppConnectionService extends Service {
 			LogUtils.LOGD(TAG, "send message status" + message.getStatus());
 
 			// Statuses 9 and 100 survive a successful send; every other status becomes 2.
-			if (message.getStatus() != 9 && message.getStatus() != 100) {
-					message.setStatus(2);
+			if (message.getStatus() != QuasafenContract.MessageStatusType.STATUS_GROUP_INFO && message.getStatus() != QuasafenContract.MessageStatusType.STATUS_NO_LOG) {
+					message.setStatus(QuasafenContract.MessageStatusType.STATUS_SEND);
 			}
 		} else if (!addToConversation) {
 			// A message that produced no tracked packet is stored with an empty remote id.
@@ -791,7 +791,7 @@ public class XmppConnectionService extends Service {
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>(1);
 
 		// A message with status 100 is never written to the provider.
-		if (message.getStatus() != 100) {
+		if (message.getStatus() != QuasafenContract.MessageStatusType.STATUS_NO_LOG) {
 
 				operations.add(message.buildMessageData());
 				applyBatchUpdate(operations);
@@ -869,10 +869,10 @@ public class XmppConnectionService extends Service {
 			sendMessagePacket(packet);
 			// Reverses the offline mapping of sendMessage: 10 returns to 9, anything else becomes
 			// 2.
-			if (message.getStatus() == 10) {
-				message.setStatus(9);
+			if (message.getStatus() == QuasafenContract.MessageStatusType.STATUS_GROUP_INFO_WAITING) {
+				message.setStatus(QuasafenContract.MessageStatusType.STATUS_GROUP_INFO);
 			} else {
-				message.setStatus(2);
+				message.setStatus(QuasafenContract.MessageStatusType.STATUS_SEND);
 			}
 
 		} else {
@@ -1327,7 +1327,7 @@ public class XmppConnectionService extends Service {
 		// Status 8 touches only the newest row with this remote id and only while that row is
 		// still 7; any other status is written to all rows sharing the remote id.
 		switch (status) {
-			case 8:
+			case QuasafenContract.MessageStatusType.STATUS_SEND_DISPLAYED:
 
 				Cursor mCursor = contentResolver.query(conversationuri, new String[] { "_id" }, null, null, "_id DESC");
 
