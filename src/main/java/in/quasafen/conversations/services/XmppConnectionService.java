@@ -882,7 +882,7 @@ public class XmppConnectionService extends Service {
 	}
 
 	public void pushBookmarks() {
-		IqPacket iq = new IqPacket(0);
+		IqPacket iq = new IqPacket(IqPacket.TYPE_SET);
 		Element query = iq.query("jabber:iq:private");
 		Element storage = query.addChild("storage", "storage:bookmarks");
 		for (Bookmark bookmark : this.account.getBookmarks()) {
@@ -939,13 +939,13 @@ public class XmppConnectionService extends Service {
 						LogUtils.LOGD(TAG, "avatar publish 8");
 						// Metadata is published only after the data item was accepted, and the
 						// account avatar is set only when both succeed.
-						if (result.getType() == 1) {
+						if (result.getType() == IqPacket.TYPE_RESULT) {
 							IqPacket metadataPacket = mIqGenerator.publishAvatarMetadata(avatar);
 							sendIqPacket(metadataPacket, new OnIqPacketReceived() {
 
 								@Override
 								public void onIqPacketReceived(Account account, IqPacket result) {
-									if (result.getType() == 1) {
+									if (result.getType() == IqPacket.TYPE_RESULT) {
 										XmppConnectionService.this.account.setAccountAvatar(getApplicationContext(), avatar.getFilename());
 										callback.success(avatar);
 									} else {
@@ -1045,7 +1045,7 @@ public class XmppConnectionService extends Service {
 			@Override
 			public void onIqPacketReceived(Account account, IqPacket packet) {
 				LogUtils.LOGD(TAG, "checkForAvatar  onIqPacketReceived:"+packet);
-				if (packet.getType() == 1) {
+				if (packet.getType() == IqPacket.TYPE_RESULT) {
 					Element pubsub = packet.findChild("pubsub",
 							"http://jabber.org/protocol/pubsub");
 					if (pubsub != null) {
@@ -1087,7 +1087,7 @@ public class XmppConnectionService extends Service {
 			public void onIqPacketReceived(Account account, IqPacket packet) {
 				LogUtils.LOGD(TAG, "checkForAvatar  onIqPacketReceived" + packet);
 
-				if (packet.getType() == 1) {
+				if (packet.getType() == IqPacket.TYPE_RESULT) {
 					Element pubsub = packet.findChild("pubsub", "http://jabber.org/protocol/pubsub");
 					if (pubsub != null) {
 						Element items = pubsub.findChild("items");
@@ -1147,7 +1147,7 @@ public class XmppConnectionService extends Service {
 			public void onIqPacketReceived(Account account, IqPacket result) {
 				final String ERROR = account.getJid() + ": fetching avatar for " + avatar.owner + " failed ";
 				LogUtils.LOGD(TAG, "fetchAvatar  onIqPacketReceived:"+result);
-				if (result.getType() == 1) {
+				if (result.getType() == IqPacket.TYPE_RESULT) {
 					avatar.image = mIqParser.avatarData(result);
 					if (avatar.image != null) {
 						if (getFileBackend().save(avatar)) {
@@ -1392,7 +1392,7 @@ public class XmppConnectionService extends Service {
 	}
 
 	public void fetchRosterFromServer(Account account) {
-		IqPacket iqPacket = new IqPacket(2);
+		IqPacket iqPacket = new IqPacket(IqPacket.TYPE_GET);
 		if (!"".equals(account.getRosterVersion())) {
 			Log.d(TAG, account.getJid() + ": fetching roster version "
 					+ account.getRosterVersion());
