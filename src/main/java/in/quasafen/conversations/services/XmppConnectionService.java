@@ -58,6 +58,7 @@ import in.quasafen.push.VolleyServiceSocket;
 import in.quasafen.push.VolleyServiceSocketFactory;
 import in.quasafen.ui.UiCallback;
 import in.quasafen.utils.LogUtils;
+import in.quasafen.utils.QuasafenUtils;
 import in.quasafen.utils.Utils;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -132,10 +133,10 @@ public class XmppConnectionService extends Service {
 
 		ContentValues values = new ContentValues(1);
 		// Contacts flagged as users get online value 4.
-		values.put("is_online", 4);
+		values.put("is_online", QuasafenContract.ContactOnlineStatus.OFFLINE);
 
-		getContentResolver().update(QuasafenContract.Contacts.CONTENT_URI, values, "is_quasafen_user = ? ", new String[] { String.valueOf(1) });
-		getContentResolver().update(QuasafenContract.Contacts.CONTENT_URI, values, "is_quasafen_user = ? ", new String[] { String.valueOf(1) });
+		getContentResolver().update(QuasafenContract.Contacts.CONTENT_URI, values, "is_quasafen_user = ? ", new String[] { String.valueOf(QuasafenContract.ContactIsQuasafenUser.YES) });
+		getContentResolver().update(QuasafenContract.Contacts.CONTENT_URI, values, "is_quasafen_user = ? ", new String[] { String.valueOf(QuasafenContract.ContactIsQuasafenUser.YES) });
 	}
 
 	private int accountChangedListenerCount = 0;
@@ -184,7 +185,7 @@ public class XmppConnectionService extends Service {
 		// Every contact not in state 40 gets a presence subscription request, an avatar check and
 		// a nickname request.
 		Cursor mCursor = getContentResolver().query(QuasafenContract.Contacts.CONTENT_URI, new String[] { "jid" },
-				"contact_state !=?", new String[] { String.valueOf(40) }, null);
+				"contact_state !=?", new String[] { String.valueOf(QuasafenContract.ContactStateType.MY_CONTACTS_GROUP) }, null);
 
 		if (mCursor != null) {
 
@@ -376,14 +377,14 @@ public class XmppConnectionService extends Service {
 
 				LogUtils.LOGD(TAG, "groupinfo string:" + gacinfo);
 
-				if (Utils.checkResponseString(gacinfo) == 1000) {
+				if (Utils.checkResponseString(gacinfo) == QuasafenUtils.INT_SUCCESS) {
 
 					// Every row of this group whose is_admin is not 1 is set to 3 before the
 					// member list is rewritten.
 					ContentValues values = new ContentValues(1);
-					values.put("is_admin", 3);
+					values.put("is_admin", QuasafenContract.GroupChatAdminStatus.INACTIVE);
 
-					getApplicationContext().getContentResolver().update(QuasafenContract.Groupchat.CONTENT_URI, values, "group_contacts_id =? AND is_admin !=? ", new String[] { String.valueOf(id), String.valueOf(1) });
+					getApplicationContext().getContentResolver().update(QuasafenContract.Groupchat.CONTENT_URI, values, "group_contacts_id =? AND is_admin !=? ", new String[] { String.valueOf(id), String.valueOf(QuasafenContract.GroupChatAdminStatus.YES) });
 
 					// Element 0 is skipped; members start at index 1, and index 1 is the admin.
 					String mResponseString[] = Utils.returnResponseStringArray(gacinfo, "success#|#");
