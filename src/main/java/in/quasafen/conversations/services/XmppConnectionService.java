@@ -24,6 +24,7 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import in.quasafen.R;
@@ -666,7 +667,7 @@ public class XmppConnectionService extends Service {
 		this.mRandom = new SecureRandom();
 		this.fileBackend = new FileBackend(getApplicationContext());
 		this.account = Account.getAccount(getApplicationContext());
-		this.pm = ((PowerManager) getSystemService("power"));
+		this.pm = ((PowerManager) getSystemService(Context.POWER_SERVICE));
 		this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				"XmppConnectionService");
 	}
@@ -1468,7 +1469,7 @@ public class XmppConnectionService extends Service {
 						LogUtils.LOGD(TAG, "joining muc: timestamp null setting begining universe timestamp");
 
 						// fall back to the last seven days of history
-						long universalTimeStamp = System.currentTimeMillis()-604800000L;
+						long universalTimeStamp = System.currentTimeMillis()-DateUtils.WEEK_IN_MILLIS;
 						Date universaltimestampdate = new Date(universalTimeStamp);
 						x.addChild("history").setAttribute("since", mDateFormat.format(universaltimestampdate));
 
