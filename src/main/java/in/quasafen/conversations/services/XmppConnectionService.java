@@ -196,9 +196,9 @@ public class XmppConnectionService extends Service {
 
 				mCursor.moveToPosition(-1);
 				while (mCursor.moveToNext()) {
-					QuasafenContact gcontact = new QuasafenContact(mCursor.getString(0));
+					QuasafenContact contact = new QuasafenContact(mCursor.getString(0));
 
-					sendPresencePacket(account, mPresenceGenerator.requestPresenceUpdatesFrom(gcontact));
+					sendPresencePacket(account, mPresenceGenerator.requestPresenceUpdatesFrom(contact));
 					checkForAvatar(mCursor.getString(0));
 					sendIqPacket(IqGenerator.requestNickname(mCursor.getString(0)), null);
 				}
@@ -374,11 +374,11 @@ public class XmppConnectionService extends Service {
 			@Override
 			public void onResponse(Object response) {
 
-				String gacinfo = response.toString();
+				String groupInfo = response.toString();
 
-				LogUtils.LOGD(TAG, "groupinfo string:" + gacinfo);
+				LogUtils.LOGD(TAG, "groupinfo string:" + groupInfo);
 
-				if (Utils.checkResponseString(gacinfo) == QuasafenUtils.INT_SUCCESS) {
+				if (Utils.checkResponseString(groupInfo) == QuasafenUtils.INT_SUCCESS) {
 
 					// Every row of this group whose is_admin is not 1 is set to 3 before the
 					// member list is rewritten.
@@ -388,7 +388,7 @@ public class XmppConnectionService extends Service {
 					getApplicationContext().getContentResolver().update(QuasafenContract.Groupchat.CONTENT_URI, values, "group_contacts_id =? AND is_admin !=? ", new String[] { String.valueOf(id), String.valueOf(QuasafenContract.GroupChatAdminStatus.YES) });
 
 					// Element 0 is skipped; members start at index 1, and index 1 is the admin.
-					String mResponseString[] = Utils.returnResponseStringArray(gacinfo, "success#|#");
+					String mResponseString[] = Utils.returnResponseStringArray(groupInfo, "success#|#");
 
 					ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 					for (int i = 1; i < mResponseString.length; i++) {
@@ -488,19 +488,19 @@ public class XmppConnectionService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int START_STATUS;
+		int startStatus;
 
 		LogUtils.LOGD(TAG, "onStartCommand");
 
 		// The merge action only keeps the service sticky; no connection work is done for it.
 		if ((intent != null) && (ACTION_MERGE_PHONE_CONTACTS.equals(intent.getAction()))) {
 			LogUtils.LOGD(TAG, "onStartCommand1");
-			START_STATUS = START_STICKY;
+			startStatus = START_STICKY;
 		} else if ((intent != null) && (Intent.ACTION_SHUTDOWN.equals(intent.getAction()))) {
 			// Shutdown stops the service from being restarted.
 			LogUtils.LOGD(TAG, "onStartCommand2");
 
-			START_STATUS = START_NOT_STICKY;
+			startStatus = START_NOT_STICKY;
 		} else {
 			LogUtils.LOGD(TAG, "onStartCommand3");
 
@@ -628,7 +628,7 @@ public class XmppConnectionService extends Service {
 						LogUtils.LOGD(TAG, "onStartCommand25");
 					}
 				}
-				START_STATUS = START_STICKY;
+				startStatus = START_STICKY;
 			} else {
 
 				LogUtils.LOGD(TAG, "onStartCommand26");
@@ -650,10 +650,10 @@ public class XmppConnectionService extends Service {
 
 				LogUtils.LOGD(TAG, "onStartCommand31");
 
-				START_STATUS = START_NOT_STICKY;
+				startStatus = START_NOT_STICKY;
 			}
 		}
-		return START_STATUS;
+		return startStatus;
 	}
 	
 	@SuppressLint("TrulyRandom")
@@ -1210,8 +1210,7 @@ public class XmppConnectionService extends Service {
 	}
 
 	public QuasafenContact findOrCreateFriendsContact(final String jid, final boolean muc) {
-		QuasafenContact contact = QuasafenContact.fromDatabase(getApplicationContext(), jid, muc);
-		return contact;
+		return QuasafenContact.fromDatabase(getApplicationContext(), jid, muc);
 	}
 
 	public IqGenerator getIqGenerator() {
@@ -1469,9 +1468,9 @@ public class XmppConnectionService extends Service {
 						LogUtils.LOGD(TAG, "joining muc: timestamp null setting begining universe timestamp");
 
 						// fall back to the last seven days of history
-						long universalTimeStamp = System.currentTimeMillis()-DateUtils.WEEK_IN_MILLIS;
-						Date universaltimestampdate = new Date(universalTimeStamp);
-						x.addChild("history").setAttribute("since", mDateFormat.format(universaltimestampdate));
+						long weekAgo = System.currentTimeMillis()-DateUtils.WEEK_IN_MILLIS;
+						Date weekAgoDate = new Date(weekAgo);
+						x.addChild("history").setAttribute("since", mDateFormat.format(weekAgoDate));
 
 					}
 
