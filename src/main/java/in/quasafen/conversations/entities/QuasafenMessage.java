@@ -108,7 +108,7 @@ public class QuasafenMessage extends AbstractMessage {
         this.mediaUrl = mediaUrl;
         // True only when contactType is exactly 20. The field is final, so a different contact
         // type needs a new object.
-        this.isMtfMesage = (contactType == 20);
+        this.isMtfMesage = (contactType == QuasafenContract.ContactStateType.MY_CONTACTS_MTF);
         this.mMtfSoulmateContactId = soulmateJid;
         mContactType = contactType;
         LogUtils.LOGD(TAG, contactType + from + isMtfMesage + messageData + soulmateJid);
@@ -182,7 +182,7 @@ public class QuasafenMessage extends AbstractMessage {
                          String mimeType, long mediaSize, int status,
                          int contactType, byte[] thumbnailData, String mediaName) {
         this(-1, from, 0, null,
-                status, null, 4, mimeType, type,
+                status, null, QuasafenContract.MessagePushType.TYPE_WAITING, mimeType, type,
                 mediaSize, mediaName, mediaDuration, null, thumbnailData,
                 audioFile, messageData, null, contactType);
     }
@@ -439,7 +439,7 @@ public class QuasafenMessage extends AbstractMessage {
         // Only type 0 returns the stored text. Every other type yields a single space, never null
         // or an empty string.
         switch (type) {
-            case 0:
+            case QuasafenContract.MessageQuasafenType.TYPE_TEXT:
                 // Just return the text.
                 text = messageData;
                 break;
