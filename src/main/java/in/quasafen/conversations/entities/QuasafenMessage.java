@@ -80,8 +80,8 @@ public class QuasafenMessage extends AbstractMessage {
     byte[] thumbnailData;
     String mediaHash;
     String mediaUrl;
-    final boolean isMtfMesage;
-    String mMtfSoulmateContactId;
+    final boolean isMtfMessage;
+    String mMtfSoulmateJid;
     int mContactType;
 
     public QuasafenMessage(int id, String from, long timeSent,
@@ -108,22 +108,22 @@ public class QuasafenMessage extends AbstractMessage {
         this.mediaUrl = mediaUrl;
         // True only when contactType is exactly 20. The field is final, so a different contact
         // type needs a new object.
-        this.isMtfMesage = (contactType == QuasafenContract.ContactStateType.MY_CONTACTS_MTF);
-        this.mMtfSoulmateContactId = soulmateJid;
+        this.isMtfMessage = (contactType == QuasafenContract.ContactStateType.MY_CONTACTS_MTF);
+        this.mMtfSoulmateJid = soulmateJid;
         mContactType = contactType;
-        LogUtils.LOGD(TAG, contactType + from + isMtfMesage + messageData + soulmateJid);
+        LogUtils.LOGD(TAG, contactType + from + isMtfMessage + messageData + soulmateJid);
     }
 
-    public boolean isMtfMesage() {
-        return isMtfMesage;
+    public boolean isMtfMessage() {
+        return isMtfMessage;
     }
 
     public int getContactType() {
         return mContactType;
     }
 
-    public String getmMtfSoulmateContactId() {
-        return mMtfSoulmateContactId;
+    public String getMtfSoulmateJid() {
+        return mMtfSoulmateJid;
     }
 
     public byte[] getThumbnailData() {
@@ -208,12 +208,12 @@ public class QuasafenMessage extends AbstractMessage {
     public QuasafenMessage(String from, long timeSent, int status, int needsPush,
                          String mimeType, int type, long mediaSize, String mediaName,
                          int mediaDuration, String resource, byte[] thumbnailData,
-                         String mediaHash, String mTtfSoulmateContactId, int contactType) {
+                         String mediaHash, String soulmateJid, int contactType) {
         // Unlike the other short constructors, the remote id starts as "" rather than null. That
         // empty string is what buildMessageData writes. Body and mediaUrl are null here.
         this(-1, from, timeSent, null, status, "", needsPush,
                 mimeType, type, mediaSize, mediaName, mediaDuration, resource, thumbnailData, mediaHash,
-                null, mTtfSoulmateContactId, contactType);
+                null, soulmateJid, contactType);
     }
 
     /**
@@ -226,9 +226,9 @@ public class QuasafenMessage extends AbstractMessage {
      * @param type
      */
     public QuasafenMessage(int id, String fromJID, long timeSent, String messageData,
-                         int status, String remoteMsgId, int type, String mTtfSoulmateContactId, int contactType) {
+                         int status, String remoteMsgId, int type, String soulmateJid, int contactType) {
         // This is the text-only form: needsPush is 0 and every media field is zero or null.
-        this(id, fromJID, timeSent, messageData, status, remoteMsgId, 0, null, type, 0, null, 0, null, null, null, null, mTtfSoulmateContactId, contactType);
+        this(id, fromJID, timeSent, messageData, status, remoteMsgId, 0, null, type, 0, null, 0, null, null, null, null, soulmateJid, contactType);
     }
 
     /**
@@ -245,8 +245,8 @@ public class QuasafenMessage extends AbstractMessage {
     }
 
 
-    public QuasafenMessage(String fromJID, long timeSent, String messageData, int status, int type, String mTtfSoulmateContactId) {
-        this(-1, fromJID, timeSent, messageData, status, null, type, mTtfSoulmateContactId,
+    public QuasafenMessage(String fromJID, long timeSent, String messageData, int status, int type, String soulmateJid) {
+        this(-1, fromJID, timeSent, messageData, status, null, type, soulmateJid,
                 0);
     }
 
@@ -288,7 +288,7 @@ public class QuasafenMessage extends AbstractMessage {
     /**
      * Column indices come from QuasafenMessageQuery, so the cursor must have been opened with its
      * PROJECTION, as getCursorFromQuery and getCursorFromQueryForId do. The stored contact_state
-     * becomes contactType, which decides isMtfMesage.
+     * becomes contactType, which decides isMtfMessage.
      */
     public static QuasafenMessage fromCursor(Cursor cursor) {
         return new QuasafenMessage(cursor.getInt(QuasafenMessageQuery._ID), cursor.getString(QuasafenMessageQuery.JID),
@@ -378,7 +378,7 @@ public class QuasafenMessage extends AbstractMessage {
                     .withValue("message_timestamp", timeSent)
                     .withValue("message_remote_id", remoteMsgId)
                     .withValue("quasafen_type", type)
-                    .withValue("mtf_soulmate_jid", mMtfSoulmateContactId)
+                    .withValue("mtf_soulmate_jid", mMtfSoulmateJid)
                     .withValue("needs_push", needsPush)
                     .withValue("media_mime_type", mediaMimeType)
                     .withValue("media_size", mediaSize)
@@ -419,7 +419,7 @@ public class QuasafenMessage extends AbstractMessage {
         contentValues.put("raw_data", thumbnailData);
         contentValues.put("message_remote_id", remoteMsgId);
         contentValues.put("media_hash", mediaHash);
-        contentValues.put("mtf_soulmate_jid", mMtfSoulmateContactId);
+        contentValues.put("mtf_soulmate_jid", mMtfSoulmateJid);
         contentValues.put("media_url", mediaUrl);
         Uri returnValues = context.getContentResolver().insert(QuasafenContract.Messages.CONTENT_URI, contentValues);
         LogUtils.LOGD(TAG, "insert return uri:" + returnValues + " getLastPathSegment:" + returnValues.getLastPathSegment());

@@ -730,7 +730,7 @@ public class XmppConnectionService extends Service {
 		boolean addToConversation = false;
 
 		if (account.getStatus() == Account.STATUS_ONLINE) {
-				if (message.isMtfMesage()) {
+				if (message.isMtfMessage()) {
 					Element mConversation = mMessageGenerator.generateMtfChat(message);
 					LogUtils.LOGD(TAG, "mtf packets:" + mConversation.toString());
 
@@ -837,7 +837,7 @@ public class XmppConnectionService extends Service {
 		boolean messageSent = true;
 		MessagePacket packet = null;
 
-		if (message.isMtfMesage()) {
+		if (message.isMtfMessage()) {
 			Element mConversation = mMessageGenerator.generateMtfChat(message);
 			LogUtils.LOGD(TAG, "mtf packets:" + mConversation.toString());
 
