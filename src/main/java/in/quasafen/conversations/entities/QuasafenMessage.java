@@ -169,8 +169,8 @@ public class QuasafenMessage extends AbstractMessage {
     /**
      * needsPush is set to 4
      * @param from
-     * @param messageData
-     * @param audioFile
+     * @param mediaUrl
+     * @param mediaHash
      * @param mimeType
      * @param mediaDuration
      * @param mediaSize
@@ -178,13 +178,13 @@ public class QuasafenMessage extends AbstractMessage {
      * @param type
      * @param thumbnailData
      */
-    public QuasafenMessage(String from, int type, String messageData, String audioFile, int mediaDuration,
+    public QuasafenMessage(String from, int type, String mediaUrl, String mediaHash, int mediaDuration,
                          String mimeType, long mediaSize, int status,
                          int contactType, byte[] thumbnailData, String mediaName) {
         this(-1, from, 0, null,
                 status, null, QuasafenContract.MessagePushType.TYPE_WAITING, mimeType, type,
                 mediaSize, mediaName, mediaDuration, null, thumbnailData,
-                audioFile, messageData, null, contactType);
+                mediaHash, mediaUrl, null, contactType);
     }
 
     public int getStatus() {
