@@ -7,12 +7,12 @@ import in.quasafen.provider.QuasafenContract;
 import in.quasafen.utils.LogUtils;
 
 /**
- * One row of SoulmateMtfMessages. fromJId is written as "jid" and mSoulmateContactId as
+ * One row of SoulmateMtfMessages. fromJId is written as "jid" and mSoulmateJid as
  * "soulmate_jid".
  */
 public class QuasafenMTFMessage extends AbstractMessage {
     private static final String TAG = LogUtils.makeLogTag(QuasafenMTFMessage.class);
-    String mSoulmateContactId;
+    String mSoulmateJid;
     protected String fromJId;
     protected String messageData;
     protected long timeSent;
@@ -25,8 +25,8 @@ public class QuasafenMTFMessage extends AbstractMessage {
     protected final int type;
     int needsPush;
 
-    public String getmMtfSoulmateContactId() {
-        return mSoulmateContactId;
+    public String getSoulmateJid() {
+        return mSoulmateJid;
     }
 
     String mediaMimeType;
@@ -113,7 +113,7 @@ public class QuasafenMTFMessage extends AbstractMessage {
     public QuasafenMTFMessage(int id, String fromJId, long time, String body, int status, String remoteMsgId,
                             int messagePushType, String mediaMimeType, int type, long mediaSize,
                             String mediaName, int mediaDuration, String resourcePath, byte[] thumbnailData,
-                            String mediaHash, String mediaUrl,  String contactJId) {
+                            String mediaHash, String mediaUrl,  String soulmateJid) {
         this.id = id;
         this.fromJId = fromJId;
         this.messageData = body;
@@ -130,24 +130,24 @@ public class QuasafenMTFMessage extends AbstractMessage {
         this.thumbnailData = thumbnailData;
         this.mediaHash = mediaHash;
         this.mediaUrl = mediaUrl;
-        this.mSoulmateContactId = contactJId;
+        this.mSoulmateJid = soulmateJid;
     }
 
     /**
      * Text message not yet stored: id -1, time 0 until setTime is called, push type 0 and no
      * remote id.
      */
-    public QuasafenMTFMessage(String jid, String body, int status, String contactJid) {
-        this(-1, jid, 0, body, status, null, 0, contactJid);
+    public QuasafenMTFMessage(String jid, String body, int status, String soulmateJid) {
+        this(-1, jid, 0, body, status, null, 0, soulmateJid);
     }
 
     public QuasafenMTFMessage(String jid,  int mediaType, String mediaUrl, String mediaHash, int mediaDuration, String mimeType,
-                            long size, int status, byte[] thumbnailData, String mediaName, String contactJid) {
+                            long size, int status, byte[] thumbnailData, String mediaName, String soulmateJid) {
         // Media message not yet stored: the body and resource path are null and the push type is
         // 4. The media type argument becomes the message type.
         this(-1, jid, 0, null, status, null, 4,
                 mimeType, mediaType, size, mediaName, mediaDuration, null,
-                thumbnailData, mediaHash, mediaUrl, contactJid);
+                thumbnailData, mediaHash, mediaUrl, soulmateJid);
     }
 
     public int getStatus() {
@@ -161,13 +161,13 @@ public class QuasafenMTFMessage extends AbstractMessage {
     }
 
 
-    public QuasafenMTFMessage(int id, String contactJId, long time, String body, int status, String remoteMsgId,
-                            int type, String contactJid) {
+    public QuasafenMTFMessage(int id, String fromJId, long time, String body, int status, String remoteMsgId,
+                            int type, String soulmateJid) {
         // Text or other non-media message: every media field is zero or null, and the push type is
         // 0.
-        this(id, contactJId, time, body, status, remoteMsgId, 0, null, type,
+        this(id, fromJId, time, body, status, remoteMsgId, 0, null, type,
                 0, null, 0, null,
-                null, null, null, contactJid);
+                null, null, null, soulmateJid);
     }
 
     /**
@@ -220,7 +220,7 @@ public class QuasafenMTFMessage extends AbstractMessage {
                     .withValue("message_data", messageData)
                     .withValue("message_timestamp", timeSent)
                     .withValue("quasafen_type", type)
-                    .withValue("soulmate_jid", this.mSoulmateContactId)
+                    .withValue("soulmate_jid", this.mSoulmateJid)
                     .withValue("needs_push", this.needsPush)
                     .withValue("media_mime_type", mediaMimeType)
                     .withValue("media_size", mediaSize)
