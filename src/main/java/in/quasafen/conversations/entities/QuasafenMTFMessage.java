@@ -145,7 +145,7 @@ public class QuasafenMTFMessage extends AbstractMessage {
                             long size, int status, byte[] thumbnailData, String mediaName, String soulmateJid) {
         // Media message not yet stored: the body and resource path are null and the push type is
         // 4. The media type argument becomes the message type.
-        this(-1, jid, 0, null, status, null, 4,
+        this(-1, jid, 0, null, status, null, QuasafenContract.MessagePushType.TYPE_WAITING,
                 mimeType, mediaType, size, mediaName, mediaDuration, null,
                 thumbnailData, mediaHash, mediaUrl, soulmateJid);
     }

@@ -65,7 +65,7 @@ public class QuasafenMessageGenerator {
 	}
 
 	private void addContent(MessagePacket packet, QuasafenMessage message) {
-		if (message.getType() == 0) {
+		if (message.getType() == QuasafenContract.MessageQuasafenType.TYPE_TEXT) {
 			packet.setBody(message.getBody());
 		} else {
 			packet.setBody(message.getMediaUrl() == null ? "" : message.getMediaUrl());
