@@ -14,6 +14,7 @@ import in.quasafen.conversations.utils.UIHelper;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.utils.LogUtils;
 import in.quasafen.utils.UIUtils;
+import in.quasafen.utils.UserProfileUtils;
 
 public class QuasafenContact {
     int contactSource = -1;
@@ -40,7 +41,7 @@ public class QuasafenContact {
         // Any unset or non-positive state, including the default -1, reads as 30. buildContactData
         // writes the same fallback for new rows.
         return (contactState <= 0) ?
-                30 : contactState;
+                QuasafenContract.ContactStateType.MY_CONTACTS_FRIENDS : contactState;
     }
 
     public void setContactState(int contactState) {
@@ -126,7 +127,7 @@ public class QuasafenContact {
     public QuasafenContact(String jid, String number, boolean isExistingContact, String displayNameConcatQuasafenName) {
         // id -1 marks the contact as not yet stored, so buildContactData inserts it. The contact
         // state -1 is reported as 30. The timestamp is the moment of creation.
-        this(-1, jid, number, 0, 4, isExistingContact, null, null,
+        this(-1, jid, number, 0, QuasafenContract.ContactOnlineStatus.OFFLINE, isExistingContact, null, null,
                 -1, false, displayNameConcatQuasafenName, System.currentTimeMillis());
     }
 
@@ -164,7 +165,7 @@ public class QuasafenContact {
                 // The group placeholder has no row id, so buildContactData inserts it with state
                 // 40 and a null number.
                 contact = new QuasafenContact(-1, jId, null,
-                        0, 0, false, null, "New Group", 40,
+                        0, 0, false, null, "New Group", QuasafenContract.ContactStateType.MY_CONTACTS_GROUP,
                         true, "(New Group)", System.currentTimeMillis());
             } else {
                 // The number is the jid's local part without its first two characters, so
@@ -185,7 +186,7 @@ public class QuasafenContact {
                     // updates this row id and also writes jid, source, state and gender to it.
                     contact = new QuasafenContact(cursor.getInt(QuasafenContactsQuery.ID),
                             jId, cursor.getString(QuasafenContactsQuery.NUMBER), 0,
-                            4, false, null, null, -1,
+                            QuasafenContract.ContactOnlineStatus.OFFLINE, false, null, null, -1,
                             false, UIUtils.removeHashFromDisplayName(cursor.getString(QuasafenContactsQuery.DISPLAY_NAME_CONCAT_QUASAFEN_NAME)),
                             cursor.getLong(QuasafenContactsQuery.LAST_MESSAGE_TIMESTAMP));
                     cursor.close();
@@ -270,13 +271,13 @@ public class QuasafenContact {
         // never rewrites a stored jid.
         if (!this.isExistingContact()) {
             builder.withValue("jid", contactJid)
-                    .withValue("is_quasafen_user", 1)
+                    .withValue("is_quasafen_user", QuasafenContract.ContactIsQuasafenUser.YES)
                     .withValue("contact_source_type",
-                            (contactSource == -1 || contactSource == 1) ?
-                                    1 : 2)
+                            (contactSource == -1 || contactSource == QuasafenContract.ContactSourceType.MY_CONTACT) ?
+                                    QuasafenContract.ContactSourceType.MY_CONTACT : QuasafenContract.ContactSourceType.SOULMATE_MTF_CONTACT)
                     .withValue("contact_state", contactState <= 0 ?
-                            30 : contactState)
-                    .withValue("gender", 3);
+                            QuasafenContract.ContactStateType.MY_CONTACTS_FRIENDS : contactState)
+                    .withValue("gender", UserProfileUtils.GENDER_NOT_DEFINED);
         }
         builder.withValue("unseen_msg_count", this.unseenMessageCount)
                 .withValue("message_remote_id", this.latestMarkableMessageId)
@@ -306,11 +307,11 @@ public class QuasafenContact {
         cv.put("quasafen_name", contactNickName);
         if (!this.isExistingContact()) {
             cv.put("jid", contactJid);
-            cv.put("is_quasafen_user", 1);
-            cv.put("contact_source_type", 1);
+            cv.put("is_quasafen_user", QuasafenContract.ContactIsQuasafenUser.YES);
+            cv.put("contact_source_type", QuasafenContract.ContactSourceType.MY_CONTACT);
             cv.put("contact_state", (contactState <= 0) ?
-                    30 : contactState);
-            cv.put("gender", 3);
+                    QuasafenContract.ContactStateType.MY_CONTACTS_FRIENDS : contactState);
+            cv.put("gender", UserProfileUtils.GENDER_NOT_DEFINED);
         }
         cv.put("unseen_msg_count", this.unseenMessageCount);
         cv.put("message_remote_id", this.latestMarkableMessageId);
