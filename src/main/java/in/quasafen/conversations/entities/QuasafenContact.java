@@ -171,8 +171,8 @@ public class QuasafenContact {
                 // The number is the jid's local part without its first two characters, so
                 // "919876543210@host" gives "9876543210". A local part shorter than two characters
                 // throws StringIndexOutOfBoundsException.
-                final String tempNumber = jId.split("@")[0];
-                final String number = tempNumber.substring(2);
+                final String localPart = jId.split("@")[0];
+                final String number = localPart.substring(2);
                 LogUtils.LOGD(TAG, "number trim:" + number);
                 // The pattern has a wildcard on both sides, so any stored number that contains
                 // this one anywhere matches.
