@@ -421,8 +421,8 @@ public class QuasafenMessage extends AbstractMessage {
         contentValues.put("media_hash", mediaHash);
         contentValues.put("mtf_soulmate_jid", mMtfSoulmateJid);
         contentValues.put("media_url", mediaUrl);
-        Uri returnValues = context.getContentResolver().insert(QuasafenContract.Messages.CONTENT_URI, contentValues);
-        LogUtils.LOGD(TAG, "insert return uri:" + returnValues + " getLastPathSegment:" + returnValues.getLastPathSegment());
+        Uri insertedUri = context.getContentResolver().insert(QuasafenContract.Messages.CONTENT_URI, contentValues);
+        LogUtils.LOGD(TAG, "insert return uri:" + insertedUri + " getLastPathSegment:" + insertedUri.getLastPathSegment());
 
     }
 
