@@ -1323,14 +1323,14 @@ public class XmppConnectionService extends Service {
 
 		values.put("status", status);
 
-		final Uri conversationuri = QuasafenContract.Messages.buildMessagesQueryRemoteIdUri(remoteMsgId);
+		final Uri remoteIdUri = QuasafenContract.Messages.buildMessagesQueryRemoteIdUri(remoteMsgId);
 
 		// Status 8 touches only the newest row with this remote id and only while that row is
 		// still 7; any other status is written to all rows sharing the remote id.
 		switch (status) {
 			case QuasafenContract.MessageStatusType.STATUS_SEND_DISPLAYED:
 
-				Cursor mCursor = contentResolver.query(conversationuri, new String[] { "_id" }, null, null, "_id DESC");
+				Cursor mCursor = contentResolver.query(remoteIdUri, new String[] { "_id" }, null, null, "_id DESC");
 
 				if (mCursor != null) {
 
@@ -1351,7 +1351,7 @@ public class XmppConnectionService extends Service {
 
 			default:
 
-				contentResolver.update(conversationuri, values, null, null);
+				contentResolver.update(remoteIdUri, values, null, null);
 
 				break;
 
