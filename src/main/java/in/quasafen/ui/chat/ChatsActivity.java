@@ -195,28 +195,28 @@ public class ChatsActivity extends ActionBarActivity implements
 
     /**
      * Created on the UI thread along with the activity, so messages are handled there. The message
-     * codes are the ChatsSoulmateTokens values 0, 1, 2 and 5, which the switch below repeats as
-     * literals.
+     * codes are the ChatsSoulmateTokens values 0, 1, 2 and 5.
      */
     @SuppressWarnings("CanBeFinal")
     Handler handler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
-            // 2 only redraws the header. 0 and 1 first write mSoulmateJabberId to preferences
-            // (loadframelayout false) and then replace the content fragment. 5 reads the id back
-            // from preferences before replacing it.
+            // CHECK_FRAGMENT_REFRESH only redraws the header. NON_EMPTY_SOULMATE and EMPTY_SOULMATE
+            // first write mSoulmateJabberId to preferences (loadframelayout false) and then replace
+            // the content fragment. HIDDEN_SOULMATE reads the id back from preferences before
+            // replacing it.
             switch (msg.what) {
-                case 2:
+                case ChatsSoulmateTokens.CHECK_FRAGMENT_REFRESH:
                     initSoulmateView(false);
                     break;
-                case 1:
+                case ChatsSoulmateTokens.EMPTY_SOULMATE:
                     refreshSoulmateFragmentsAndDataAndViews(initSoulmateView(false));
                     break;
-                case 0:
+                case ChatsSoulmateTokens.NON_EMPTY_SOULMATE:
                     refreshSoulmateFragmentsAndDataAndViews(initSoulmateView(false));
                     break;
-                case 5:
+                case ChatsSoulmateTokens.HIDDEN_SOULMATE:
                     refreshSoulmateFragmentsAndDataAndViews(initSoulmateView(true));
                     break;
 
@@ -1576,8 +1576,7 @@ public class ChatsActivity extends ActionBarActivity implements
      */
     private interface ChatsSoulmateTokens {
         /**
-         * Loader ids and Message.what codes are separate number spaces. The handler switch repeats
-         * 0, 1, 2 and 5 as literals, so those must stay equal.
+         * Loader ids and Message.what codes are separate number spaces.
          */
         int SOULMATE = 31;
         int NOTIFICATIONS = 32;
