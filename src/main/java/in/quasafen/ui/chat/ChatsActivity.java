@@ -65,6 +65,7 @@ import in.quasafen.utils.AccountUtils;
 import in.quasafen.utils.CroutonUtils;
 import in.quasafen.utils.LogUtils;
 import in.quasafen.utils.PrefUtils;
+import in.quasafen.utils.QuasafenUtils;
 import in.quasafen.utils.TimeUtils;
 import in.quasafen.utils.UIUtils;
 import in.quasafen.utils.Utils;
@@ -435,12 +436,12 @@ public class ChatsActivity extends ActionBarActivity implements
                 enter.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.broken, 0, 0);
                 // Only the add state is clickable. The other two states remove the listener again.
                 enter.setOnClickListener(this);
-            } else if (prefRequest == 11) {
+            } else if (prefRequest == QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE_REQUEST_SENT) {
                 title.setText(R.string.no_soulmate_sent);
                 subtitle.setText(R.string.no_soulmate_sent_subtitle);
                 enter.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.broken_happy, 0, 0);
                 enter.setOnClickListener(null);
-            } else if (prefRequest == 12) {
+            } else if (prefRequest == QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE_REQUEST_RECEIVED) {
                 title.setText(R.string.no_soulmate_received);
                 subtitle.setText(R.string.no_soulmate_received_subtitle);
                 enter.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.broken_happy, 0, 0);
@@ -694,7 +695,7 @@ public class ChatsActivity extends ActionBarActivity implements
                 case R.id.action_create_group:
                     // The dialog only opens when the account status equals 1. Otherwise the
                     // selection only logs.
-                    if (mDelegate.xmppConnectionService.getAccount().getStatus() == 1) {
+                    if (mDelegate.xmppConnectionService.getAccount().getStatus() == Account.STATUS_ONLINE) {
                         mCustomDialogView = showCreateGroupDialog();
                     } else {
                         LogUtils.LOGD(TAG, "error creating group");
@@ -711,14 +712,14 @@ public class ChatsActivity extends ActionBarActivity implements
 
     private CustomDialogView showCreateGroupDialog() {
 
-        final CustomDialogView d = new CustomDialogView(this, 2);
+        final CustomDialogView d = new CustomDialogView(this, CustomDialogView.TYPE_NORMAL_NO_OUTSIDE_TOUCH_WITH_EDIT_TEXT);
 
         d.getTitle().setText(getString(R.string.dialog_create_group_title));
 
         d.getEditText().setHint(R.string.group_name);
         d.getPositive().setText(R.string.create);
         d.getNegative().setText(R.string.cancel);
-        d.setNegativeAsCancel(99);
+        d.setNegativeAsCancel(CustomDialogView.TYPE_CANCEL_NO_EXIT);
 
         d.getPositive().setOnClickListener(
                 new android.view.View.OnClickListener() {
@@ -794,7 +795,7 @@ public class ChatsActivity extends ActionBarActivity implements
         // while syncing, request presence from synced contacts when online and join new groups
         if (!isSyncDone && mDelegate.xmppConnectionServiceBound) {
 
-            if (mDelegate.xmppConnectionService.getAccount().getStatus() == 1)
+            if (mDelegate.xmppConnectionService.getAccount().getStatus() == Account.STATUS_ONLINE)
                 mDelegate.xmppConnectionService.requestPresenceFromSyncedContacts();
             mDelegate.xmppConnectionService.joinNewGroups();
         }
@@ -859,7 +860,7 @@ public class ChatsActivity extends ActionBarActivity implements
                         QuasafenContract.Contacts.buildContactSoulmateQueryUri(),
                         SoulmateQuery.PROJECTION,
                         "contact_state IN (?,?,?) ",
-                        new String[]{String.valueOf(10), String.valueOf(12), String.valueOf(11)},
+                        new String[]{String.valueOf(QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE), String.valueOf(QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE_REQUEST_RECEIVED), String.valueOf(QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE_REQUEST_SENT)},
                         FriendsSortOrder.DEFAULT_SORT_ORDER_ID_ASC);
                 break;
             default:
@@ -966,16 +967,16 @@ public class ChatsActivity extends ActionBarActivity implements
 
                 // Rows are in ascending raw_contact_id order, so when several rows are in state 10
                 // the last one's jid wins.
-                if (cursor.getInt(SoulmateQuery.CONTACT_STATE) == 10) {
+                if (cursor.getInt(SoulmateQuery.CONTACT_STATE) == QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE) {
                     jid = cursor.getString(SoulmateQuery.JID);
                 }
             }
 
             // A soulmate (state 10) outranks any pending requests in the same result, so only 10
             // is kept.
-            if(contactType.contains(10)){
+            if(contactType.contains(QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE)){
                 contactType.clear();
-                contactType.add(10);
+                contactType.add(QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE);
             }
 
 
@@ -987,12 +988,12 @@ public class ChatsActivity extends ActionBarActivity implements
                 mSoulmateJabberId = jid;
                 handler.sendEmptyMessage(ChatsSoulmateTokens.NON_EMPTY_SOULMATE);
                 LogUtils.LOGD(TAG, "soulmate empty 01");
-            } else if (TextUtils.isEmpty(mSoulmateJabberId) && contactType.contains(10)) {
+            } else if (TextUtils.isEmpty(mSoulmateJabberId) && contactType.contains(QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE)) {
                 prefRequest = 0;
                 mSoulmateJabberId = jid;
                 handler.sendEmptyMessage(ChatsSoulmateTokens.NON_EMPTY_SOULMATE);
                 LogUtils.LOGD(TAG, "soulmate empty 1");
-            } else if (!TextUtils.isEmpty(mSoulmateJabberId) && !contactType.contains(10)) {
+            } else if (!TextUtils.isEmpty(mSoulmateJabberId) && !contactType.contains(QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE)) {
                 // A soulmate was shown but no row is in state 10 any more. jid is null here, so
                 // the field and the stored preference are both cleared.
                 prefRequest = 0;
@@ -1000,18 +1001,18 @@ public class ChatsActivity extends ActionBarActivity implements
                 PrefUtils.setPrefUserSoulmateJabberId(this.getApplicationContext(), null);
                 handler.sendEmptyMessage(ChatsSoulmateTokens.EMPTY_SOULMATE);
                 LogUtils.LOGD(TAG, "soulmate empty 2");
-            } else if (contactType.contains(12) && prefRequest != 12) {
+            } else if (contactType.contains(QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE_REQUEST_RECEIVED) && prefRequest != QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE_REQUEST_RECEIVED) {
                 // A received request (12) is checked before a sent one (11). With states {11, 12}
                 // the result is prefRequest 12. Neither branch has a state-10 row, so jid is null
                 // and the soulmate id is cleared. The prefRequest guard stops re-posting once that
                 // state is on screen.
                 LogUtils.LOGD(TAG, "soulmate empty 31");
                 mSoulmateJabberId = jid;
-                prefRequest = 12;
+                prefRequest = QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE_REQUEST_RECEIVED;
                 handler.sendEmptyMessage(ChatsSoulmateTokens.CHECK_FRAGMENT_REFRESH);
-            } else if (contactType.contains(11) && prefRequest != 11) {
+            } else if (contactType.contains(QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE_REQUEST_SENT) && prefRequest != QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE_REQUEST_SENT) {
                 LogUtils.LOGD(TAG, "soulmate empty 32");
-                prefRequest = 11;
+                prefRequest = QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE_REQUEST_SENT;
                 mSoulmateJabberId = jid;
                 handler.sendEmptyMessage(ChatsSoulmateTokens.CHECK_FRAGMENT_REFRESH);
             } else if (contactType.isEmpty() && prefRequest != 0) {
@@ -1253,7 +1254,7 @@ public class ChatsActivity extends ActionBarActivity implements
 
         final CustomDialogView d = new CustomDialogView(
                 this,
-                3);
+                CustomDialogView.TYPE_NORMAL_NO_OUTSIDE_TOUCH_WITH_LIST_VIEW);
         d.getTitle().setText(getString(R.string.dialog_add_soulmate_title));
         d.getPositive().setText(R.string.done);
         d.getPositive().setOnClickListener(
@@ -1265,7 +1266,7 @@ public class ChatsActivity extends ActionBarActivity implements
                 });
         d.getNegative().setText(R.string.cancel);
         ListView listView = d.getListview();
-        d.setNegativeAsCancel(99);
+        d.setNegativeAsCancel(CustomDialogView.TYPE_CANCEL_NO_EXIT);
         listView.setAdapter(mAddSoulmate);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1295,7 +1296,7 @@ public class ChatsActivity extends ActionBarActivity implements
 
         final CustomDialogView d = new CustomDialogView(
                 this,
-                3);
+                CustomDialogView.TYPE_NORMAL_NO_OUTSIDE_TOUCH_WITH_LIST_VIEW);
         d.getTitle().setText(getString(R.string.dialog_add_mtf_title));
         d.getPositive().setText(R.string.done);
         d.getPositive().setOnClickListener(
@@ -1307,7 +1308,7 @@ public class ChatsActivity extends ActionBarActivity implements
                 });
         d.getNegative().setText(R.string.cancel);
         ListView listView = d.getListview();
-        d.setNegativeAsCancel(99);
+        d.setNegativeAsCancel(CustomDialogView.TYPE_CANCEL_NO_EXIT);
         listView.setAdapter(mAddMtf);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1334,7 +1335,7 @@ public class ChatsActivity extends ActionBarActivity implements
 
         final CustomDialogView d = new CustomDialogView(
                 this,
-                1);
+                CustomDialogView.TYPE_NORMAL_NO_OUTSIDE_TOUCH);
         d.getTitle().setText(getString(R.string.dialog_add_soulmate_title));
         String dialogMessage = String.format(
                 getString(R.string.dialog_add_soulmate_message),
@@ -1345,7 +1346,7 @@ public class ChatsActivity extends ActionBarActivity implements
         d.getPositive().setText(R.string.send);
         d.getNegative().setText(R.string.dismiss);
 
-        d.setNegativeAsCancel(99);
+        d.setNegativeAsCancel(CustomDialogView.TYPE_CANCEL_NO_EXIT);
 
         d.getPositive().setOnClickListener(
                 new android.view.View.OnClickListener() {
@@ -1364,7 +1365,7 @@ public class ChatsActivity extends ActionBarActivity implements
 
         final CustomDialogView d = new CustomDialogView(
                 this,
-                1);
+                CustomDialogView.TYPE_NORMAL_NO_OUTSIDE_TOUCH);
         d.getTitle().setText(getString(R.string.dialog_add_mtf_title));
         String dialogMessage = String.format(
                 getString(R.string.dialog_add_mtf_message),
@@ -1375,7 +1376,7 @@ public class ChatsActivity extends ActionBarActivity implements
         d.getPositive().setText(R.string.send);
         d.getNegative().setText(R.string.dismiss);
 
-        d.setNegativeAsCancel(99);
+        d.setNegativeAsCancel(CustomDialogView.TYPE_CANCEL_NO_EXIT);
 
         d.getPositive().setOnClickListener(
                 new android.view.View.OnClickListener() {
@@ -1398,7 +1399,7 @@ public class ChatsActivity extends ActionBarActivity implements
                         LogUtils.LOGD(TAG, responseString);
                         int responseInt = Utils.checkResponseString(responseString);
                         switch (responseInt) {
-                            case 1000:
+                            case QuasafenUtils.INT_SUCCESS:
                                 // Only code 1000 changes the local contact. 1001 to 1003 all show
                                 // the same error.
                                 updateAddMTFDatabase(jabberID);
@@ -1411,9 +1412,9 @@ public class ChatsActivity extends ActionBarActivity implements
                                         CroutonUtils.CROUTON_MTF_ADD_DONE);
                                 break;
 
-                            case 1001:
-                            case 1002:
-                            case 1003:
+                            case QuasafenUtils.INT_FAILURE:
+                            case QuasafenUtils.INT_ERROR:
+                            case QuasafenUtils.INT_OTHER_ERROR:
                                 String messageError = String.format(
                                         getString(R.string.crouton_mtf_add_error),
                                         friendsDisplayName);
@@ -1445,7 +1446,7 @@ public class ChatsActivity extends ActionBarActivity implements
         ContentValues dataToInsert = new ContentValues(2);
         // State 21 is outside the states 10, 11 and 12 that the soulmate query selects, so this
         // does not affect the soulmate header.
-        dataToInsert.put("contact_state", Integer.valueOf(21));
+        dataToInsert.put("contact_state", Integer.valueOf(QuasafenContract.ContactStateType.MY_CONTACTS_MTF_REQUEST_SENT));
         dataToInsert.put("contact_external_import_hashcode", "");
 
         getContentResolver().update(QuasafenContract.Contacts.buildJIdUri(jabberID), dataToInsert, null, null);
@@ -1461,7 +1462,7 @@ public class ChatsActivity extends ActionBarActivity implements
                         LogUtils.LOGD(TAG, responseString);
                         int responseInt = Utils.checkResponseString(responseString);
                         switch (responseInt) {
-                            case 1000:
+                            case QuasafenUtils.INT_SUCCESS:
                                 // Only code 1000 changes the local contact. 1002 gets its own
                                 // message, and 1001 and 1003 share the generic error.
                                 updateAddSoulmateDatabase(jabberID);
@@ -1476,7 +1477,7 @@ public class ChatsActivity extends ActionBarActivity implements
 
                                 break;
 
-                            case 1002:
+                            case QuasafenUtils.INT_ERROR:
                                 String messageAlreadyError = String.format(
                                         getString(R.string.crouton_soulmate_already_error),
                                         friendsDisplayName);
@@ -1485,8 +1486,8 @@ public class ChatsActivity extends ActionBarActivity implements
                                         messageAlreadyError,
                                         CroutonUtils.CROUTON_SOULMATE_ADD_ERROR);
                                 break;
-                            case 1001:
-                            case 1003:
+                            case QuasafenUtils.INT_FAILURE:
+                            case QuasafenUtils.INT_OTHER_ERROR:
                                 String messageError = String.format(
                                         getString(R.string.crouton_soulmate_add_error),
                                         friendsDisplayName);
@@ -1518,7 +1519,7 @@ public class ChatsActivity extends ActionBarActivity implements
         ContentValues dataToInsert = new ContentValues(2);
         // State 11 is one of the states the SOULMATE_CONTACT loader selects.
         // CheckSoulmateAvailabilityInstance maps it to prefRequest 11, the "sent" header.
-        dataToInsert.put("contact_state", Integer.valueOf(11));
+        dataToInsert.put("contact_state", Integer.valueOf(QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE_REQUEST_SENT));
         dataToInsert.put("contact_external_import_hashcode", "");
         getContentResolver().update(QuasafenContract.Contacts.buildJIdUri(jabberID), dataToInsert, null, null);
     }
@@ -1779,7 +1780,7 @@ public class ChatsActivity extends ActionBarActivity implements
 
             case 1:
                 Intent profileIntent = new Intent(this, SidebarActionsActivity.class);
-                profileIntent.putExtra("fragment_type", 4);
+                profileIntent.putExtra(SidebarActionsActivity.INTENT_FRAGMENT_TYPE, SidebarActionsActivity.TYPE_MY_PROFILE_SETUP);
                 startActivity(profileIntent);
                 break;
 
@@ -1795,7 +1796,7 @@ public class ChatsActivity extends ActionBarActivity implements
 
             case 4:
                 Intent aboutIntent = new Intent(this, SidebarActionsActivity.class);
-                aboutIntent.putExtra("fragment_type", 6);
+                aboutIntent.putExtra(SidebarActionsActivity.INTENT_FRAGMENT_TYPE, SidebarActionsActivity.TYPE_ABOUT_US);
                 startActivity(aboutIntent);
                 break;
 
