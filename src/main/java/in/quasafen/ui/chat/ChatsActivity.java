@@ -49,7 +49,6 @@ import in.quasafen.conversations.entities.Muc;
 import in.quasafen.conversations.services.XmppConnectionService;
 import in.quasafen.filemanager.utils.FileUtils;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.push.VolleyServiceSocket;
 import in.quasafen.push.VolleyServiceSocketFactory;
@@ -1140,9 +1139,9 @@ public class ChatsActivity extends ActionBarActivity implements
             // Downloads into a temporary file. The file is only moved under the avatar's name
             // after the size check.
             final File imageStored = FileUtils.returnTempDownloadFile(this);
-            ((Builders.Any.B) Ion
+            Ion
                     .with(this)
-                    .load(Config.MediaDownload.returnProfileImageUrl(avatarName)))
+                    .load(Config.MediaDownload.returnProfileImageUrl(avatarName))
                     .write(imageStored)
                     .setCallback(new FutureCallback<File>() {
                                      @Override
