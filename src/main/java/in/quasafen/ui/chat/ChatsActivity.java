@@ -90,7 +90,7 @@ public class ChatsActivity extends ActionBarActivity implements
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerList;
     private LinearLayout linearDrawer;
-    private List<CustomListViewAdapter.RowItem> mPlanetTitles;
+    private List<CustomListViewAdapter.RowItem> mDrawerItems;
 
     private CustomDialogView mCustomDialogView;
 
@@ -236,12 +236,12 @@ public class ChatsActivity extends ActionBarActivity implements
             setContentView(R.layout.activity_chats);
             setTitle("Quasafen");
 
-            mPlanetTitles = new ArrayList<>(4);
-            mPlanetTitles.add(new CustomListViewAdapter.RowItem("Notifications", R.drawable.notifications));
-            mPlanetTitles.add(new CustomListViewAdapter.RowItem("My Profile", R.drawable.my_profile));
-            mPlanetTitles.add(new CustomListViewAdapter.RowItem("Tutorial", R.drawable.tutorial));
-            mPlanetTitles.add(new CustomListViewAdapter.RowItem("T&C", R.drawable.tnc));
-            mPlanetTitles.add(new CustomListViewAdapter.RowItem("About Us", R.drawable.about_us));
+            mDrawerItems = new ArrayList<>(4);
+            mDrawerItems.add(new CustomListViewAdapter.RowItem("Notifications", R.drawable.notifications));
+            mDrawerItems.add(new CustomListViewAdapter.RowItem("My Profile", R.drawable.my_profile));
+            mDrawerItems.add(new CustomListViewAdapter.RowItem("Tutorial", R.drawable.tutorial));
+            mDrawerItems.add(new CustomListViewAdapter.RowItem("T&C", R.drawable.tnc));
+            mDrawerItems.add(new CustomListViewAdapter.RowItem("About Us", R.drawable.about_us));
 
             mDrawerLayout = (DrawerLayout) findViewById(R.id.activity_chats_drawer_layout);
             linearDrawer = (LinearLayout) findViewById(R.id.activity_chats_drawer_linear_layout);
@@ -251,7 +251,7 @@ public class ChatsActivity extends ActionBarActivity implements
             // drawer opens
             mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
             // set up the drawer's list view with items and click listener
-            mDrawerList.setAdapter(new CustomListViewAdapter(this, R.layout.drawer_list_item, mPlanetTitles));
+            mDrawerList.setAdapter(new CustomListViewAdapter(this, R.layout.drawer_list_item, mDrawerItems));
             mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
 
             // enable ActionBar app icon to behave as action to toggle nav drawer
@@ -1557,7 +1557,7 @@ public class ChatsActivity extends ActionBarActivity implements
         void onSoulmateCursorUpdate(
                 double latitude,
                 double longitude,
-                String locationTimestampName,
+                String locationName,
                 String SoulmateName,
                 long daysTogetherTimeStamp,
                 long locationTimestamp, String avatarName, int onlineState, int contactId);
@@ -1769,7 +1769,7 @@ public class ChatsActivity extends ActionBarActivity implements
     /** Handles a click on a drawer item */
     private void selectItem(int position) {
 
-        // Positions follow the order of mPlanetTitles built in onCreate. 0 is Notifications, 1 My
+        // Positions follow the order of mDrawerItems built in onCreate. 0 is Notifications, 1 My
         // Profile, 2 Tutorial, 3 T&C and 4 About Us.
         switch (position) {
             case 0:
