@@ -1044,8 +1044,8 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                     break;
                 case TYPE_MY_CONVERSATION:
                     //Update linearlayout
-                    LinearLayout l = (LinearLayout) mData.get(type);
-                    if (l != null && (myChatUpdate || l.getParent() != holder.soulmateFramelayout)) {
+                    LinearLayout myConversationLayout = (LinearLayout) mData.get(type);
+                    if (myConversationLayout != null && (myChatUpdate || myConversationLayout.getParent() != holder.soulmateFramelayout)) {
 
                         LogUtils.LOGD(TAG, "holder.soulmateFramelayout.getChildCount():" + holder.soulmateFramelayout.getChildCount() + "count:");
                         if (holder.soulmateFramelayout.getChildCount() > 0) {
@@ -1053,17 +1053,17 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                             LogUtils.LOGD(TAG, "Removed all views:" + holder.soulmateFramelayout.getChildCount());
                         }
 
-                        if (l.getParent() != null) {
-                            LogUtils.LOGD(TAG, "l.getParent()!=null" + ((FrameLayout) l.getParent()).getChildCount());
-                            ((FrameLayout) l.getParent()).removeView(l);
+                        if (myConversationLayout.getParent() != null) {
+                            LogUtils.LOGD(TAG, "l.getParent()!=null" + ((FrameLayout) myConversationLayout.getParent()).getChildCount());
+                            ((FrameLayout) myConversationLayout.getParent()).removeView(myConversationLayout);
                         }
-                        holder.soulmateFramelayout.addView(l);
-                        holder.soulmateInflatedView = l;
+                        holder.soulmateFramelayout.addView(myConversationLayout);
+                        holder.soulmateInflatedView = myConversationLayout;
 
 
                         // The chat-now button is shown only when the container has at least one
                         // child. The placeholder row for an empty cursor counts as one.
-                        if (l.getChildCount() >= 1) {
+                        if (myConversationLayout.getChildCount() >= 1) {
                             holder.soulmateActionButtonDrawableLeft.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1086,18 +1086,18 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                     break;
                 case TYPE_MTF_CHATS:
                     //Update linearlayout
-                    LinearLayout l2 = (LinearLayout) mData.get(type);
-                    if (l2 != null && (mtfConversationUpdate || l2.getParent() != holder.soulmateFramelayout)) {
+                    LinearLayout mtfChatsLayout = (LinearLayout) mData.get(type);
+                    if (mtfChatsLayout != null && (mtfConversationUpdate || mtfChatsLayout.getParent() != holder.soulmateFramelayout)) {
 
                         if (holder.soulmateFramelayout.getChildCount() > 0)
                             holder.soulmateFramelayout.removeAllViews();
-                        if (l2.getParent() != null) {
-                            LogUtils.LOGD(TAG, "l.getParent()!=null" + ((FrameLayout) l2.getParent()).getChildCount());
-                            ((FrameLayout) l2.getParent()).removeView(l2);
+                        if (mtfChatsLayout.getParent() != null) {
+                            LogUtils.LOGD(TAG, "l.getParent()!=null" + ((FrameLayout) mtfChatsLayout.getParent()).getChildCount());
+                            ((FrameLayout) mtfChatsLayout.getParent()).removeView(mtfChatsLayout);
                         }
-                        holder.soulmateFramelayout.addView(l2);
-                        holder.soulmateInflatedView = l2;
-                        if (l2.getChildCount() >= 1) {
+                        holder.soulmateFramelayout.addView(mtfChatsLayout);
+                        holder.soulmateInflatedView = mtfChatsLayout;
+                        if (mtfChatsLayout.getChildCount() >= 1) {
                             holder.soulmateActionButtonDrawableLeft.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1116,17 +1116,17 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                     break;
                 case TYPE_NOTIFICATIONS:
                     //Update linearlayout
-                    LinearLayout l3 = (LinearLayout) mData.get(type);
-                    if (l3 != null && (notificationUpdate || l3.getParent() != holder.soulmateFramelayout)) {
+                    LinearLayout notificationsLayout = (LinearLayout) mData.get(type);
+                    if (notificationsLayout != null && (notificationUpdate || notificationsLayout.getParent() != holder.soulmateFramelayout)) {
                         if (holder.soulmateFramelayout.getChildCount() > 0)
                             holder.soulmateFramelayout.removeAllViews();
-                        if (l3.getParent() != null) {
-                            LogUtils.LOGD(TAG, "l.getParent()!=null" + ((FrameLayout) l3.getParent()).getChildCount());
-                            ((FrameLayout) l3.getParent()).removeView(l3);
+                        if (notificationsLayout.getParent() != null) {
+                            LogUtils.LOGD(TAG, "l.getParent()!=null" + ((FrameLayout) notificationsLayout.getParent()).getChildCount());
+                            ((FrameLayout) notificationsLayout.getParent()).removeView(notificationsLayout);
                         }
-                        holder.soulmateFramelayout.addView(l3);
-                        holder.soulmateInflatedView = l3;
-                        if (l3.getChildCount() >= 1) {
+                        holder.soulmateFramelayout.addView(notificationsLayout);
+                        holder.soulmateInflatedView = notificationsLayout;
+                        if (notificationsLayout.getChildCount() >= 1) {
                             holder.soulmateActionButtonDrawableLeft.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
