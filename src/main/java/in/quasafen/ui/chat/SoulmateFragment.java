@@ -383,17 +383,17 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                     view.findViewById(R.id.list_item_notification_action_button).setVisibility(View.GONE);
                     CircularImageView notificationCircularImage = (CircularImageView) view.findViewById(R.id.list_item_notification_image);
                     String displayName = UIUtils.removeHashFromDisplayName(cursor.getString(ConversationMtfQuery.QUASAFEN_NAME));
-                    Bitmap tjpg = QuasafenContact.getProfileImage(displayName, cursor.getString(ConversationMtfQuery.AVATAR), 70, getActivity());
+                    Bitmap profileImage = QuasafenContact.getProfileImage(displayName, cursor.getString(ConversationMtfQuery.AVATAR), 70, getActivity());
                     ((BitmapDrawable) notificationCircularImage.getDrawable()).getBitmap().recycle();
-                    notificationCircularImage.setImageBitmap(tjpg);
+                    notificationCircularImage.setImageBitmap(profileImage);
 
 
                     ((TextView) view.findViewById(R.id.list_item_notification_title)).setText(displayName);
 
-                    String mData = cursor.getString(ConversationMtfQuery.MESSAGE_DATA);
-                    if (mData != null) {
+                    String messageData = cursor.getString(ConversationMtfQuery.MESSAGE_DATA);
+                    if (messageData != null) {
                         EmojiconTextView emojiconTextView = (EmojiconTextView) view.findViewById(R.id.list_item_recent_message_text_view);
-                        final String messageContent = UIUtils.getMessageContent(cursor.getInt(ConversationMtfQuery.QUASAFEN_TYPE), mData);
+                        final String messageContent = UIUtils.getMessageContent(cursor.getInt(ConversationMtfQuery.QUASAFEN_TYPE), messageData);
                         emojiconTextView.setText(messageContent);
                     }
                     ((TextView) view.findViewById(R.id.list_item_notification_time)).setText(TimeUtils.formatHumanFriendlyTime(getActivity(), cursor.getLong(ConversationMtfQuery.MAX_TIMESTAMP)));
@@ -559,9 +559,9 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                     CircularImageView notificationCircularImage = (CircularImageView) view.findViewById(R.id.list_item_notification_image);
                     String displayName = cursor.getString(NotificationsQuery.QUASAFEN_NAME);
                     displayName = UIUtils.removeHashFromDisplayName(displayName);
-                    Bitmap tjpg = QuasafenContact.getProfileImage(displayName, cursor.getString(NotificationsQuery.AVATAR), 70, getActivity());
+                    Bitmap profileImage = QuasafenContact.getProfileImage(displayName, cursor.getString(NotificationsQuery.AVATAR), 70, getActivity());
                     ((BitmapDrawable) notificationCircularImage.getDrawable()).getBitmap().recycle();
-                    notificationCircularImage.setImageBitmap(tjpg);
+                    notificationCircularImage.setImageBitmap(profileImage);
 
                     ((TextView) view.findViewById(R.id.list_item_notification_title)).setText(cursor.getString(NotificationsQuery.TITLE));
                     ((TextView) view.findViewById(R.id.list_item_recent_message_text_view)).setText(cursor.getString(NotificationsQuery.MESSAGE));
