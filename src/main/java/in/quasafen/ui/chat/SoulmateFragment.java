@@ -354,8 +354,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
      * row. Failures in single rows are swallowed, so one bad row does not stop the rest.
      */
     private void updateMtfConversation(Cursor cursor) {
-        // Key 2 is SoulmateAdapter.TYPE_MTF_CHATS.
-        LinearLayout linearLayout = (LinearLayout) mData.get(2);
+        LinearLayout linearLayout = (LinearLayout) mData.get(SoulmateAdapter.TYPE_MTF_CHATS);
         if (linearLayout != null) {
             if (linearLayout.getChildCount() > 0)
                 linearLayout.removeAllViews();
@@ -415,8 +414,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
      * skipped once the fragment has no activity.
      */
     private void updateMessages(Cursor cursor) {
-        // Key 1 is SoulmateAdapter.TYPE_MY_CONVERSATION.
-        LinearLayout linearLayout = (LinearLayout) mData.get(1);
+        LinearLayout linearLayout = (LinearLayout) mData.get(SoulmateAdapter.TYPE_MY_CONVERSATION);
         if (linearLayout != null) {
             if (linearLayout.getChildCount() > 0)
                 linearLayout.removeAllViews();
@@ -520,8 +518,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
      */
     private void updateNotifications(Cursor cursor) {
         LogUtils.LOGD(TAG, "updateNotifications");
-        // Key 3 is SoulmateAdapter.TYPE_NOTIFICATIONS.
-        LinearLayout linearLayout = (LinearLayout) mData.get(3);
+        LinearLayout linearLayout = (LinearLayout) mData.get(SoulmateAdapter.TYPE_NOTIFICATIONS);
 
         if (linearLayout != null) {
             LogUtils.LOGD(TAG, "updateNotifications not null");
@@ -1176,7 +1173,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
         int MESSAGE_DATA = 2;
         int MEDIA_URL = 3;
         int QUASAFEN_TYPE = 4;
-        int TOKEN = 5;
+        int TOKEN = CONVERSATION_MESSAGE_LOADER_ID;
         int MEDIA_SIZE = 5;
         int MESSAGE_TIMESTAMP = 6;
         int NEEDS_PUSH = 7;
@@ -1209,7 +1206,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
         int AVATAR = 3;
         int QUASAFEN_NAME = 4;
         int STATUS = 5;
-        int TOKEN = 6;
+        int TOKEN = CONVERSATION_MTF_LOADER_ID;
         int MESSAGE_DATA = 6;
         int MAX_TIMESTAMP = 7;
         int QUASAFEN_TYPE = 8;
@@ -1235,7 +1232,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
         int JID = 1;
         int TYPE = 2;
         int QUASAFEN_NAME = 3;
-        int TOKEN = 4;
+        int TOKEN = NOTIFICATION_LOADER_ID;
         int TIMESTAMP = 5;
         int TITLE = 6;
         int MESSAGE = 7;
