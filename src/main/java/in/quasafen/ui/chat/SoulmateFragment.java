@@ -448,11 +448,11 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                     // layout with the account's own avatar and a delivery icon. Any other status
                     // adds no view.
                     switch (type) {
-                        case -3:
-                        case -2:
-                        case -1:
-                        case 0:
-                        case 6:
+                        case QuasafenContract.MessageStatusType.STATUS_RECEPTION_FAILED:
+                        case QuasafenContract.MessageStatusType.STATUS_RECEIVED_OFFER:
+                        case QuasafenContract.MessageStatusType.STATUS_RECEIVING:
+                        case QuasafenContract.MessageStatusType.STATUS_RECEIVED:
+                        case QuasafenContract.MessageStatusType.STATUS_OFFERED:
                             try {
                                 view = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_chat_left, null);
                                 CircularImageView ciw = ((CircularImageView) view.findViewById(R.id.list_item_chat_avatar));
@@ -470,13 +470,13 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                             }
                             break;
 
-                        case 1:
-                        case 2:
-                        case 3:
-                        case 4:
-                        case 5:
-                        case 7:
-                        case 8:
+                        case QuasafenContract.MessageStatusType.STATUS_UNSEND:
+                        case QuasafenContract.MessageStatusType.STATUS_SEND:
+                        case QuasafenContract.MessageStatusType.STATUS_SEND_FAILED:
+                        case QuasafenContract.MessageStatusType.STATUS_SEND_REJECTED:
+                        case QuasafenContract.MessageStatusType.STATUS_WAITING:
+                        case QuasafenContract.MessageStatusType.STATUS_SEND_RECEIVED:
+                        case QuasafenContract.MessageStatusType.STATUS_SEND_DISPLAYED:
                             try {
                                 view = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_chat_right, null);
                                 CircularImageView ciws = ((CircularImageView) view.findViewById(R.id.list_item_chat_avatar));
@@ -1067,7 +1067,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                                     Intent intent = new Intent(getActivity(), ConversationActivity.class);
                                     intent.putExtra("contactJid", mSoulmateJid);
                                     intent.putExtra("contactId", soulmateHeaderInfo.contactId);
-                                    intent.putExtra("contactType", 10);
+                                    intent.putExtra("contactType", QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE);
                                     intent.putExtra("contactonlinestatus", soulmateHeaderInfo.onlineStatus);
                                     intent.putExtra("contactdisplayname", soulmateHeaderInfo.soulmateName);
                                     startActivity(intent);
@@ -1099,7 +1099,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(getActivity(), SidebarActionsActivity.class);
-                                    intent.putExtra("fragment_type", 3);
+                                    intent.putExtra(SidebarActionsActivity.INTENT_FRAGMENT_TYPE, SidebarActionsActivity.TYPE_SOULMATE_MTF_CHATS);
                                     startActivity(intent);
                                 }
                             });
@@ -1128,7 +1128,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(getActivity(), SidebarActionsActivity.class);
-                                    intent.putExtra("fragment_type", 2);
+                                    intent.putExtra(SidebarActionsActivity.INTENT_FRAGMENT_TYPE, SidebarActionsActivity.TYPE_SOULMATE_NOTIFICATIONS);
                                     startActivity(intent);
                                 }
                             });
