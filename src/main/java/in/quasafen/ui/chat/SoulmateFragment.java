@@ -815,7 +815,7 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     // Returns true, meaning handled, only for restore. The gallery item returns
                     // false after starting the picker.
-                    boolean add = false;
+                    boolean handled = false;
                     switch (menuItem.getItemId()) {
                         case R.id.from_gallery:
                             // Request code 3 must stay equal to the case handled in
@@ -835,13 +835,13 @@ public class SoulmateFragment extends ListFragment implements View.OnClickListen
                                     loadLandscapeBanner();
                                 }
                             }
-                            add = true;
+                            handled = true;
 
 
                             break;
                     }
 
-                    return add;
+                    return handled;
                 }
             });
             popup.show();
