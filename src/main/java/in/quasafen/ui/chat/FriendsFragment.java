@@ -85,9 +85,9 @@ public class FriendsFragment extends BaseMtfFriendsFragment implements
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // Header positions return a non-Cursor item, so only friend rows open a
                 // conversation.
-                final Object temp = mAdapter.getItem(position);
-                if (temp instanceof Cursor) {
-                    final Cursor c = (Cursor) temp;
+                final Object item = mAdapter.getItem(position);
+                if (item instanceof Cursor) {
+                    final Cursor c = (Cursor) item;
                     final Intent intent = new Intent(getActivity(), ConversationActivity.class);
                     // The Cursor here is positioned on the clicked row, so the extras come from
                     // that friend.
@@ -339,8 +339,8 @@ public class FriendsFragment extends BaseMtfFriendsFragment implements
         protected SortedMap<Integer, ?> initializeSections(Cursor c) {
 
             LogUtils.LOGD(TAG, "initializeSectionscalled");
-            String prevDate = "";
-            String thisDate = "";
+            String prevLetter = "";
+            String thisLetter = "";
             int sectionCount = 0;
             int countlinesdrawn = 0;
             final TreeMap<Integer, String> sections = new TreeMap<Integer, String>();
@@ -351,25 +351,25 @@ public class FriendsFragment extends BaseMtfFriendsFragment implements
                 String displayName = c.getString(FriendsQuery.DISPLAY_NAME);
                 if (!TextUtils.isEmpty(displayName)) {
 
-                    thisDate = displayName.substring(0, 1).toUpperCase();
+                    thisLetter = displayName.substring(0, 1).toUpperCase();
                     // This peeks at the previous row, and the moveToNext below puts the cursor
                     // back so the while loop does not revisit or skip a row.
                     if (c.getPosition() > 0 && c.moveToPrevious()) {
                         if (!TextUtils.isEmpty(c.getString(FriendsQuery.DISPLAY_NAME))) {
-                            prevDate = c.getString(FriendsQuery.DISPLAY_NAME).substring(0, 1).toUpperCase();
+                            prevLetter = c.getString(FriendsQuery.DISPLAY_NAME).substring(0, 1).toUpperCase();
                         } else {
-                            prevDate = "";
+                            prevLetter = "";
                         }
                         c.moveToNext();
                     } else {
-                        prevDate = "";
+                        prevLetter = "";
                     }
 
                     // a header is placed before the first row of each letter; its
                     // position counts both the rows and the headers before it
-                    if (!(prevDate != "" && prevDate.startsWith(thisDate)) && !sections.containsValue(thisDate)) {
+                    if (!(prevLetter != "" && prevLetter.startsWith(thisLetter)) && !sections.containsValue(thisLetter)) {
 
-                        sections.put(countlinesdrawn + sectionCount, thisDate);
+                        sections.put(countlinesdrawn + sectionCount, thisLetter);
                         sectionCount++;
 
                     }

@@ -83,10 +83,10 @@ public class MtfFragment extends BaseMtfFriendsFragment implements
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view,
                                     int position, long id) {
-                Object temp = mAdapter.getItem(position);
+                Object item = mAdapter.getItem(position);
                 // Clicks on items that are not Cursor rows do nothing.
-                if (temp instanceof Cursor) {
-                    Cursor cursor = (Cursor) temp;
+                if (item instanceof Cursor) {
+                    Cursor cursor = (Cursor) item;
                     Intent intent = new Intent(getActivity(), ConversationActivity.class);
                     intent.putExtra("contactJid", cursor.getString(MtfQuery.JID));
                     intent.putExtra("contactId", cursor.getInt(MtfQuery.ID));
@@ -120,8 +120,8 @@ public class MtfFragment extends BaseMtfFriendsFragment implements
         LogUtils.LOGD(TAG,"creating soulmate query loader finished");
         // The cursor is swapped in before doFinishedLoaderTask receives it.
         mAdapter.swapCursor(cursor);
-        boolean isWhiteNoContent = doFinishedLoaderTask(cursor, R.drawable.mtf, R.string.no_mtf_title, R.string.no_mtf_explain_text);
-        if (isWhiteNoContent) {
+        boolean isNoContent = doFinishedLoaderTask(cursor, R.drawable.mtf, R.string.no_mtf_title, R.string.no_mtf_explain_text);
+        if (isNoContent) {
 			mViewNoMessage.findViewById(R.id.no_content_message_image)
 					.setOnClickListener(null);
 			mViewNoMessage.findViewById(R.id.no_content_message_image)
@@ -245,8 +245,8 @@ public class MtfFragment extends BaseMtfFriendsFragment implements
             int mediaType = cursor.getInt(MtfQuery.QUASAFEN_TYPE);
             // The start-conversation prompt is shown only when the media type is 0 and there is no
             // message data.
-            String textTemp = (mediaType == 0 && messageData == null) ? getResources().getString(R.string.text_start_conversation) : UIUtils.getMessageContent(mediaType, messageData);
-            mViewHolder.mtfMessage.setText(textTemp);
+            String messageContent = (mediaType == 0 && messageData == null) ? getResources().getString(R.string.text_start_conversation) : UIUtils.getMessageContent(mediaType, messageData);
+            mViewHolder.mtfMessage.setText(messageContent);
         }
 
         @Override
@@ -314,32 +314,32 @@ public class MtfFragment extends BaseMtfFriendsFragment implements
             // Rewinds to before the first row so the scan covers the whole cursor wherever it was
             // left.
             cursor.moveToPosition(-1);
-            String thisDate = null;
-            String prevDate;
+            String thisLetter = null;
+            String prevLetter;
             while (cursor.moveToNext()) {
                 // Every display name must be non-null and at least one character long, or
                 // substring throws here.
-                thisDate = cursor.getString(MtfQuery.DISPLAY_NAME).substring(0, 1).toUpperCase();
+                thisLetter = cursor.getString(MtfQuery.DISPLAY_NAME).substring(0, 1).toUpperCase();
                 if (cursor.getPosition() > 0) {
                     if (cursor.moveToPrevious()) {
-                        prevDate = cursor.getString(MtfQuery.DISPLAY_NAME).substring(0, 1).toUpperCase();
+                        prevLetter = cursor.getString(MtfQuery.DISPLAY_NAME).substring(0, 1).toUpperCase();
                         // Steps back to the current row so the loop's moveToNext advances to the
                         // next row rather than re-reading this one.
                         cursor.moveToNext();
                     } else {
-                        prevDate = "";
+                        prevLetter = "";
                     }
                 } else {
-                    prevDate = "";
+                    prevLetter = "";
                 }
                 // A header is added only for a first letter that differs from the previous row's
                 // and has no header yet. Example: rows Amy, Bob, Ben give A at key 0 and B at key
                 // 2 (row 1 plus one earlier header), so the list reads A, Amy, B, Bob, Ben.
-                if (prevDate != "" && prevDate.startsWith(thisDate)) {
-                } else if (sections.containsValue(thisDate)) {
+                if (prevLetter != "" && prevLetter.startsWith(thisLetter)) {
+                } else if (sections.containsValue(thisLetter)) {
                 } else {
                     // Each header already added shifts the list position of later rows by one
-                    sections.put(currentPosition + sections.size(), thisDate);
+                    sections.put(currentPosition + sections.size(), thisLetter);
 
 
                 }
