@@ -23,12 +23,14 @@ import in.quasafen.R;
 import in.quasafen.conversations.entities.QuasafenContact;
 import de.halfbit.pinnedsection.PinnedSectionListView;
 import in.quasafen.provider.QuasafenContract;
+import in.quasafen.sync.contacts.SyncHelper;
 import in.quasafen.ui.conversation.ConversationActivity;
 import in.quasafen.ui.widget.CircularImageView;
 import in.quasafen.utils.CursorSectionAdapter;
 import in.quasafen.utils.LogUtils;
 import in.quasafen.utils.PrefUtils;
 import in.quasafen.utils.UIUtils;
+import in.quasafen.utils.UserProfileUtils;
 import in.quasafen.utils.Utils;
 
 import java.util.SortedMap;
@@ -104,7 +106,7 @@ public class FriendsFragment extends BaseMtfFriendsFragment implements
 
     @Override
     public int returnSyncType() {
-        return 1;
+        return SyncHelper.SYNC_ALL;
     }
 
     @Override
@@ -222,7 +224,7 @@ public class FriendsFragment extends BaseMtfFriendsFragment implements
             final int friendGender = cursor.getInt(FriendsQuery.GENDER);
             LogUtils.LOGD(TAG, "my gender:" + userGender + "friend gender:" + friendGender + "friendname" + friendsDisplayName);
             boolean isOppositeGender = false;
-            if ((userGender != 3 && friendGender != 3) && userGender != friendGender) {
+            if ((userGender != UserProfileUtils.GENDER_NOT_DEFINED && friendGender != UserProfileUtils.GENDER_NOT_DEFINED) && userGender != friendGender) {
                 isOppositeGender = true;
             }
 
@@ -230,7 +232,7 @@ public class FriendsFragment extends BaseMtfFriendsFragment implements
             // shows for opposite genders, where gender 3 on either side never counts. State 30
             // makes it clickable, states 21 and 22 show it disabled, and any other state hides it.
             final int cursorContactState = cursor.getInt(FriendsQuery.CONTACT_STATE);
-            if (isOppositeGender && cursorContactState == 30) {
+            if (isOppositeGender && cursorContactState == QuasafenContract.ContactStateType.MY_CONTACTS_FRIENDS) {
                 holder.friendsAddMtf.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -245,7 +247,7 @@ public class FriendsFragment extends BaseMtfFriendsFragment implements
                 holder.friendsAddMtf.setEnabled(true);
                 holder.friendsAddMtf.setVisibility(View.VISIBLE);
             } else if (isOppositeGender
-                    && (cursorContactState == 21 || cursorContactState == 22)) {
+                    && (cursorContactState == QuasafenContract.ContactStateType.MY_CONTACTS_MTF_REQUEST_SENT || cursorContactState == QuasafenContract.ContactStateType.MY_CONTACTS_MTF_REQUEST_RECEIVED)) {
                 holder.friendsAddMtf.setEnabled(false);
                 holder.friendsAddMtf.setVisibility(View.VISIBLE);
             } else {
@@ -258,7 +260,7 @@ public class FriendsFragment extends BaseMtfFriendsFragment implements
             final int chatType = cursor.getInt(FriendsQuery.QUASAFEN_TYPE);
             // A row with no message and chat type 0 shows the start-conversation prompt instead of
             // a preview.
-            String messageContent = null == message && chatType == 0 ?
+            String messageContent = null == message && chatType == QuasafenContract.MessageQuasafenType.TYPE_TEXT ?
                     getResources().getString(R.string.text_start_conversation) :
                     UIUtils.getMessageContent(chatType, message);
             holder.friendsMessage.setText(messageContent);

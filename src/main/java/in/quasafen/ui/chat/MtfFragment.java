@@ -22,6 +22,7 @@ import in.quasafen.R;
 import in.quasafen.conversations.entities.QuasafenContact;
 import de.halfbit.pinnedsection.PinnedSectionListView;
 import in.quasafen.provider.QuasafenContract;
+import in.quasafen.sync.contacts.SyncHelper;
 import in.quasafen.ui.conversation.ConversationActivity;
 import in.quasafen.ui.widget.CircularImageView;
 import in.quasafen.utils.CursorSectionAdapter;
@@ -62,7 +63,7 @@ public class MtfFragment extends BaseMtfFriendsFragment implements
         super.onActivityCreated(savedInstanceState);
         mAdapter = new MtfAdapter(null);
         getListView().setAdapter(mAdapter);
-        getLoaderManager().initLoader(3, null, this);
+        getLoaderManager().initLoader(MtfQuery.TOKEN, null, this);
 
     }
     @Override
@@ -104,7 +105,7 @@ public class MtfFragment extends BaseMtfFriendsFragment implements
     }
     @Override
     public int returnSyncType() {
-        return 2;
+        return SyncHelper.SYNC_REMOTE_CONTACTS;
     }
 
     @Override
@@ -245,7 +246,7 @@ public class MtfFragment extends BaseMtfFriendsFragment implements
             int mediaType = cursor.getInt(MtfQuery.QUASAFEN_TYPE);
             // The start-conversation prompt is shown only when the media type is 0 and there is no
             // message data.
-            String messageContent = (mediaType == 0 && messageData == null) ? getResources().getString(R.string.text_start_conversation) : UIUtils.getMessageContent(mediaType, messageData);
+            String messageContent = (mediaType == QuasafenContract.MessageQuasafenType.TYPE_TEXT && messageData == null) ? getResources().getString(R.string.text_start_conversation) : UIUtils.getMessageContent(mediaType, messageData);
             mViewHolder.mtfMessage.setText(messageContent);
         }
 
@@ -349,7 +350,7 @@ public class MtfFragment extends BaseMtfFriendsFragment implements
                 // disables the add-soulmate button on every row.
                 if (!sentSoulmateRequest) {
                     int contactState = cursor.getInt(MtfQuery.CONTACT_STATE);
-                    if (contactState == 11 || contactState == 12) {
+                    if (contactState == QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE_REQUEST_SENT || contactState == QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE_REQUEST_RECEIVED) {
                         sentSoulmateRequest = true;
                     } else {
                         sentSoulmateRequest = false;
