@@ -432,8 +432,8 @@ public class RecentFragment extends ListFragment implements
 
             Utils.checkCursor(cursor, "RECENT FRAGMENT");
 
-            int posCount = 0;
-            int En = 0;
+            int headerCount = 0;
+            int rowCount = 0;
             // Rewind before the loop so moveToNext starts at the first row, wherever an earlier
             // pass left the cursor.
             cursor.moveToPosition(-1);
@@ -461,12 +461,12 @@ public class RecentFragment extends ListFragment implements
                         // The key is the header's position in the combined list: headers placed so
                         // far plus rows read so far. For rows dated D1, D1, D2, headers go at 0
                         // and 3, giving header, row, row, header, row.
-                        sections.put(posCount + En, thisDate);
-                        posCount++;
+                        sections.put(headerCount + rowCount, thisDate);
+                        headerCount++;
                     }
                 }
 
-                En++;
+                rowCount++;
             }
 
             return sections;
