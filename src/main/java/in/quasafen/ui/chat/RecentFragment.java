@@ -94,8 +94,7 @@ public class RecentFragment extends ListFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LOGD(TAG, "creating view");
-        Boolean hasOptionMenu = true;
-        setHasOptionsMenu(hasOptionMenu);
+        setHasOptionsMenu(true);
         return inflater.inflate(R.layout.fragment_recent, null);
     }
 
