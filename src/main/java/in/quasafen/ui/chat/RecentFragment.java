@@ -175,7 +175,7 @@ public class RecentFragment extends ListFragment implements
                 switch (item.getItemId()) {
                     case R.id.delete:
                         // contact state 40 marks a group chat
-                        if(((Cursor) mAdapter.getItem(position)).getInt(RecentQuery.CONTACT_STATE) == 40){
+                        if(((Cursor) mAdapter.getItem(position)).getInt(RecentQuery.CONTACT_STATE) == QuasafenContract.ContactStateType.MY_CONTACTS_GROUP){
                             getActivity().getContentResolver().delete(QuasafenContract.Messages.CONTENT_URI,"jid LIKE ? ", new String[]{((Cursor) mAdapter.getItem(position)).getString(RecentQuery.JID)+"%"});
                             getActivity().getContentResolver().delete(QuasafenContract.Groupchat.CONTENT_URI, "group_contacts_id =? ", new String[]{String.valueOf(((Cursor) mAdapter.getItem(position)).getString(RecentQuery.ID))});
                             getActivity().getContentResolver().delete(QuasafenContract.Contacts.CONTENT_URI, "_id =? ", new String[]{String.valueOf(((Cursor) mAdapter.getItem(position)).getString(RecentQuery.ID))});
@@ -599,9 +599,9 @@ public class RecentFragment extends ListFragment implements
             // Statuses 0, 9 and 10 are shown as received, and 2, 3, 5, 7 and 8 as sent. Any other
             // status leaves the recycled row as it was last bound.
             switch (mCurrentStatus) {
-                case 0:
-                case 9:
-                case 10:
+                case QuasafenContract.MessageStatusType.STATUS_RECEIVED:
+                case QuasafenContract.MessageStatusType.STATUS_GROUP_INFO:
+                case QuasafenContract.MessageStatusType.STATUS_GROUP_INFO_WAITING:
                     int unSeenCount = cursor.getInt(RecentQuery.UNSEEN_MSG_COUNT);
 
                     // A zero unseen count shows the row as read, so the count badge is hidden.
@@ -615,9 +615,9 @@ public class RecentFragment extends ListFragment implements
 
                     break;
 
-                case 2:
-                case 3:
-                case 5:
+                case QuasafenContract.MessageStatusType.STATUS_SEND:
+                case QuasafenContract.MessageStatusType.STATUS_SEND_FAILED:
+                case QuasafenContract.MessageStatusType.STATUS_WAITING:
                     setSendView(viewHolder);
                     // For these sent statuses the delivery icon is hidden again after setSendView
                     // made it visible.
@@ -625,12 +625,12 @@ public class RecentFragment extends ListFragment implements
 
                     break;
 
-                case 7:
+                case QuasafenContract.MessageStatusType.STATUS_SEND_RECEIVED:
                     setSendView(viewHolder);
                     viewHolder.recentMessageDeliveryImageView.setImageResource(R.drawable.delivered_grey);
 
                     break;
-                case 8:
+                case QuasafenContract.MessageStatusType.STATUS_SEND_DISPLAYED:
                     setSendView(viewHolder);
                     viewHolder.recentMessageDeliveryImageView.setImageResource(R.drawable.read_grey);
                     break;
