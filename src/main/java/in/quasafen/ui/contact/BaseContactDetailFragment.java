@@ -29,7 +29,6 @@ import in.quasafen.conversations.entities.Account;
 import in.quasafen.conversations.entities.QuasafenContact;
 import in.quasafen.filemanager.utils.FileUtils;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.push.VolleyServiceSocket;
 import in.quasafen.push.VolleyServiceSocketFactory;
@@ -328,8 +327,8 @@ public abstract class BaseContactDetailFragment extends Fragment implements
     private void getSoulmateBitmap() {
         if (!FileUtils.returnProfileImageFile(avatarName).exists()) {
             final File imageStored = FileUtils.returnTempDownloadFile(getActivity());
-            ((Builders.Any.B) Ion.with(getActivity())
-                    .load(Config.MediaDownload.returnProfileImageUrl(avatarName)))
+            Ion.with(getActivity())
+                    .load(Config.MediaDownload.returnProfileImageUrl(avatarName))
                     .write(imageStored)
                     .setCallback(new FutureCallback<File>() {
                         @Override

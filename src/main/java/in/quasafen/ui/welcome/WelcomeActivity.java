@@ -241,8 +241,8 @@ NecessaryTaskActivity {
 			File mProfilePic = FileUtils.returnProfileImageFile(avatar.getFilename());
 			if(!mProfilePic.exists()) {
 				final File imageStored = FileUtils.returnTempDownloadFile(WelcomeActivity.this);
-				((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(WelcomeActivity.this)
-						.load(Config.MediaDownload.returnProfileImageUrl(avatar.getFilename()))).write(imageStored)
+				Ion.with(WelcomeActivity.this)
+						.load(Config.MediaDownload.returnProfileImageUrl(avatar.getFilename())).write(imageStored)
 						.setCallback(new FutureCallback<File>() {
 							@Override
 							public void onCompleted(Exception e, File result) {
