@@ -201,7 +201,7 @@ public class ConversationActivity extends ActionBarActivity implements Necessary
     void markDisplayed() {
         Cursor cursor = mAdapter.getCursor();
         if (isSoulmateMtfChat || contactType == 40 || cursor == null || !mDelegate.xmppConnectionServiceBound
-                || mDelegate.xmppConnectionService.getAccount().getStatus() != 1) {
+                || mDelegate.xmppConnectionService.getAccount().getStatus() != Account.STATUS_ONLINE) {
             return;
         }
         String remoteId = null;

@@ -278,7 +278,7 @@ public class SidebarActionsActivity extends ActionBarActivity implements
 			/*
 			 * while online, ask the synced contacts for their presence
 			 */
-			if (mDelegate.xmppConnectionService.getAccount().getStatus() == 1) {
+			if (mDelegate.xmppConnectionService.getAccount().getStatus() == Account.STATUS_ONLINE) {
 				mDelegate.xmppConnectionService.requestPresenceFromSyncedContacts();
 
 			}

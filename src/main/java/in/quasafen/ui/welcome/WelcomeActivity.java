@@ -208,7 +208,7 @@ NecessaryTaskActivity {
 		if (!isSyncDone) {
 			// status 1: account online
 			if (mDelegate.xmppConnectionServiceBound
-					&& mDelegate.xmppConnectionService.getAccount().getStatus() == 1) {
+					&& mDelegate.xmppConnectionService.getAccount().getStatus() == Account.STATUS_ONLINE) {
 				mDelegate.xmppConnectionService.requestPresenceFromSyncedContacts();
 			}
 		}
@@ -289,7 +289,7 @@ NecessaryTaskActivity {
 				@Override
 				public void run() {
 					// status 1: account online
-					if (Account.getAccount(getApplicationContext()).getStatus() == 1 && !mFetchingAvatar) {
+					if (Account.getAccount(getApplicationContext()).getStatus() == Account.STATUS_ONLINE && !mFetchingAvatar) {
 						mFetchingAvatar = true;
 						LogUtils.LOGD(TAG, "finishInitialSetup  mOnXmppBackendConnectedListener before");
 						if(mOnXmppBackendConnectedListener != null){
