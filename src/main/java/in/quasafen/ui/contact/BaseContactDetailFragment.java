@@ -37,6 +37,7 @@ import in.quasafen.ui.widget.CircularImageView;
 import in.quasafen.utils.CroutonUtils;
 import in.quasafen.utils.LogUtils;
 import in.quasafen.utils.PrefUtils;
+import in.quasafen.utils.QuasafenUtils;
 import in.quasafen.utils.UIUtils;
 import in.quasafen.utils.Utils;
 import com.android.volley.Response;
@@ -436,7 +437,7 @@ public abstract class BaseContactDetailFragment extends Fragment implements
                                                 LogUtils.LOGD(TAG,responseString);
                                                 // Only a checked result of 1000 counts as success.
                                                 // Anything else is handled as a refusal.
-                                                if(Utils.checkResponseString(responseString) == 1000) {
+                                                if(Utils.checkResponseString(responseString) == QuasafenUtils.INT_SUCCESS) {
                                                     // After detachment getActivity() is null, so neither
                                                     // the database nor the UI is touched.
                                                     if (getActivity() != null) {
@@ -501,7 +502,7 @@ public abstract class BaseContactDetailFragment extends Fragment implements
                                             public void onResponse(Object response) {
                                                 String responseString = response.toString();
                                                 LogUtils.LOGD(TAG,responseString);
-                                                if(Utils.checkResponseString(responseString) == 1000) {
+                                                if(Utils.checkResponseString(responseString) == QuasafenUtils.INT_SUCCESS) {
                                                     if (getActivity() != null) {
                                                         ContentValues contentValues = new ContentValues(2);
                                                         ContentResolver contentResolver = getActivity().getContentResolver();
@@ -566,7 +567,7 @@ public abstract class BaseContactDetailFragment extends Fragment implements
                                             public void onResponse(Object response) {
                                                 String responseString = response.toString();
                                                 LogUtils.LOGD(TAG,responseString);
-                                                if(Utils.checkResponseString(responseString) == 1000) {
+                                                if(Utils.checkResponseString(responseString) == QuasafenUtils.INT_SUCCESS) {
                                                     if (getActivity() != null) {
                                                         ContentValues contentValues = new ContentValues(2);
                                                         contentValues.put("contact_state", 30);

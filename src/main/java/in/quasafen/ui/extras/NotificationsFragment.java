@@ -33,6 +33,7 @@ import in.quasafen.utils.CroutonUtils;
 import in.quasafen.utils.CursorSectionAdapter;
 import in.quasafen.utils.LogUtils;
 import in.quasafen.utils.PrefUtils;
+import in.quasafen.utils.QuasafenUtils;
 import in.quasafen.utils.TimeUtils;
 import in.quasafen.utils.UIUtils;
 import in.quasafen.utils.Utils;
@@ -556,7 +557,7 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 				// show an error and keep the row. 1002 shows an error but still writes
 				// contact_state 30 and deletes the row. Other codes do nothing.
 				switch (Utils.checkResponseString(json)) {
-				case 1000:
+				case QuasafenUtils.INT_SUCCESS:
 					if (confirm) {
 						updateConfirmSoulmateDatabase(jabberID, id);
 						message = String.format(
@@ -580,15 +581,15 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 					}
 					break;
 
-				case 1001:
-				case 1003:
+				case QuasafenUtils.INT_FAILURE:
+				case QuasafenUtils.INT_OTHER_ERROR:
 					message = String.format(mActivity.getString(R.string.crouton_error),
 							friendsDisplayName);
 					CroutonUtils.showCrouton(mActivity, message,
 							CroutonUtils.CROUTON_SOULMATE_ADD_ERROR);
 					break;
 					
-				case 1002:
+				case QuasafenUtils.INT_ERROR:
 					message = String.format(
 							mActivity.getString(R.string.crouton_soulmate_confirm_already_error),
 							friendsDisplayName);
@@ -707,7 +708,7 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 				// Unlike the soulmate flow, 1002 here is treated like the other error codes, and
 				// the notification row is kept.
 				switch (Utils.checkResponseString(json)) {
-				case 1000:
+				case QuasafenUtils.INT_SUCCESS:
 					if (confirm) {
 						updateAddedMTFDatabase(jabberID, id);
 						message = String.format(
@@ -731,9 +732,9 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 					}
 					break;
 
-				case 1001:
-				case 1002:
-				case 1003:
+				case QuasafenUtils.INT_FAILURE:
+				case QuasafenUtils.INT_ERROR:
+				case QuasafenUtils.INT_OTHER_ERROR:
 					message = String.format(mActivity.getString(R.string.crouton_error),
 							friendsDisplayName);
 					CroutonUtils.showCrouton(mActivity, message,

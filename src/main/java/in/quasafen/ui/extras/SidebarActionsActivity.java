@@ -35,6 +35,7 @@ import in.quasafen.ui.welcome.SetupProfileFragment;
 import in.quasafen.utils.CroutonUtils;
 import in.quasafen.utils.LogUtils;
 import in.quasafen.utils.PrefUtils;
+import in.quasafen.utils.QuasafenUtils;
 import in.quasafen.utils.Utils;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -338,19 +339,19 @@ public class SidebarActionsActivity extends ActionBarActivity implements
 						int errorCode = Utils.checkResponseString(responseStr);
 
 						switch (errorCode) {
-						case 1000:
+						case QuasafenUtils.INT_SUCCESS:
 							// set sucessful
 							LogUtils.LOGD(TAG, "success for nickname");
 							break;
-						case 1001:
+						case QuasafenUtils.INT_FAILURE:
 							// failure
 							LogUtils.LOGD(TAG, "failure for nickname");
 							break;
-						case 1002:
+						case QuasafenUtils.INT_ERROR:
 							// error
 							LogUtils.LOGD(TAG, "error for nickname");
 							break;
-						case 1003:
+						case QuasafenUtils.INT_OTHER_ERROR:
 							LogUtils.LOGD(TAG, "failure for nickname");
 							break;
 						default:

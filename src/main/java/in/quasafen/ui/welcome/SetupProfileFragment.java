@@ -44,6 +44,7 @@ import in.quasafen.utils.AccountUtils;
 import in.quasafen.utils.CroutonUtils;
 import in.quasafen.utils.LogUtils;
 import in.quasafen.utils.PrefUtils;
+import in.quasafen.utils.QuasafenUtils;
 import in.quasafen.utils.Utils;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -190,14 +191,14 @@ public class SetupProfileFragment extends Fragment
                                 String scoreBoardResponseString = response.toString();
                                 LogUtils.LOGD(TAG, scoreBoardResponseString);
                                 switch (Utils.checkResponseString(scoreBoardResponseString)) {
-                                    case 1000:
+                                    case QuasafenUtils.INT_SUCCESS:
                                         doInternalDeleteAccount();
                                         break;
                                     // Codes 1001 and 1003, like a network error, hide the progress
                                     // bar and give the clicks back. Any other code leaves the
                                     // progress bar shown.
-                                    case 1001:
-                                    case 1003:
+                                    case QuasafenUtils.INT_FAILURE:
+                                    case QuasafenUtils.INT_OTHER_ERROR:
                                         CroutonUtils.showCrouton(getActivity(),
                                                 getString(R.string.user_delete_error),
                                                 CroutonUtils.CROUTON_SOULMATE_ADD_ERROR);

@@ -48,7 +48,9 @@ import in.quasafen.ui.widget.CustomSwipeViewPager;
 import in.quasafen.utils.AccountUtils;
 import in.quasafen.utils.CroutonUtils;
 import in.quasafen.utils.LogUtils;
+import in.quasafen.utils.NetworkUtils;
 import in.quasafen.utils.PrefUtils;
+import in.quasafen.utils.QuasafenUtils;
 import in.quasafen.utils.Utils;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -209,16 +211,16 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 				LogUtils.LOGD(TAG, responseString);
 				int responseInt = Utils.checkResponseString(responseString);
 				switch (responseInt) {
-					case 1000:
+					case QuasafenUtils.INT_SUCCESS:
 						String archievedPassword[] = Utils.returnResponseStringArray(responseString, "success#|#");
 						LogUtils.LOGD(TAG, "jabber password received");
 						PrefUtils.setPrefUserAccountData(getActivity(), mJabberId, archievedPassword[0], mPhoneNumber, mUserGender);
 						connectToXmpp();
 						mVerifyCodeButton.setText(R.string.connecting);
 						break;
-					case 1001:
-					case 1002:
-					case 1003:
+					case QuasafenUtils.INT_FAILURE:
+					case QuasafenUtils.INT_ERROR:
+					case QuasafenUtils.INT_OTHER_ERROR:
 						CroutonUtils.showCrouton(getActivity(), CroutonUtils.CROUTON_CUSTOM_CODE_RESEND);
 						mVerifyCodeButton.setText(R.string.submit_code);
 						mVerifyCodeButton.setEnabled(true);
@@ -298,14 +300,14 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 					LogUtils.LOGD(TAG, responseString);
 					int responseInt = Utils.checkResponseString(responseString);
 					switch (responseInt) {
-						case 1000:
+						case QuasafenUtils.INT_SUCCESS:
 							LogUtils.LOGD(TAG, "success for nickname");
 							break;
-						case 1001:
-						case 1003:
+						case QuasafenUtils.INT_FAILURE:
+						case QuasafenUtils.INT_OTHER_ERROR:
 							LogUtils.LOGD(TAG, "failure for nickname");
 							break;
-						case 1002:
+						case QuasafenUtils.INT_ERROR:
 							LogUtils.LOGD(TAG, "error for nickname");
 							break;
 					}
@@ -563,10 +565,10 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 						int resultCode = resultData.getInt("result");
 						LogUtils.LOGD(TAG, "ResultCode" + resultCode);
 						switch (resultCode) {
-							case -999:
+							case NetworkUtils.NETWORK_ERROR:
 								LogUtils.LOGD(TAG, "Network Error");
 								break;
-                            case 1000:
+                            case QuasafenUtils.INT_SUCCESS:
 								LogUtils.LOGD(TAG, "verify Success");
 								mVerifyCode = resultData.getString("extra_verify_code");
 								mJabberId = resultData.getString("extra_jabber_id");
@@ -576,13 +578,13 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
                                 }
 								LogUtils.LOGD(TAG, "verify Success mJabberId" + mJabberId + "musergender:" + mUserGender);
 								break;
-                            case 1001:
-                            case 1003:
+                            case QuasafenUtils.INT_FAILURE:
+                            case QuasafenUtils.INT_OTHER_ERROR:
 								mPageCount = mPageCount - 2;
 								mPagerAdapter.notifyDataSetChanged();
 								mCustomSwipeViewPager.setCurrentItem(PAGE_REGISTER_LOGIN_FRAGMENT);
 								break;
-                            case 1002:
+                            case QuasafenUtils.INT_ERROR:
 								String errorMessage = resultData.getString("extra_error_message");
 								CroutonUtils.showCrouton(getActivity(), errorMessage, CroutonUtils.CROUTON_LOGIN_ERROR);
 								mPageCount = mPageCount - 2;
@@ -622,10 +624,10 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 						int resultCode = resultData.getInt("result");
 						LogUtils.LOGD(TAG, "ResultCode" + resultCode);
 						switch (resultCode) {
-							case -999:
+							case NetworkUtils.NETWORK_ERROR:
 								LogUtils.LOGD(TAG, "Network Error");
 								break;
-                            case 1000:
+                            case QuasafenUtils.INT_SUCCESS:
 								LogUtils.LOGD(TAG, "verify Success");
 								mVerifyCode = resultData.getString("extra_verify_code");
 								mJabberId = resultData.getString("extra_jabber_id");
