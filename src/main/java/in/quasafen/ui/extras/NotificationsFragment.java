@@ -493,7 +493,7 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 	private void showAddSoulmateDialog(final String friendsDisplayName,
 			final String jabberID, final int id) {
 		final CustomDialogView dialog = new CustomDialogView(getActivity(),
-				1);
+				CustomDialogView.TYPE_NORMAL_NO_OUTSIDE_TOUCH);
 
 		dialog.getTitle().setText(getString(R.string.dialog_confirm_soulmate_title));
 		String title = String.format(
@@ -661,7 +661,7 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 	private void showConfirmMtfDialog(final String friendsDisplayName,
 			final String jabberID, final int id) {
 		final CustomDialogView dialog = new CustomDialogView(getActivity(),
-				1);
+				CustomDialogView.TYPE_NORMAL_NO_OUTSIDE_TOUCH);
 
 		dialog.getTitle().setText(getString(R.string.dialog_confirm_mtf_title));
 		String title = String.format(

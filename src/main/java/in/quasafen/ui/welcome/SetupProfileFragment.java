@@ -149,13 +149,13 @@ public class SetupProfileFragment extends Fragment
         return b;
     }
     private void showDeleteAccountDialog() {
-        final CustomDialogView d = new CustomDialogView(getActivity(), 1);
+        final CustomDialogView d = new CustomDialogView(getActivity(), CustomDialogView.TYPE_NORMAL_NO_OUTSIDE_TOUCH);
         d.getTitle().setText(getString(R.string.dialog_delete_account));
         d.getMessage().setText(getString(R.string.dialog_delete_account_message));
         d.getPositive().setText(R.string.confirm);
         d.getNegative().setText(R.string.dismiss);
 
-        d.setNegativeAsCancel(99);
+        d.setNegativeAsCancel(CustomDialogView.TYPE_CANCEL_NO_EXIT);
 
 
         d.getPositive().setOnClickListener(new View.OnClickListener() {

@@ -679,13 +679,13 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 
 	private CustomDialogView showFreeServiceDialog() {
 
-		final CustomDialogView freeServiceDialog = new CustomDialogView(getActivity(), 1);
+		final CustomDialogView freeServiceDialog = new CustomDialogView(getActivity(), CustomDialogView.TYPE_NORMAL_NO_OUTSIDE_TOUCH);
 		freeServiceDialog.getTitle().setText("");
 		freeServiceDialog.getMessage().setText(getString(R.string.free_service_message));
 		freeServiceDialog.getMessage().setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		freeServiceDialog.getPositive().setText(R.string.continues);
 		freeServiceDialog.getNegative().setVisibility(View.GONE);
-		freeServiceDialog.setNegativeAsCancel(99);
+		freeServiceDialog.setNegativeAsCancel(CustomDialogView.TYPE_CANCEL_NO_EXIT);
 		freeServiceDialog.getPositive().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
