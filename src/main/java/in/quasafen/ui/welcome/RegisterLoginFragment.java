@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import in.quasafen.R;
 import in.quasafen.utils.LogUtils;
+import in.quasafen.utils.UserProfileUtils;
 
 /**
  * This class creates Register Login Fragment
@@ -77,13 +78,13 @@ public class RegisterLoginFragment extends Fragment implements View.OnClickListe
 
                 LogUtils.LOGD(TAG, "fragment_register_login_linear_layout_gender_female");
                 //2 = female
-                mRegisterLoginActionCallback.onRegisterGenderSelected(2);
+                mRegisterLoginActionCallback.onRegisterGenderSelected(UserProfileUtils.GENDER_FEMALE);
                 break;
 
             case R.id.fragment_register_login_linear_layout_gender_male:
                 LogUtils.LOGD(TAG, "fragment_register_login_linear_layout_gender_female");
                 //1 = male
-                mRegisterLoginActionCallback.onRegisterGenderSelected(1);
+                mRegisterLoginActionCallback.onRegisterGenderSelected(UserProfileUtils.GENDER_MALE);
                 break;
 
             case R.id.fragment_register_login_linear_layout_login:

@@ -51,6 +51,7 @@ import in.quasafen.utils.LogUtils;
 import in.quasafen.utils.NetworkUtils;
 import in.quasafen.utils.PrefUtils;
 import in.quasafen.utils.QuasafenUtils;
+import in.quasafen.utils.UserProfileUtils;
 import in.quasafen.utils.Utils;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -79,7 +80,7 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 
     String avatarUri;
     // 1 = male, 2 = female, 3 = not set
-    private int mUserGender = 3;
+    private int mUserGender = UserProfileUtils.GENDER_NOT_DEFINED;
 	// 1 = register, 2 = authorise
 	private int regOrAuth;
 	private String 	mPhoneNumber,
@@ -173,7 +174,7 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 	@Override
 	public void onRegisterGenderSelected(int genderType) {
 		LogUtils.LOGD(TAG, "onRegisterGenderSelected");
-        regOrAuth = 1;
+        regOrAuth = UserRegistrationService.AUTH_TYPE_REGISTRATION;
 		mPageCount++;
 		mPagerAdapter.notifyDataSetChanged();
 		mCustomSwipeViewPager.setCurrentItem(PAGE_SMS_NUMBER_FRAGMENT, true);
@@ -182,12 +183,12 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 
 	@Override
 	public void onLoginProceedSelected() {
-        regOrAuth = 2;
+        regOrAuth = UserRegistrationService.AUTH_TYPE_LOGIN;
 		LogUtils.LOGD(TAG, "onLoginProceedSelected");
 		mPageCount++;
 		mPagerAdapter.notifyDataSetChanged();
 		mCustomSwipeViewPager.setCurrentItem(PAGE_SMS_NUMBER_FRAGMENT, true);
-		mUserGender = 3;
+		mUserGender = UserProfileUtils.GENDER_NOT_DEFINED;
 	}
 
 	@Override
@@ -526,23 +527,23 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 		mUserRegisterationServiceCallIntent.putExtra("extra_user_number", phoneNumber);
 		// auth type: 1 = register, 2 = login
 		switch (mUserGender) {
-			case 3:
-				mUserRegisterationServiceCallIntent.putExtra("extra_user_auth_type", 2);
+			case UserProfileUtils.GENDER_NOT_DEFINED:
+				mUserRegisterationServiceCallIntent.putExtra("extra_user_auth_type", UserRegistrationService.AUTH_TYPE_LOGIN);
 				break;
-			case 1:
-                if (regOrAuth == 2) {
-                    mUserRegisterationServiceCallIntent.putExtra("extra_user_auth_type", 2);
+			case UserProfileUtils.GENDER_MALE:
+                if (regOrAuth == UserRegistrationService.AUTH_TYPE_LOGIN) {
+                    mUserRegisterationServiceCallIntent.putExtra("extra_user_auth_type", UserRegistrationService.AUTH_TYPE_LOGIN);
                 } else {
                     mUserRegisterationServiceCallIntent.putExtra("extra_user_gender", "m");
-                    mUserRegisterationServiceCallIntent.putExtra("extra_user_auth_type", 1);
+                    mUserRegisterationServiceCallIntent.putExtra("extra_user_auth_type", UserRegistrationService.AUTH_TYPE_REGISTRATION);
                 }
 				break;
-			case 2:
-                if (regOrAuth == 2) {
-                    mUserRegisterationServiceCallIntent.putExtra("extra_user_auth_type", 2);
+			case UserProfileUtils.GENDER_FEMALE:
+                if (regOrAuth == UserRegistrationService.AUTH_TYPE_LOGIN) {
+                    mUserRegisterationServiceCallIntent.putExtra("extra_user_auth_type", UserRegistrationService.AUTH_TYPE_LOGIN);
                 } else {
                     mUserRegisterationServiceCallIntent.putExtra("extra_user_gender", "f");
-                    mUserRegisterationServiceCallIntent.putExtra("extra_user_auth_type", 1);
+                    mUserRegisterationServiceCallIntent.putExtra("extra_user_auth_type", UserRegistrationService.AUTH_TYPE_REGISTRATION);
                 }
 				break;
 		}
@@ -572,9 +573,9 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 								LogUtils.LOGD(TAG, "verify Success");
 								mVerifyCode = resultData.getString("extra_verify_code");
 								mJabberId = resultData.getString("extra_jabber_id");
-                                if (3 == mUserGender) {
+                                if (UserProfileUtils.GENDER_NOT_DEFINED == mUserGender) {
                                     String userGender = resultData.getString("extra_user_gender");
-                                    mUserGender = userGender.equalsIgnoreCase("f") ? 2 : 1;
+                                    mUserGender = userGender.equalsIgnoreCase("f") ? UserProfileUtils.GENDER_FEMALE : UserProfileUtils.GENDER_MALE;
                                 }
 								LogUtils.LOGD(TAG, "verify Success mJabberId" + mJabberId + "musergender:" + mUserGender);
 								break;
