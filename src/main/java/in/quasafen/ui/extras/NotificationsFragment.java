@@ -26,6 +26,7 @@ import de.halfbit.pinnedsection.PinnedSectionListView;
 import in.quasafen.provider.QuasafenContract;
 import in.quasafen.push.VolleyServiceSocket;
 import in.quasafen.push.VolleyServiceSocketFactory;
+import in.quasafen.sync.contacts.SyncHelper;
 import in.quasafen.ui.chat.BaseMtfFriendsFragment;
 import in.quasafen.ui.widget.CircularImageView;
 import in.quasafen.ui.widget.CustomDialogView;
@@ -131,7 +132,7 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 
 	@Override
 	public int returnSyncType() {
-		return 3;
+		return SyncHelper.SYNC_NOTIFICATIONS;
 	}
 
 	private interface NotificationsQuery {

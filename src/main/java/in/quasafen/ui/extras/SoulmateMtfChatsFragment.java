@@ -24,6 +24,7 @@ import in.quasafen.conversations.entities.QuasafenContact;
 import in.quasafen.emoticons.EmojiconTextView;
 import de.halfbit.pinnedsection.PinnedSectionListView;
 import in.quasafen.provider.QuasafenContract;
+import in.quasafen.sync.contacts.SyncHelper;
 import in.quasafen.ui.chat.BaseMtfFriendsFragment;
 import in.quasafen.ui.conversation.ConversationActivity;
 import in.quasafen.ui.widget.CircularImageView;
@@ -138,7 +139,7 @@ public class SoulmateMtfChatsFragment extends BaseMtfFriendsFragment implements 
 
     @Override
     public int returnSyncType(){
-        return 2;
+        return SyncHelper.SYNC_REMOTE_CONTACTS;
     }
 
     @Override
