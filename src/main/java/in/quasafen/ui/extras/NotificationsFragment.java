@@ -217,8 +217,8 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 			PinnedSectionListView.PinnedSectionListAdapter {
 		
 		private static final int TYPE_ITEM_INFO = 0;
-		private static final int TYPE_ITEM_MTF_ADD_REQUEST = 1;
-		private static final int TYPE_ITEM_SOULMATE_ADD_REQUEST = 2;
+		private static final int TYPE_ITEM_SOULMATE_ADD_REQUEST = 1;
+		private static final int TYPE_ITEM_MTF_ADD_REQUEST = 2;
 		private static final int TYPE_SEPARATOR = 3;
 		/**
 		 * getViewTypeCount returns this value, so every value getItemViewType returns must stay
@@ -250,11 +250,11 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 			// Only the two add-request types keep a reference to the action button. Info rows hide
 			// the button, and their holder's notificationActionButton stays null.
 			switch (getItemViewType(position)) {
-			case TYPE_ITEM_MTF_ADD_REQUEST: 
+			case TYPE_ITEM_SOULMATE_ADD_REQUEST: 
 				holder.notificationActionButton = (Button) view
 							.findViewById(R.id.list_item_notification_action_button);
 				break;
-			case TYPE_ITEM_SOULMATE_ADD_REQUEST:
+			case TYPE_ITEM_MTF_ADD_REQUEST:
 				holder.notificationActionButton = (Button) view
 							.findViewById(R.id.list_item_notification_action_button);
 				break;
@@ -450,11 +450,11 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 				int cursorType = cursor.getInt(NotificationsQuery.TYPE);
 				switch (cursorType) {
 				case 12:
-					type = TYPE_ITEM_MTF_ADD_REQUEST;
+					type = TYPE_ITEM_SOULMATE_ADD_REQUEST;
 					break;
 
 				case 22:
-					type = TYPE_ITEM_SOULMATE_ADD_REQUEST;
+					type = TYPE_ITEM_MTF_ADD_REQUEST;
 					break;
 
 				}
