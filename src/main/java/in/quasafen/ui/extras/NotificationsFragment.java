@@ -242,7 +242,6 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 				ViewGroup parent, int position) {
 
 			final ListItemViewHolder holder = new ListItemViewHolder();
-			View finalView = null;
 
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View view = inflater.inflate(R.layout.list_item_notification, null);
@@ -276,8 +275,7 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 
 			view.setTag(holder);
 
-			finalView = view;
-			return finalView;
+			return view;
 		}
 
 		@Override
@@ -497,10 +495,10 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 				CustomDialogView.TYPE_NORMAL_NO_OUTSIDE_TOUCH);
 
 		dialog.getTitle().setText(getString(R.string.dialog_confirm_soulmate_title));
-		String title = String.format(
+		String dialogMessage = String.format(
 				getString(R.string.dialog_confirm_soulmate_message),
 				friendsDisplayName);
-		dialog.getMessage().setText(title);
+		dialog.getMessage().setText(dialogMessage);
 		dialog.getPositive().setText(R.string.confirm);
 		dialog.getNegative().setText(R.string.deny);
 
@@ -665,18 +663,17 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 				CustomDialogView.TYPE_NORMAL_NO_OUTSIDE_TOUCH);
 
 		dialog.getTitle().setText(getString(R.string.dialog_confirm_mtf_title));
-		String title = String.format(
+		String dialogMessage = String.format(
 				getString(R.string.dialog_confirm_mtf_message),
 				friendsDisplayName);
-		dialog.getMessage().setText(title);
+		dialog.getMessage().setText(dialogMessage);
 		dialog.getPositive().setText(R.string.confirm);
 		dialog.getNegative().setText(R.string.deny);
 
 		dialog.getPositive().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean confirm = true;
-				performConfirmMtfTask(friendsDisplayName, jabberID, confirm, id);
+				performConfirmMtfTask(friendsDisplayName, jabberID, true, id);
 				dialog.dismiss();
 
 			}
@@ -687,8 +684,7 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 			@Override
 			public void onClick(View v) {
 
-				boolean confirm = false;
-				performConfirmMtfTask(friendsDisplayName, jabberID, confirm, id);
+				performConfirmMtfTask(friendsDisplayName, jabberID, false, id);
 				dialog.dismiss();
 
 			}
