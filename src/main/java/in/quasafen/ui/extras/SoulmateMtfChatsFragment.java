@@ -50,9 +50,7 @@ public class SoulmateMtfChatsFragment extends BaseMtfFriendsFragment implements 
     private SoulmateMtfAdapter mAdapter;
 
     public static SoulmateMtfChatsFragment newInstance(String mSoulmateJid){
-        SoulmateMtfChatsFragment f = new SoulmateMtfChatsFragment();
-
-        return f;
+        return new SoulmateMtfChatsFragment();
     }
 
 
@@ -263,17 +261,16 @@ public class SoulmateMtfChatsFragment extends BaseMtfFriendsFragment implements 
 
 
                 String friendsDisplayName = UIUtils.removeHashFromDisplayName(cursor.getString(SoulmateMtfQuery.QUASAFEN_NAME));
-                Bitmap mContactImage = null;
                 // Fetches the contact image at size 70 from the display name and the avatar
                 // column.
-                mContactImage = QuasafenContact.getProfileImage(friendsDisplayName, cursor.getString(SoulmateMtfQuery.AVATAR),70, context);
+                Bitmap contactImage = QuasafenContact.getProfileImage(friendsDisplayName, cursor.getString(SoulmateMtfQuery.AVATAR),70, context);
                 // Only the picture this row made at its last bind is recycled: before the first
                 // bind the view shows the placeholder, whose bitmap every row shares.
                 if (holder.contactImage != null) {
                     holder.contactImage.recycle();
                 }
-                holder.notificationCircularImage.setImageBitmap(mContactImage);
-                holder.contactImage = mContactImage;
+                holder.notificationCircularImage.setImageBitmap(contactImage);
+                holder.contactImage = contactImage;
 
 
                 String timeStampTEXT = TimeUtils.formatHumanFriendlyTime(context, cursor.getLong(SoulmateMtfQuery.MAX_TIMESTAMP));
@@ -322,7 +319,7 @@ public class SoulmateMtfChatsFragment extends BaseMtfFriendsFragment implements 
         @Override
         protected SortedMap<Integer,Long> initializeSections(Cursor cursor) {
 
-            final TreeMap<Integer, Long> sparseArray = new TreeMap<Integer, Long>() ;
+            final TreeMap<Integer, Long> sections = new TreeMap<Integer, Long>() ;
 
             Utils.checkCursor(cursor,"NOTIFICATIONS FRAGMENT");
 
@@ -349,8 +346,8 @@ public class SoulmateMtfChatsFragment extends BaseMtfFriendsFragment implements 
                 if (previous_date == 0 || previous_date != date) {
                     // A day that already has a header is not given a second one, even if its rows
                     // are not adjacent.
-                    if (!sparseArray.containsValue(date)) {
-                        sparseArray.put(i + offset, date);
+                    if (!sections.containsValue(date)) {
+                        sections.put(i + offset, date);
                         offset++;
                     }
                 }
@@ -359,7 +356,7 @@ public class SoulmateMtfChatsFragment extends BaseMtfFriendsFragment implements 
 
             }
 
-            return sparseArray;
+            return sections;
 
         }
 
