@@ -61,7 +61,7 @@ public abstract class BaseContactDetailFragment extends Fragment implements
     int columnId;
     String contactDisplayName, contactJId, avatarName;
     int contactContactId, contactOnlineStatus, contactType;
-    boolean isChecked,isSoulmateMtfChat;
+    boolean isOwnRowShown,isSoulmateMtfChat;
 
 
     /**
@@ -189,14 +189,14 @@ public abstract class BaseContactDetailFragment extends Fragment implements
      * The target size is the view's current width and height, which Android reports as 0 before
      * layout.
      */
-    private void runLoadImageTask(View view,Uri mImageCaptureUri) {
+    private void runLoadImageTask(View view,Uri imageUri) {
         if(mLoadImageAsyncTask!=null){
             mLoadImageAsyncTask.setRunning(false);
             mLoadImageAsyncTask = null;
         }
         mLoadImageAsyncTask = new LoadImageAsyncTask(getActivity(),this,view.getWidth(),
                 view.getHeight());
-        mLoadImageAsyncTask.execute(mImageCaptureUri);
+        mLoadImageAsyncTask.execute(imageUri);
     }
 
     /**
@@ -256,11 +256,11 @@ public abstract class BaseContactDetailFragment extends Fragment implements
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 // a participant id of -1 marks the current user
-                if(cursor.getInt(GroupQuery.PARTICIPANT_CONTACT_ID) == Integer.valueOf("-1")){
+                if(cursor.getInt(GroupQuery.PARTICIPANT_CONTACT_ID) == -1){
                     LogUtils.LOGD(TAG, "contactContactIdTRUE");
-                    isChecked = true;
+                    isOwnRowShown = true;
                     // The user's own row is labelled with the account nickname instead of the
-                    // participant's name. Setting isChecked here stops onLoadFinished from
+                    // participant's name. Setting isOwnRowShown here stops onLoadFinished from
                     // rendering later loads.
                     infoView.addView(returnContactDetailView("Myself(" + Account.getAccount(getActivity()).getAccountNickname(getActivity()) + ")",
                             cursor.getInt(GroupQuery.IS_ADMIN) == 1?"Admin":"Member", TYPE_QUASAFEN));
@@ -284,23 +284,23 @@ public abstract class BaseContactDetailFragment extends Fragment implements
             String number = contactJId.split("@")[0];
             // The query matches on the phone data row's _ID, so at most one phone row comes back
             // for this id.
-            Cursor pCur = getActivity().getContentResolver().query(
+            Cursor phoneCursor = getActivity().getContentResolver().query(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     null,
                     ContactsContract.CommonDataKinds.Phone._ID + " = ?",
                     new String[]{String.valueOf(contactContactId)}, null);
-            Utils.checkCursor(pCur,"contact info");
+            Utils.checkCursor(phoneCursor,"contact info");
             // The email rows belong to the phone book contact that this phone row is part of.
             long phoneBookContactId = -1;
-            pCur.moveToPosition(-1);
-            while (pCur.moveToNext()) {
-                String phone = pCur.getString(
-                        pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+            phoneCursor.moveToPosition(-1);
+            while (phoneCursor.moveToNext()) {
+                String phone = phoneCursor.getString(
+                        phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 infoView.addView(returnContactDetailView(phone, "phone",phone.contains(number) ? TYPE_QUASAFEN : TYPE_CALL));
-                phoneBookContactId = pCur.getLong(
-                        pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+                phoneBookContactId = phoneCursor.getLong(
+                        phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
             }
-            pCur.close();
+            phoneCursor.close();
 
             Cursor emailCursor = getActivity().getContentResolver().query(
                     ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
@@ -308,9 +308,9 @@ public abstract class BaseContactDetailFragment extends Fragment implements
             Utils.checkCursor(emailCursor,"contact info email");
             emailCursor.moveToPosition(-1);
             while (emailCursor.moveToNext()) {
-                String phone = emailCursor.getString(
+                String email = emailCursor.getString(
                         emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-                infoView.addView(returnContactDetailView(phone, "email", TYPE_EMAIL));
+                infoView.addView(returnContactDetailView(email, "email", TYPE_EMAIL));
             }
             emailCursor.close();
         } else {
@@ -423,9 +423,8 @@ public abstract class BaseContactDetailFragment extends Fragment implements
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // This is the checkbox state after the click. It shadows the field of the
-                        // same name and is restored to its opposite if the server refuses or
-                        // fails.
+                        // This is the checkbox state after the click. It is restored to its
+                        // opposite if the server refuses or fails.
                         final boolean isChecked = ((CheckBox) v).isChecked();
                         final VolleyServiceSocket mVolleyServiceSocket =
                                 VolleyServiceSocketFactory.create(getActivity(),
@@ -489,9 +488,9 @@ public abstract class BaseContactDetailFragment extends Fragment implements
         // button per infoView is assumed.
         View itemView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.merge_contact_action_button, infoView, true);
-        Button checkBox = (Button)itemView.findViewById(R.id.contact_detail_info_main_info_action);
-        checkBox.setText("DELETE SOULMATE");
-        checkBox.setOnClickListener(
+        Button deleteButton = (Button)itemView.findViewById(R.id.contact_detail_info_main_info_action);
+        deleteButton.setText("DELETE SOULMATE");
+        deleteButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -554,9 +553,9 @@ public abstract class BaseContactDetailFragment extends Fragment implements
         // adds only one of the two.
         View itemView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.merge_contact_action_button, infoView, true);
-        Button checkBox = (Button)itemView.findViewById(R.id.contact_detail_info_main_info_action);
-        checkBox.setText("DELETE MTF");
-        checkBox.setOnClickListener(
+        Button deleteButton = (Button)itemView.findViewById(R.id.contact_detail_info_main_info_action);
+        deleteButton.setText("DELETE MTF");
+        deleteButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -644,7 +643,7 @@ public abstract class BaseContactDetailFragment extends Fragment implements
                 // Once a load that contained the user's own row has been rendered, later
                 // deliveries of this loader are ignored. A load without that row is rendered
                 // again on every delivery, in place of the rows of the one before.
-                if(!isChecked) {
+                if(!isOwnRowShown) {
                     infoView.removeAllViews();
                     loadGroupView(cursor);
                 }
