@@ -117,10 +117,7 @@ public class SetupProfileFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.fragment_setup_profile, container, false);
-
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_setup_profile, container, false);
     }
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -134,38 +131,38 @@ public class SetupProfileFragment extends Fragment
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean handled;
 
 
         switch (item.getItemId()) {
             case R.id.action_delete:
                 showDeleteAccountDialog();
-                b = true;
+                handled = true;
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return b;
+        return handled;
     }
     private void showDeleteAccountDialog() {
-        final CustomDialogView d = new CustomDialogView(getActivity(), CustomDialogView.TYPE_NORMAL_NO_OUTSIDE_TOUCH);
-        d.getTitle().setText(getString(R.string.dialog_delete_account));
-        d.getMessage().setText(getString(R.string.dialog_delete_account_message));
-        d.getPositive().setText(R.string.confirm);
-        d.getNegative().setText(R.string.dismiss);
+        final CustomDialogView deleteAccountDialog = new CustomDialogView(getActivity(), CustomDialogView.TYPE_NORMAL_NO_OUTSIDE_TOUCH);
+        deleteAccountDialog.getTitle().setText(getString(R.string.dialog_delete_account));
+        deleteAccountDialog.getMessage().setText(getString(R.string.dialog_delete_account_message));
+        deleteAccountDialog.getPositive().setText(R.string.confirm);
+        deleteAccountDialog.getNegative().setText(R.string.dismiss);
 
-        d.setNegativeAsCancel(CustomDialogView.TYPE_CANCEL_NO_EXIT);
+        deleteAccountDialog.setNegativeAsCancel(CustomDialogView.TYPE_CANCEL_NO_EXIT);
 
 
-        d.getPositive().setOnClickListener(new View.OnClickListener() {
+        deleteAccountDialog.getPositive().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 performDeleteAccountTask();
-                d.dismiss();
+                deleteAccountDialog.dismiss();
             }
         });
-        d.show();
+        deleteAccountDialog.show();
     }
 
     private void performDeleteAccountTask() {
@@ -188,9 +185,9 @@ public class SetupProfileFragment extends Fragment
                         new Response.Listener<Object>() {
                             @Override
                             public void onResponse(Object response) {
-                                String scoreBoardResponseString = response.toString();
-                                LogUtils.LOGD(TAG, scoreBoardResponseString);
-                                switch (Utils.checkResponseString(scoreBoardResponseString)) {
+                                String responseString = response.toString();
+                                LogUtils.LOGD(TAG, responseString);
+                                switch (Utils.checkResponseString(responseString)) {
                                     case QuasafenUtils.INT_SUCCESS:
                                         doInternalDeleteAccount();
                                         break;
@@ -314,9 +311,9 @@ public class SetupProfileFragment extends Fragment
                 // long. Returning false leaves the IME action unconsumed.
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
 
-                    String mCodeString = v.getText().toString();
-                    System.out.println("length"+mCodeString.length());
-                    if (mCodeString.length() == SCREEN_NAME_MAX_LENGTH) {
+                    String screenName = v.getText().toString();
+                    System.out.println("length"+screenName.length());
+                    if (screenName.length() == SCREEN_NAME_MAX_LENGTH) {
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(mScreenName.getWindowToken(), 0);
                     }
@@ -344,9 +341,9 @@ public class SetupProfileFragment extends Fragment
             @Override
             public void afterTextChanged(Editable s) {
                 System.out.println("afterTextChanged"+s);
-                    // 15 matches SCREEN_NAME_MAX_LENGTH. Done is enabled for 1 to 15 characters
-                    // and disabled for empty or longer text.
-                    if(s.length()<=15 && s.length()!=0){
+                    // Done is enabled for 1 to SCREEN_NAME_MAX_LENGTH characters and disabled for
+                    // empty or longer text.
+                    if(s.length()<=SCREEN_NAME_MAX_LENGTH && s.length()!=0){
                         mDone.setEnabled(true);
                     }else{
                         mDone.setEnabled(false);
