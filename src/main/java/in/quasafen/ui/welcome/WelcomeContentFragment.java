@@ -99,8 +99,7 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View currentView = inflater.inflate(R.layout.view_customswipeviewpager, null);
-		return currentView;
+		return inflater.inflate(R.layout.view_customswipeviewpager, null);
 	}
 
 	@Override
@@ -113,22 +112,22 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 
 		mCustomSwipeViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			@Override
-			public void onPageSelected(int i) {
-				LogUtils.LOGD(TAG, "onpageselected" + i);
-				if (i < (mPageCount-1)) {
-					mPageCount = i + 1;
+			public void onPageSelected(int position) {
+				LogUtils.LOGD(TAG, "onpageselected" + position);
+				if (position < (mPageCount-1)) {
+					mPageCount = position + 1;
 					mPagerAdapter.notifyDataSetChanged();
 				}
-				if (i <=PAGE_SMS_NUMBER_FRAGMENT) {
+				if (position <=PAGE_SMS_NUMBER_FRAGMENT) {
 					unRegisterUserServiceReceiver();
 					unRegisterVerifyCodeResendServiceReceiver();
 				}
 			}
 			@Override
-			public void onPageScrollStateChanged(int i) {
-				if (i == ViewPager.SCROLL_STATE_IDLE) {
+			public void onPageScrollStateChanged(int state) {
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
 					((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(mCustomSwipeViewPager.getWindowToken(), 0);
 				}
 			}
@@ -203,7 +202,7 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 
 	//send code to server here
 	@Override
-	public void onSmsCodeVerify(final Button mVerifyCodeButton) {
+	public void onSmsCodeVerify(final Button verifyCodeButton) {
 		LogUtils.LOGD(TAG, "onSmsCodeVerify");
 		VolleyServiceSocket mVolleyServiceSocket = VolleyServiceSocketFactory.create(getActivity(), new Response.Listener<Object>() {
 			@Override
@@ -217,14 +216,14 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 						LogUtils.LOGD(TAG, "jabber password received");
 						PrefUtils.setPrefUserAccountData(getActivity(), mJabberId, archievedPassword[0], mPhoneNumber, mUserGender);
 						connectToXmpp();
-						mVerifyCodeButton.setText(R.string.connecting);
+						verifyCodeButton.setText(R.string.connecting);
 						break;
 					case QuasafenUtils.INT_FAILURE:
 					case QuasafenUtils.INT_ERROR:
 					case QuasafenUtils.INT_OTHER_ERROR:
 						CroutonUtils.showCrouton(getActivity(), CroutonUtils.CROUTON_CUSTOM_CODE_RESEND);
-						mVerifyCodeButton.setText(R.string.submit_code);
-						mVerifyCodeButton.setEnabled(true);
+						verifyCodeButton.setText(R.string.submit_code);
+						verifyCodeButton.setEnabled(true);
 						break;
 				}
 			}
@@ -232,8 +231,8 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				CroutonUtils.showCrouton(getActivity(), CroutonUtils.CROUTON_CUSTOM_CODE_RESEND);
-				mVerifyCodeButton.setText(R.string.submit_code);
-				mVerifyCodeButton.setEnabled(true);
+				verifyCodeButton.setText(R.string.submit_code);
+				verifyCodeButton.setEnabled(true);
 			}
 		}, TAG_VOLLEY_VERIFY);
 		mVolleyServiceSocket.verifyCode(mJabberId, mVerifyCode);
@@ -365,10 +364,10 @@ public class WelcomeContentFragment extends Fragment implements RegisterLoginFra
 			proceedFurther();
 		}
 		LogUtils.LOGD(TAG, "publishAvatar.asa");
-		Account account1 = AccountUtils.getActiveAccount(getActivity());
+		Account activeAccount = AccountUtils.getActiveAccount(getActivity());
 		((WelcomeActivity) getActivity()).initSyncObserverHandler();
 		LogUtils.LOGD(TAG, "Requesting manual data refresh.");
-		SyncHelper.requestManualSync(account1);
+		SyncHelper.requestManualSync(activeAccount);
 	}
 
 	private boolean isSyncDone,isUploadDone;
