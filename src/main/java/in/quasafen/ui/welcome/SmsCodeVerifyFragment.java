@@ -112,11 +112,11 @@ implements View.OnClickListener {
 
 	/**
 	 * to proceed with the user's validation process
-	 * @param mCode
+	 * @param code
 	 */
-	private void proceedCodeVerification(String mCode) {
+	private void proceedCodeVerification(String code) {
 		LogUtils.LOGD(TAG, "proceedCodeVerification");
-		if(mCode.equals(mSmsCodeVerificationListenerCallback.getVerifyCode())){
+		if(code.equals(mSmsCodeVerificationListenerCallback.getVerifyCode())){
 			mVerifyCodeButton.setText(R.string.veryfying);
 			mVerifyCodeButton.setEnabled(false);
 			mCountDownTimer.cancel();
@@ -155,9 +155,9 @@ implements View.OnClickListener {
 	}
 
 	@Override
-	public void setMenuVisibility(boolean mVisibility) {
-		super.setMenuVisibility(mVisibility);
-		if (mVisibility){
+	public void setMenuVisibility(boolean visible) {
+		super.setMenuVisibility(visible);
+		if (visible){
 
 			startCountdownTimer();
 			mVerifyCodeButton.setText(R.string.submit_code);
@@ -203,12 +203,12 @@ implements View.OnClickListener {
 		setMenuVisibility(false);
 	}
 
-	public void onAttachFragment(Fragment childFragment) {
+	public void onAttachFragment(Fragment fragment) {
 		try {
-			mSmsCodeVerificationListenerCallback = (onSmsCodeVerificationListener) childFragment;
+			mSmsCodeVerificationListenerCallback = (onSmsCodeVerificationListener) fragment;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(
-					childFragment.toString()
+					fragment.toString()
 					+ " must implement onSmsCodeVerificationListener");
 		}
 	}
