@@ -131,11 +131,11 @@ public class SidebarActionsActivity extends ActionBarActivity implements
 
 	private void loadMyProfile() {
 		getSupportActionBar().setTitle("My Profile");
-		SetupProfileFragment SetupProfileFragment = new SetupProfileFragment();
+		SetupProfileFragment setupProfileFragment = new SetupProfileFragment();
 		getSupportFragmentManager()
 				.beginTransaction()
 				.replace(R.id.activity_sidebar_actions_content_frame,
-						SetupProfileFragment).commit();
+						setupProfileFragment).commit();
 	}
 
 	private void loadSettings() {
@@ -336,9 +336,9 @@ public class SidebarActionsActivity extends ActionBarActivity implements
 
 						// These codes are only logged; none of them changes the flow or the
 						// screen.
-						int errorCode = Utils.checkResponseString(responseStr);
+						int responseCode = Utils.checkResponseString(responseStr);
 
-						switch (errorCode) {
+						switch (responseCode) {
 						case QuasafenUtils.INT_SUCCESS:
 							// set sucessful
 							LogUtils.LOGD(TAG, "success for nickname");
