@@ -158,7 +158,7 @@ public abstract class BaseContactDetailFragment extends Fragment implements
 
         // A null or empty avatar name skips any download and shows the gradient.
         if(!TextUtils.isEmpty(avatarName)){
-            getSoulmateBitmap();
+            loadContactLandscapeImage();
         }else{
             mContactLandscapeImage.setImageResource(R.drawable.gradient_blue);
         }
@@ -325,7 +325,7 @@ public abstract class BaseContactDetailFragment extends Fragment implements
      * The high-quality avatar is cached per avatar name. When it is missing, it is downloaded to a
      * temp file and moved into the cache before it is decoded.
      */
-    private void getSoulmateBitmap() {
+    private void loadContactLandscapeImage() {
         if (!FileUtils.returnProfileImageFile(avatarName).exists()) {
             final File imageStored = FileUtils.returnTempDownloadFile(getActivity());
             Ion.with(getActivity())
