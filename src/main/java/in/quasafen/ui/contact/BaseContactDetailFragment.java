@@ -136,7 +136,7 @@ public abstract class BaseContactDetailFragment extends Fragment implements
         super.onActivityCreated(savedInstanceState);
         // Only groups (type 40) start a loader. Participant rows are added later in
         // onLoadFinished.
-        if (contactType == 40) {
+        if (contactType == QuasafenContract.ContactStateType.MY_CONTACTS_GROUP) {
             getLoaderManager().initLoader(GroupQuery.TOKEN, null, this);
         }
     }
@@ -206,20 +206,20 @@ public abstract class BaseContactDetailFragment extends Fragment implements
     public void loadView() {
         LogUtils.LOGD(TAG,"loadView" + contactType);
         switch (contactType) {
-            case 10: {
+            case QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE: {
                 loadSoulmateView();
             }
             break;
-            case 20:
-            case 23: {
+            case QuasafenContract.ContactStateType.MY_CONTACTS_MTF:
+            case QuasafenContract.ContactStateType.MY_CONTACTS_MTF_NOTIFICATION_OFF: {
                 loadMtfView();
             }
             break;
-            case 30: {
+            case QuasafenContract.ContactStateType.MY_CONTACTS_FRIENDS: {
                 loadFriendsView();
             }
             break;
-            case 40: {
+            case QuasafenContract.ContactStateType.MY_CONTACTS_GROUP: {
                 loadGroupView(null);
             }
             break;
@@ -418,7 +418,7 @@ public abstract class BaseContactDetailFragment extends Fragment implements
         View itemView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.merge_item_dual_notification_view, infoView, true);
         final CheckBox checkBox = (CheckBox)itemView.findViewById(R.id.checkbox_show);
-        checkBox.setChecked(contactType == 20);
+        checkBox.setChecked(contactType == QuasafenContract.ContactStateType.MY_CONTACTS_MTF);
         checkBox.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -507,7 +507,7 @@ public abstract class BaseContactDetailFragment extends Fragment implements
                                                         ContentResolver contentResolver = getActivity().getContentResolver();
                                                         // State 30 is the friends case in loadView, so after
                                                         // deletion the contact is treated as a plain friend.
-                                                        contentValues.put("contact_state", 30);
+                                                        contentValues.put("contact_state", QuasafenContract.ContactStateType.MY_CONTACTS_FRIENDS);
                                                         contentValues.put("contact_external_import_hashcode", "");
                                                         contentResolver.update(QuasafenContract.Contacts.CONTENT_URI,
                                                                 contentValues, "_id =? ",
@@ -569,7 +569,7 @@ public abstract class BaseContactDetailFragment extends Fragment implements
                                                 if(Utils.checkResponseString(responseString) == QuasafenUtils.INT_SUCCESS) {
                                                     if (getActivity() != null) {
                                                         ContentValues contentValues = new ContentValues(2);
-                                                        contentValues.put("contact_state", 30);
+                                                        contentValues.put("contact_state", QuasafenContract.ContactStateType.MY_CONTACTS_FRIENDS);
                                                         contentValues.put("contact_external_import_hashcode", "");
                                                         getActivity().getContentResolver().update(QuasafenContract.Contacts.CONTENT_URI,
                                                                 contentValues, "_id =? ",

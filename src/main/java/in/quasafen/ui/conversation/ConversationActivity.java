@@ -93,7 +93,7 @@ public class ConversationActivity extends ActionBarActivity implements Necessary
         mAdapter = new MessagesAdapter(this,
                 QuasafenContact.getProfileImage(contactDisplayName, null, 128, this),
                 QuasafenContact.getProfileImage(account.getAccountNickname(this), account.getAvatar(), 128, this),
-                contactType == 40);
+                contactType == QuasafenContract.ContactStateType.MY_CONTACTS_GROUP);
         listView.setAdapter(mAdapter);
 
         mEditText = (EditText) findViewById(R.id.activity_conversation_edit_text);
@@ -185,7 +185,7 @@ public class ConversationActivity extends ActionBarActivity implements Necessary
         if (TextUtils.isEmpty(text) || !mDelegate.xmppConnectionServiceBound) {
             return;
         }
-        String soulmateJId = (contactType == 20) ? PrefUtils.getPrefUserSoulmateJabberId(this) : null;
+        String soulmateJId = (contactType == QuasafenContract.ContactStateType.MY_CONTACTS_MTF) ? PrefUtils.getPrefUserSoulmateJabberId(this) : null;
         QuasafenMessage message = new QuasafenMessage(-1, contactJId, System.currentTimeMillis(), text,
                 QuasafenContract.MessageStatusType.STATUS_UNSEND, UUID.randomUUID().toString(),
                 QuasafenContract.MessageQuasafenType.TYPE_TEXT, soulmateJId, contactType);
@@ -200,7 +200,7 @@ public class ConversationActivity extends ActionBarActivity implements Necessary
      */
     void markDisplayed() {
         Cursor cursor = mAdapter.getCursor();
-        if (isSoulmateMtfChat || contactType == 40 || cursor == null || !mDelegate.xmppConnectionServiceBound
+        if (isSoulmateMtfChat || contactType == QuasafenContract.ContactStateType.MY_CONTACTS_GROUP || cursor == null || !mDelegate.xmppConnectionServiceBound
                 || mDelegate.xmppConnectionService.getAccount().getStatus() != Account.STATUS_ONLINE) {
             return;
         }

@@ -447,11 +447,11 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 				cursor.moveToPosition(position);
 				int cursorType = cursor.getInt(NotificationsQuery.TYPE);
 				switch (cursorType) {
-				case 12:
+				case QuasafenContract.NotificationType.TYPE_SOULMATE_ADD_REQUEST:
 					type = TYPE_ITEM_SOULMATE_ADD_REQUEST;
 					break;
 
-				case 22:
+				case QuasafenContract.NotificationType.TYPE_MTF_ADD_REQUEST:
 					type = TYPE_ITEM_MTF_ADD_REQUEST;
 					break;
 
@@ -619,7 +619,7 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 
 	private void updateConfirmSoulmateDatabase(String jid, int id) {
 		ContentValues dataToInsert = new ContentValues(2);
-		dataToInsert.put("contact_state", 10);
+		dataToInsert.put("contact_state", QuasafenContract.ContactStateType.MY_CONTACTS_SOULMATE);
 		// Every contact state change in this class also writes an empty
 		// contact_external_import_hashcode.
 		dataToInsert.put("contact_external_import_hashcode", "");
@@ -643,7 +643,7 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 	private void updateRemoveSoulmateDatabase(String jid, int id) {
 		ContentValues dataToInsert = new ContentValues(2);
 		// Deny and the soulmate 1002 response both write state 30, the same value as an MTF deny.
-		dataToInsert.put("contact_state", 30);
+		dataToInsert.put("contact_state", QuasafenContract.ContactStateType.MY_CONTACTS_FRIENDS);
 		dataToInsert.put("contact_external_import_hashcode", "");
 
 		mActivity.getContentResolver().update(QuasafenContract.Contacts.buildJIdUri(jid),
@@ -759,7 +759,7 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 
 	private void updateAddedMTFDatabase(String jid, int id) {
 		ContentValues dataToInsert = new ContentValues(2);
-		dataToInsert.put("contact_state", 20);
+		dataToInsert.put("contact_state", QuasafenContract.ContactStateType.MY_CONTACTS_MTF);
 		dataToInsert.put("contact_external_import_hashcode", "");
 		mActivity.getContentResolver().update(QuasafenContract.Contacts.buildJIdUri(jid),
 				dataToInsert, null, null);
@@ -769,7 +769,7 @@ public class NotificationsFragment extends BaseMtfFriendsFragment implements
 
 	private void updateRemoveMTFDatabase(String jid, int id) {
 		ContentValues dataToInsert = new ContentValues(2);
-		dataToInsert.put("contact_state", 30);
+		dataToInsert.put("contact_state", QuasafenContract.ContactStateType.MY_CONTACTS_FRIENDS);
 		dataToInsert.put("contact_external_import_hashcode", "");
 
 		mActivity.getContentResolver().update(QuasafenContract.Contacts.buildJIdUri(jid),
