@@ -442,7 +442,7 @@ public abstract class BaseContactDetailFragment extends Fragment implements
                                                     if (getActivity() != null) {
                                                         ContentValues contentValues = new ContentValues(2);
                                                         contentValues.put("contact_state",
-                                                                isChecked ? 20 : 23);
+                                                                isChecked ? QuasafenContract.ContactStateType.MY_CONTACTS_MTF : QuasafenContract.ContactStateType.MY_CONTACTS_MTF_NOTIFICATION_OFF);
                                                         // The import hashcode is cleared together with every
                                                         // state change made from this screen.
                                                         contentValues.put("contact_external_import_hashcode", "");
